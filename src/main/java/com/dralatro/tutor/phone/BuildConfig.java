@@ -1,0 +1,5 @@
+package com.dralatro.tutor.phone;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
