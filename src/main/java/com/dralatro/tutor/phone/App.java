@@ -35,8 +35,6 @@ public class App extends Application{
 	@Override
 	public void onCreate(){
 		super.onCreate();
-		if (instance == null) {
-			instance = new App();
-		}
+		instance = this;
 	}
 }
