@@ -142,7 +142,7 @@ public class UpdateDialog extends DialogFragment {
         if (manager != null) {
             if (manager.findFragmentByTag(tag) != null) {
                 FragmentTransaction ft = manager.beginTransaction();
-                ft.remove(this);
+                ft.remove(manager.findFragmentByTag(tag));
                 ft.commit();
             }
         }

@@ -1,0 +1,10 @@
+package com.dralatro.updatechecker;
+
+import android.text.TextUtils;
+
+public class Util {
+
+	public static boolean isEmpty(String str) {
+		return TextUtils.isEmpty(str);
+	}
+}
