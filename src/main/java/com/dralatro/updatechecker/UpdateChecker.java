@@ -289,7 +289,8 @@ public class UpdateChecker implements ASyncCheckResult {
 				} else if (code != HttpURLConnection.HTTP_PARTIAL) {
 					return UNKNOWN_ERROR;
 				}
-				long total = mDone + conn.getContentLength();
+				long length = conn.getContentLength();
+				long total = length < 0 ? -1 : mDone + length;
 				String[] where = new String[]{mName, mVersion};
 				db.delete("downloadlog", "appname=? and version=?", where);
 				ContentValues values = new ContentValues();
@@ -310,7 +311,9 @@ public class UpdateChecker implements ASyncCheckResult {
 					values.clear();
 					values.put("downloadsize", mDone);
 					db.update("downloadlog", values, "appname=? and version=?", where);
-					publishProgress((int) (mDone * 100 / total));
+					if (total > 0) {
+						publishProgress((int) (mDone * 100 / total));
+					}
 				}
 				in.close();
 				if (!isCancelled()) {
