@@ -4,9 +4,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -18,7 +20,7 @@ import java.util.zip.Deflater;
  * <pre>
  * BookWriter book = new BookWriter("测试课本").subject(0).grade(3).cover(BookWriter.png(8, 8, 0xFF0000));
  * BookWriter.Sect ch = book.chapter(0, "第一章", 0x100, 0).sound(BookWriter.tone(200));
- * ch.section(0, "课文", 1026, 200).text("第一课。\n第二行");
+ * ch.section(0, "课文", 1026, 200).text("第一课。\n第二行").link("注释", "解释").image(BookWriter.png(4, 4, 0xFF));
  * ch.section(0, "练习", 1027, 201).question(21, "1+1=?|A. 2|B. 3", "A", "1+1=2");
  * ch.section(0, "习题", 1025, 200).section(0, "习题一", 1027, 201).question(23, "2+2=", "4", "");
  * ch.section(0, "游戏", 1794, 200).game(new byte[] {1, 2});
@@ -72,7 +74,9 @@ public class BookWriter {
 		final int level, module, type;
 		final String name;
 		boolean clickable = true;
-		byte[] content, sound;
+		StringBuilder text;
+		byte[] game, sound;
+		final List<byte[]> refs = new ArrayList<>();
 		final List<Sect> rows = new ArrayList<>();
 		final List<int[]> types = new ArrayList<>();
 		final List<String[]> qsts = new ArrayList<>();
@@ -89,18 +93,35 @@ public class BookWriter {
 			return s;
 		}
 		public Sect clickable(boolean clickable) { this.clickable = clickable; return this; }
-		/** Plain text; each line becomes one text run. */
+		/** Appends plain text; each line becomes one text run. */
 		public Sect text(String text) {
 			StringBuilder b = new StringBuilder();
 			for (String line : text.split("\n", -1)) {
 				b.append(b.length() > 0 ? "\n" : "").append(run(line));
 			}
-			return rawText(b.toString());
+			return rawText((this.text != null ? "\n" : "") + b);
 		}
-		/** Text already in command-character form; a NUL is appended. */
-		public Sect rawText(String text) { content = utf16(text + "\0"); return this; }
+		/** Appends text already in command-character form; the stored text ends with a NUL. */
+		public Sect rawText(String text) {
+			this.text = (this.text != null ? this.text : new StringBuilder()).append(text);
+			return this;
+		}
+		/** Appends a blue link (mode 2) whose 10 digits are the absolute address of an explanation block. */
+		public Sect link(String text, String explain) {
+			return rawText("\uF00E\u0002" + ref(cat(le32(2 * explain.length() + 2), utf16(explain + "\0")))
+					+ run(text) + "\uF00F");
+		}
+		/** Appends a PNG image: 10 digits, the absolute address of [i32 4+L][u16 w][u16 h][L bytes]. */
+		public Sect image(byte[] png) {
+			ByteBuffer ihdr = ByteBuffer.wrap(png, 16, 8);
+			return rawText("\uF003" + ref(cat(le32(4 + png.length), le16(ihdr.getInt()), le16(ihdr.getInt()), png)));
+		}
+		private String ref(byte[] block) {
+			refs.add(block);
+			return String.format("@%09d", refs.size() - 1);
+		}
 		/** Game page data: int 102, then the bytes. */
-		public Sect game(byte[] data) { content = cat(le32(102), data); return this; }
+		public Sect game(byte[] data) { game = cat(le32(102), data); return this; }
 		/** Word-study list: a 4-char head whose 2nd char is 'd' (pinyin) or 'e' (characters). */
 		public Sect words(boolean pinyin, String... words) {
 			return rawText("\uF000" + (pinyin ? 'd' : 'e') + "\uF000\uF000" + String.join("|", words));
@@ -196,6 +217,11 @@ public class BookWriter {
 			}
 			exam = o.append(t.toByteArray());
 		}
+		String text = s.text != null ? s.text + "\0" : null;
+		for (int i = 0; i < s.refs.size(); i++) {
+			text = text.replace(String.format("@%09d", i), String.format("%010d", o.append(s.refs.get(i))));
+		}
+		byte[] contentBytes = s.game != null ? s.game : text != null ? utf16(text) : null;
 		byte[] name = utf16(s.name);
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		b.write(new byte[36]);
@@ -211,10 +237,10 @@ public class BookWriter {
 				b.write(le16(r.clickable ? 1 : 0));
 			}
 		}
-		if (s.content != null) {
+		if (contentBytes != null) {
 			content = pad(b);
-			b.write(le32(s.content.length));
-			b.write(s.content);
+			b.write(le32(contentBytes.length));
+			b.write(contentBytes);
 		}
 		if (!s.qsts.isEmpty()) {
 			qst = pad(b);
@@ -275,7 +301,7 @@ public class BookWriter {
 			d.setInput(raw.toByteArray());
 			d.finish();
 			byte[] z = new byte[raw.size() + 64];
-			z = java.util.Arrays.copyOf(z, d.deflate(z));
+			z = Arrays.copyOf(z, d.deflate(z));
 			ByteArrayOutputStream p = new ByteArrayOutputStream();
 			p.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
 			chunk(p, "IHDR", cat(be32(w), be32(h), new byte[] {8, 2, 0, 0, 0}));

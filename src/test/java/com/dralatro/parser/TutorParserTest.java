@@ -49,8 +49,8 @@ public class TutorParserTest {
 	public void identifiesTheBook() throws Exception {
 		assertEquals(1, TutorParser.getSubject(book));
 		assertEquals("测试课本", TutorParser.getFileTitle(book));
-		Bitmap cover = BitmapFactory.decodeByteArray(TutorParser.getBookCover(book), 0,
-				TutorParser.getBookCover(book).length);
+		byte[] png = TutorParser.getBookCover(book);
+		Bitmap cover = BitmapFactory.decodeByteArray(png, 0, png.length);
 		assertEquals(6, cover.getWidth());
 		assertArrayEquals(TONE, TutorParser.getBookSound(book));
 
