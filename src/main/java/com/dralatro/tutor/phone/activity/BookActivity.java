@@ -61,9 +61,6 @@ public class BookActivity extends AppCompatActivity {
 	}
 
 	public void switchToFragment(String fragmentName, Bundle args, boolean addToBackStack, boolean animate) {
-		if (args != null && !args.containsKey("subject")) {
-			args.putInt("subject", mAppType);
-		}
 		Fragment f = Fragment.instantiate(this, fragmentName, args);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		if (animate) {

@@ -165,6 +165,7 @@ public class ChapterFragment extends BackPressHandlerFragment implements View.On
         // so TutorCatalog has to stay Serializable.
         Bundle bundle = new Bundle();
         bundle.putString("fileName",fileName);
+        bundle.putInt("subject",TutorParser.getSubject(fileName));
         bundle.putInt("chaperCatalogIdx",selectedChapterIdx);
         bundle.putSerializable("chapterCatalog",catalog);
         ((BookActivity)getActivity()).switchToFragment(
