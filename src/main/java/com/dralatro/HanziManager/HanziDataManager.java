@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.widget.Toast;
 
+import com.dralatro.chineseStudy.HzBihuaUtil;
+
 import java.util.ArrayList;
 
 /**
@@ -608,7 +610,7 @@ public class HanziDataManager
 		char[] cStrokes;
 		
 		// stroke count: 4 bytes at offset 16
-		strokeNum = HzBihua.readBufferToNum(stroke, 16, 4);
+		strokeNum = HzBihuaUtil.hzbhReadBufferToNum(stroke, 16, 4);
 		int strokeTypeLen = 1;
 		int strokeNoPoints = 2;
 		
@@ -621,7 +623,7 @@ public class HanziDataManager
 		{
 			cStrokes[j] = convertStroke(stroke[curPos]);
 
-   	        int noPoints = HzBihua.readBufferToNum(stroke, curPos + strokeTypeLen, strokeNoPoints);
+   	        int noPoints = HzBihuaUtil.hzbhReadBufferToNum(stroke, curPos + strokeTypeLen, strokeNoPoints);
 	        // A record spans 6 + 2 × points bytes, e.g. 5 points advance curPos by 16.
 	        curPos += noPoints * 2 + 4 + 2;
 		}
