@@ -721,7 +721,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	/**
-	 * For every later entry equal to entry i, adds i. Earlier copies are marked and the last copy
+	 * Adds i once when a later entry equals entry i. Earlier copies are marked and the last copy
 	 * of a path survives. Indices come out ascending, which deleteItem relies on. For ["a", "b",
 	 * "a"] the result is [0], leaving ["b", "a"]. Cost is quadratic in the list size.
 	 */
@@ -733,6 +733,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			for(int j=i+1;j<s;j++){
 				if(items.get(i).toString().equals(items.get(j).toString())){
 					mlist.add(i);
+					break;
 				}
 			}
 		}
