@@ -10,11 +10,21 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.dralatro.parser.TutorParser;
 import com.dralatro.tutor.phone.App;
 import com.dralatro.tutor.phone.R;
 import com.dralatro.tutor.phone.fragment.BackPressHandlerFragment;
+import com.dralatro.db.MatchInfo;
+import com.dralatro.parser.TutorJsonUnitData;
+import com.dralatro.widget.VideoServerUrl;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 
 /**
  * Book screen: hosts ChapterFragment and, above it on the back stack, ContentFragment.
@@ -24,8 +34,12 @@ public class BookActivity extends AppCompatActivity {
 
 	private String mFileName;
 	private int mAppType;
-	private String mFtlPath;
-	private String mFtePath;
+	private volatile String mFtlPath;
+	private volatile String mFtePath;
+	private String mPtdSn;
+	private String mFtlSn;
+	private String mFteSn;
+	private ArrayList<TutorJsonUnitData> mUnits = new ArrayList<TutorJsonUnitData>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,6 +54,8 @@ public class BookActivity extends AppCompatActivity {
 		mFileName = (data != null) ? data.getPath() : null;
 		mAppType = intent.getIntExtra("appType", mFileName != null ? TutorParser.getSubject(mFileName) : 0);
 		int chapterIdx = intent.getIntExtra("chaperCatalogIdx", -1);
+		readBookJson();
+		new MatchInfo().execute(this);
 
 		SharedPreferences.Editor editor = getSharedPreferences("bookinfo", Context.MODE_PRIVATE).edit();
 		editor.putString("fileName", mFileName);
@@ -91,26 +107,85 @@ public class BookActivity extends AppCompatActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
+	/**
+	 * The book's JSON block (0x60): {"ftlSn": .., "fteSn": .., "units": [..]}, one unit per chapter
+	 * row, its keys the field names of TutorJsonUnitData. Videos are offered when a unit names any.
+	 */
+	private void readBookJson() {
+		char[] md5 = TutorParser.getFileMd5(mFileName);
+		mPtdSn = (md5 != null) ? new String(md5).trim() : null;
+		String json = TutorParser.getJsonValue(mFileName);
+		if (json == null) {
+			return;
+		}
+		try {
+			JSONObject book = new JSONObject(json);
+			mFtlSn = book.optString("ftlSn", null);
+			mFteSn = book.optString("fteSn", null);
+			JSONArray units = book.optJSONArray("units");
+			for (int i = 0; units != null && i < units.length(); i++) {
+				JSONObject u = units.getJSONObject(i);
+				TutorJsonUnitData unit = new TutorJsonUnitData(u.optInt("id"), u.optString("title", null),
+						u.optBoolean("clickable", true), u.optString("msv", null), u.optString("keyps", null),
+						u.optString("ftlSect", null), u.optString("fteSect", null));
+				unit.setFtlIndex(u.optInt("ftlIndex", -1));
+				unit.setFteIndex(u.optInt("fteIndex", -1));
+				mUnits.add(unit);
+				isVideoEnable |= unit.getMsv() != null || unit.getKeyps() != null;
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private TutorJsonUnitData getUnit(int chapterCatalogIdx) {
+		return (chapterCatalogIdx >= 0 && chapterCatalogIdx < mUnits.size()) ? mUnits.get(chapterCatalogIdx) : null;
+	}
+
+	/** Plays the chapter's video (its unit's msv) in the video player. */
 	public void startVideo(int chapterCatalogIdx) {
+		TutorJsonUnitData unit = getUnit(chapterCatalogIdx);
+		playVideo(VideoServerUrl.getMicroVideoUrlForRequest(unit != null ? unit.getMsv() : null));
 	}
 
+	/** The chapter's key points, one a line, or null. */
 	public String getKeyps(int chapterCatalogIdx) {
-		return null;
+		TutorJsonUnitData unit = getUnit(chapterCatalogIdx);
+		return (unit != null) ? unit.getKeyps() : null;
 	}
 
+	/** Plays the micro-lesson of a key point in the video player. */
 	public void gotoMidroVideo(String name) {
+		playVideo(VideoServerUrl.getMicroVideoUrlForRequest(name));
 	}
 
+	private void playVideo(String url) {
+		if (url == null) {
+			Toast.makeText(this, R.string.toast_tag_no_video, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.parse(url), "video/*");
+		try {
+			startActivity(intent);
+		} catch (Exception e) {
+			Toast.makeText(this, R.string.toast_tag_no_app, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** The book's serial: its MD5 block. */
 	public String getPtdSn() {
-		return null;
+		return mPtdSn;
 	}
 
+	/** The serial of the companion .ftl book, from the book's JSON. */
 	public String getFtlSn() {
-		return null;
+		return mFtlSn;
 	}
 
+	/** The serial of the companion .fte book, from the book's JSON. */
 	public String getFteSn() {
-		return null;
+		return mFteSn;
 	}
 
 	public void setFtlPath(String path) {

@@ -1150,14 +1150,13 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 					GamePackage tag = (GamePackage)v.getTag();
 				
 					Intent intent = new Intent();
-					// If the base package is missing, the ".phone" package is tried. This tile
-					// always uses its fixed class name, not the tag.
-					if(checkPackage("com.dralatro.angryradish")){
-						intent.setClassName("com.dralatro.angryradish",
-								"com.dralatro.angryradish.AngryRadishActivity");
+					// If the tag's base package is missing, its ".phone" package is tried.
+					if(checkPackage(tag.getPackageName())){
+						intent.setClassName(tag.getPackageName(),
+								tag.getClassName());
 					}else{
-						intent.setClassName("com.dralatro.angryradish.phone",
-								"com.dralatro.angryradish.AngryRadishActivity");
+						intent.setClassName(tag.getPackageName() + ".phone",
+								tag.getClassName());
 					}
 					intent.putExtra("file", mFileName);
 					intent.putExtra("adr", mGameDataAdr);
@@ -1183,10 +1182,10 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 					
 					GamePackage tag = (GamePackage)v.getTag();
 					Intent intent = new Intent();
-					if(checkPackage("com.dralatro.cattlefish")){
+					if(checkPackage(tag.getPackageName())){
 						intent.setClassName(tag.getPackageName(), tag.getClassName());
 					}else{
-						intent.setClassName("com.dralatro.cattlefish.phone", tag.getClassName());
+						intent.setClassName(tag.getPackageName() + ".phone", tag.getClassName());
 					}
 
 					intent.putExtra("file", mFileName);
@@ -1211,11 +1210,11 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 				if (mGameDataAdr!=0) {
 					GamePackage tag = (GamePackage)v.getTag();
 					Intent intent = new Intent();
-					if(checkPackage("com.dralatro.sheeppkwolf")){
+					if(checkPackage(tag.getPackageName())){
 						intent.setClassName(tag.getPackageName(),
 								tag.getClassName());
 					}else{
-						intent.setClassName("com.dralatro.sheeppkwolf.phone",
+						intent.setClassName(tag.getPackageName() + ".phone",
 								tag.getClassName());
 					}
 
