@@ -12,10 +12,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.dralatro.parser.TutorParser;
-import com.dralatro.tutor.phone.App;
-import com.dralatro.tutor.phone.R;
-import com.dralatro.tutor.phone.fragment.BackPressHandlerFragment;
 import com.dralatro.db.MatchInfo;
 import com.dralatro.parser.TutorJsonUnitData;
 import com.dralatro.widget.VideoServerUrl;
@@ -26,6 +22,11 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
+import com.dralatro.parser.TutorParser;
+import com.dralatro.tutor.phone.App;
+import com.dralatro.tutor.phone.R;
+import com.dralatro.tutor.phone.fragment.BackPressHandlerFragment;
+
 /**
  * Book screen: hosts ChapterFragment and, above it on the back stack, ContentFragment.
  */
@@ -34,8 +35,8 @@ public class BookActivity extends AppCompatActivity {
 
 	private String mFileName;
 	private int mAppType;
-	private volatile String mFtlPath;
-	private volatile String mFtePath;
+	private String mFtlPath;
+	private String mFtePath;
 	private String mPtdSn;
 	private String mFtlSn;
 	private String mFteSn;
