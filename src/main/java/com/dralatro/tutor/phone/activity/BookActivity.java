@@ -56,7 +56,9 @@ public class BookActivity extends AppCompatActivity {
 		mAppType = intent.getIntExtra("appType", mFileName != null ? TutorParser.getSubject(mFileName) : 0);
 		int chapterIdx = intent.getIntExtra("chaperCatalogIdx", -1);
 		readBookJson();
-		new MatchInfo().execute(this);
+		if (mFtlSn != null || mFteSn != null) {
+			new MatchInfo().execute(this);
+		}
 
 		SharedPreferences.Editor editor = getSharedPreferences("bookinfo", Context.MODE_PRIVATE).edit();
 		editor.putString("fileName", mFileName);
