@@ -912,7 +912,7 @@ public class SimpleWordView extends LinearLayout {
 			rowH = mRowHight;
 			content = false;
 			wordStart = -1;
-			if (clean && rows.size() > 1 && index < mDataLen
+			if (clean && rows.size() > 1 && index > 0 && index < mDataLen
 					&& (mData[index - 1] == '\n' || mData[index] == '\uf014' || mData[index] == '\uf01a')) {
 				cuts.add(rows.size() - 1);
 			}
@@ -942,6 +942,18 @@ public class SimpleWordView extends LinearLayout {
 			if (content && x + pendW + w > limit) {
 				newRow(index);
 			}
+		}
+
+		// 本行到i为止, 其后的换行符也留在本行。返回新行前一个位置
+		private int breakAfter(int i) {
+			int j = i + 1;
+			while (j < mDataLen && (mData[j] == '\r' || mData[j] == '\n')) {
+				j++;
+			}
+			if (j < mDataLen) {
+				newRow(j);
+			}
+			return j - 1;
 		}
 
 		private void flush() {
@@ -1222,7 +1234,7 @@ public class SimpleWordView extends LinearLayout {
 							addCr('\uf01f', 1, 0, 0, 300, 300 + rc.width);
 							rowH = Math.max(rowH, SW_JUDGE_H);
 							content = true;
-							newRow(i + 1);
+							i = breakAfter(i);
 						}
 						break;
 					case '\uf016':
@@ -1525,8 +1537,7 @@ public class SimpleWordView extends LinearLayout {
 				addCr('\uf021', qst, 0, 0, x2 - 150, x2 - 150 + rc.width);
 				rowH = Math.max(rowH, SW_ANS_BTN_H);
 			}
-			newRow(i + 1);
-			return i;
+			return breakAfter(i);
 		}
 
 		// 答案框结束: 底线画在本行顶部
