@@ -11,10 +11,10 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-import com.dralatro.parser.TutorParser;
 import com.dralatro.tutor.phone.App;
 import com.dralatro.tutor.phone.R;
 import com.dralatro.tutor.phone.fragment.BackPressHandlerFragment;
+import com.dralatro.tutor.phone.fragment.ChapterFragment;
 
 /**
  * Book screen: hosts ChapterFragment and, above it on the back stack, ContentFragment.
@@ -23,7 +23,6 @@ public class BookActivity extends AppCompatActivity {
 	public boolean isVideoEnable = false;
 
 	private String mFileName;
-	private int mAppType;
 	private String mFtlPath;
 	private String mFtePath;
 
@@ -38,7 +37,6 @@ public class BookActivity extends AppCompatActivity {
 		Intent intent = getIntent();
 		Uri data = intent.getData();
 		mFileName = (data != null) ? data.getPath() : null;
-		mAppType = intent.getIntExtra("appType", mFileName != null ? TutorParser.getSubject(mFileName) : 0);
 		int chapterIdx = intent.getIntExtra("chaperCatalogIdx", -1);
 
 		SharedPreferences.Editor editor = getSharedPreferences("bookinfo", Context.MODE_PRIVATE).edit();
@@ -50,7 +48,7 @@ public class BookActivity extends AppCompatActivity {
 			Bundle args = new Bundle();
 			args.putString("fileName", mFileName);
 			args.putInt("chaperCatalogIdx", chapterIdx);
-			switchToFragment("com.dralatro.tutor.phone.fragment.ChapterFragment", args, false, false);
+			switchToFragment(ChapterFragment.class.getName(), args, false, false);
 		}
 	}
 
