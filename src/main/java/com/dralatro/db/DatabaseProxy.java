@@ -235,6 +235,8 @@ public class DatabaseProxy {
     public static Cursor queryItem() {
     	DatabaseProxy dm = new DatabaseProxy();
     	Cursor cursor = dm.query();
+    	// Reads the rows into the cursor's window while the database is still open.
+    	if (cursor != null) cursor.getCount();
     	dm.closeDatabase();
     	return cursor;
     }

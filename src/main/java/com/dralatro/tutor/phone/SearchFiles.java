@@ -308,6 +308,7 @@ public abstract class SearchFiles implements Runnable  {
 		ArrayList<String> pathString = new ArrayList<String>();
 		
 		mSearchDirQueue = new LinkedList<String>();
+		SearchPath = new LinkedList<String>(SearchPath);
 
 		if(mSearchFileTotal >= SEARCH_MAX_ITEM_NUM){
 			return;
