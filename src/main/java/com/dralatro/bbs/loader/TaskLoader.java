@@ -283,7 +283,6 @@ public class TaskLoader {
                         mTotalBytes, mThreads, mSerialNo);
         if (mConfig == null) {
             Log.e(TAG, "出错：创建配置文件时遇到问题!");
-            mFileLoading.delete();
             return false;
         } else {
             mConfig.savePieces(mPiecesAll);
@@ -492,6 +491,8 @@ public class TaskLoader {
         mConfig.delete();
 
         TaskManager.getInstance(null).deleteTaskList(mConfig.getId());
+        // The task leaves the loading state, so its row shows "Ok".
+        mState = STATE_STOPPED;
     }
 
     //增加新的任务组

@@ -227,6 +227,7 @@ public class TaskManager {
             try {
                 mTaskListFile = new File(listFile);
                 if (!mTaskListFile.exists()) {
+                    mTaskListFile.getParentFile().mkdirs();
                     mTaskListFile.createNewFile();
                     mListDoc = XmlOper.newDocument();
                     Element eTasks = mListDoc.createElement("tasks");

@@ -1,0 +1,191 @@
+package com.dralatro.bbs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.dralatro.bbs.api.rbReply;
+import com.dralatro.bbs.api.rbTopic;
+import com.dralatro.bbs.api.rbUser;
+import com.dralatro.bbs.http.AsyncHttpClient;
+import com.dralatro.bbs.http.rbHttpException;
+import com.dralatro.bbs.http.rbImageLoader;
+import com.dralatro.bbs.http.rbJSONObjectResponseHandler;
+import com.dralatro.stubs.BbsServer;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BbsHttpTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private BbsServer server;
+	private final AsyncHttpClient client = new AsyncHttpClient();
+
+	@Before
+	public void setUp() throws Exception {
+		server = new BbsServer(0, tmp.getRoot());
+		server.start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		rbImageLoader.close();
+	}
+
+	private void put(String path, String text) throws Exception {
+		File f = new File(tmp.getRoot(), path);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+	}
+
+	/** Runs a sync JSON request; returns the JSONObject or the rbHttpException it ended with. */
+	private Object fetch(String url) {
+		final Object[] result = new Object[1];
+		client.get(null, url, new rbJSONObjectResponseHandler(true) {
+			@Override
+			public void onSuccess(JSONObject response) {
+				result[0] = response;
+			}
+
+			@Override
+			public void onFailure(Throwable error) {
+				result[0] = error;
+			}
+		});
+		return result[0];
+	}
+
+	private JSONObject data(String path) throws Exception {
+		return ((JSONObject) fetch(server.getUrl() + path)).getJSONObject("data");
+	}
+
+	@Test
+	public void modelsAreBuiltFromServerJson() throws Exception {
+		put("api/topic/5.json", "{\"mid\":5,\"uid\":7,\"title\":\"%E5%87%BD%E6%95%B0\",\"content\":\"a &lt; b\","
+				+ "\"attach\":\"{&quot;images&quot;:[&quot; http://h/a.jpg &quot;,&quot;http://h/b.jpg&quot;]}\","
+				+ "\"dateline\":1500000000,\"teacher\":\"Wang\",\"isfv\":1,\"status\":5,\"topmode\":2}");
+		put("api/reply/3.json", "{\"rid\":3,\"mid\":5,\"content\":\"100%\",\"agreed\":1,\"reply\":2}");
+		put("api/user/7.json", "{\"uid\":7,\"username\":\"li\",\"grade\":513,\"sub_3\":1,"
+				+ "\"school_name\":\"%E4%B8%80%E4%B8%AD\"}");
+
+		rbTopic topic = new rbTopic(data("/api/topic?id=5"));
+		assertEquals("函数", topic.getTitle());
+		assertEquals("a < b", topic.getContent());
+		assertArrayEquals(new String[] { "http://h/a.jpg", "http://h/b.jpg" }, topic.getAttachArray());
+		assertEquals(1500000000000L, topic.getPostTimeLong());
+		assertEquals("Wang", topic.getTeacherName());
+		assertTrue(topic.getFavoriteStatus());
+		assertEquals(rbTopic.STATUS_NEW_COMMENT, topic.getStatus() & rbTopic.STATUS_NEW_COMMENT);
+		assertEquals(rbTopic.TOPMODE_GREAT, topic.getTopMode());
+
+		rbReply reply = new rbReply(data("/api/reply?id=3"));
+		assertEquals(5, reply.getMid());
+		assertEquals("100%", reply.getContent());
+		assertTrue(reply.getAgreeStatus());
+		assertEquals(2, reply.getReply());
+		assertNull(reply.getAttachArray());
+
+		rbUser user = new rbUser(data("/api/user?id=7"));
+		assertEquals("li", user.mUserName);
+		assertEquals(rbUser.GRADE_PRIMARY_ONE, user.mGrade);
+		assertEquals(1, user.mPubEng);
+		assertEquals("一中", user.mSchoolName);
+		assertEquals(99, user.mExtra);
+	}
+
+	@Test
+	public void failuresReachTheHandlerWithTheirCode() throws Exception {
+		rbHttpException e = (rbHttpException) fetch(server.getUrl() + "/api/topic?id=9");
+		assertEquals(rbHttpException.ERROR_NOT_FOUND, e.getStatusCode());
+		assertEquals("topic 9 不存在", e.getMessage());
+
+		e = (rbHttpException) fetch(server.getUrl() + "/missing.json");
+		assertEquals(404, e.getStatusCode());
+
+		ServerSocket s = new ServerSocket(0);
+		int closedPort = s.getLocalPort();
+		s.close();
+		e = (rbHttpException) fetch("http://127.0.0.1:" + closedPort + "/api/topic?id=5");
+		assertEquals(rbHttpException.CONNECT_ERROR, e.getStatusCode());
+	}
+
+	private static class Listener implements rbImageLoader.LoadListener {
+		Bitmap bitmap;
+		rbHttpException error;
+
+		public void onLoadSuccess(Bitmap b) {
+			bitmap = b;
+		}
+
+		public void onLoadFailure(rbHttpException e) {
+			error = e;
+		}
+
+		public void onLoadProgress(long now, long all) {
+		}
+	}
+
+	private Listener load(String url, String name) throws Exception {
+		Listener l = new Listener();
+		rbImageLoader loader = rbImageLoader.getInstance(RuntimeEnvironment.getApplication(), client);
+		loader.loadImage(url, name, 0, 0, l);
+		for (int i = 0; i < 500 && l.bitmap == null && l.error == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return l;
+	}
+
+	@Test
+	public void imageLoadsIntoListenerThenFromCaches() throws Exception {
+		File png = new File(tmp.getRoot(), "img/a.png");
+		png.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+		String url = server.getUrl() + "/img/a.png";
+
+		Listener l = load(url, "user/7 avatar");
+		assertNull(l.error);
+		assertEquals(40, l.bitmap.getWidth());
+		assertEquals(30, l.bitmap.getHeight());
+
+		// memory cache: served at once, no task
+		Listener mem = new Listener();
+		assertNull(rbImageLoader.getInstance(null, null).loadImage(url, "user/7 avatar", mem));
+		assertNotNull(mem.bitmap);
+
+		// disk cache, with the server gone
+		rbImageLoader.close();
+		server.stop();
+		l = load(url, "user/7 avatar");
+		assertNull(l.error);
+		assertEquals(40, l.bitmap.getWidth());
+
+		l = load(url, "user/8 avatar");
+		assertEquals(rbHttpException.CONNECT_ERROR, l.error.getStatusCode());
+	}
+}
