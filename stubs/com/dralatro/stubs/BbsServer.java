@@ -16,8 +16,6 @@ package com.dralatro.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONObject;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -79,19 +77,18 @@ public class BbsServer {
 		out.close();
 	}
 
-	private static void sendJson(HttpExchange ex, JSONObject json) throws IOException {
-		send(ex, 200, "application/json; charset=UTF-8", json.toString().getBytes("UTF-8"));
+	/** Answers {"errno":0,<members>}. */
+	private static void sendJson(HttpExchange ex, String members) throws IOException {
+		send(ex, 200, "application/json; charset=UTF-8", ("{\"errno\":0," + members + "}").getBytes("UTF-8"));
 	}
 
 	private static void sendError(HttpExchange ex, int errno, String msg) throws IOException {
-		JSONObject json = new JSONObject();
-		try {
-			json.put("errno", errno);
-			json.put("errmsg", URLEncoder.encode(msg, "UTF-8"));
-		} catch (Exception e) {
-			throw new IOException(e);
-		}
-		sendJson(ex, json);
+		String json = "{\"errno\":" + errno + ",\"errmsg\":\"" + URLEncoder.encode(msg, "UTF-8") + "\"}";
+		send(ex, 200, "application/json; charset=UTF-8", json.getBytes("UTF-8"));
+	}
+
+	private static String quote(String s) {
+		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 	}
 
 	private void handleApi(HttpExchange ex) throws IOException {
@@ -107,14 +104,7 @@ public class BbsServer {
 			sendError(ex, 7007, kind + " " + m.group(1) + " 不存在");
 			return;
 		}
-		try {
-			JSONObject json = new JSONObject();
-			json.put("errno", 0);
-			json.put("data", new JSONObject(new String(Files.readAllBytes(f.toPath()), "UTF-8")));
-			sendJson(ex, json);
-		} catch (Exception e) {
-			sendError(ex, 7001, String.valueOf(e));
-		}
+		sendJson(ex, "\"data\":" + new String(Files.readAllBytes(f.toPath()), "UTF-8").trim());
 	}
 
 	private static String contentType(String name) {
@@ -246,16 +236,15 @@ public class BbsServer {
 			sendError(ex, 7004, "缺少参数");
 			return;
 		}
+		String json;
 		try {
-			JSONObject json = new JSONObject();
-			json.put("errno", 0);
 			synchronized (this) {
 				mUploadDir.mkdirs();
 				if ("2".equals(command) && serial == null) {
 					serial = Integer.toString(++mSerials);
 					new File(mUploadDir, serial + ".part").createNewFile();
 					mOpen.put(file.fileName, serial);
-					json.put("serial", serial);
+					json = "\"serial\":" + quote(serial);
 				} else if ("2".equals(command)) {
 					File part = new File(mUploadDir, serial + ".part");
 					if (!part.isFile() || offset == null) {
@@ -266,7 +255,7 @@ public class BbsServer {
 						raf.seek(Long.parseLong(offset));
 						raf.write(file.data);
 					}
-					json.put("offset", offset);
+					json = "\"offset\":" + Long.parseLong(offset);
 				} else if ("0".equals(command)) {
 					String open = mOpen.get(file.fileName);
 					if (open == null) {
@@ -279,7 +268,7 @@ public class BbsServer {
 						sendError(ex, 7011, "保存失败");
 						return;
 					}
-					json.put("filename", stored);
+					json = "\"filename\":" + quote(stored);
 				} else {
 					sendError(ex, 7008, "未知命令");
 					return;

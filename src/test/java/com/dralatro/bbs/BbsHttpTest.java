@@ -14,6 +14,8 @@ import com.dralatro.bbs.api.rbReply;
 import com.dralatro.bbs.api.rbTopic;
 import com.dralatro.bbs.api.rbUser;
 import com.dralatro.bbs.http.AsyncHttpClient;
+import com.dralatro.bbs.http.RequestHandle;
+import com.dralatro.bbs.http.StringHttpResponseHandler;
 import com.dralatro.bbs.http.rbHttpException;
 import com.dralatro.bbs.http.rbImageLoader;
 import com.dralatro.bbs.http.rbJSONObjectResponseHandler;
@@ -132,6 +134,42 @@ public class BbsHttpTest {
 		s.close();
 		e = (rbHttpException) fetch("http://127.0.0.1:" + closedPort + "/api/topic?id=5");
 		assertEquals(rbHttpException.CONNECT_ERROR, e.getStatusCode());
+	}
+
+	@Test
+	public void asyncAnswerComesOnMainLooperAndCancelDropsIt() throws Exception {
+		put("a.txt", "hello");
+		final Object[] got = new Object[2];
+		class Handler extends StringHttpResponseHandler {
+			final int i;
+
+			Handler(int i) {
+				this.i = i;
+			}
+
+			@Override
+			public void onSuccess(String s) {
+				got[i] = s;
+			}
+
+			@Override
+			public void onFailure(Throwable e) {
+				got[i] = e;
+			}
+		}
+		RequestHandle done = client.get(null, server.getUrl() + "/a.txt", new Handler(0));
+		while (!done.isFinished()) {
+			Thread.sleep(10);
+		}
+		assertNull(got[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("hello", got[0]);
+
+		server.blockDelay = 300;
+		client.get(null, server.getUrl() + "/a.txt", new Handler(1)).cancel(true);
+		Thread.sleep(600);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(got[1]);
 	}
 
 	private static class Listener implements rbImageLoader.LoadListener {
