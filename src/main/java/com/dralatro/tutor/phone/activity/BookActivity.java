@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.dralatro.db.MatchInfo;
 import com.dralatro.parser.TutorJsonUnitData;
+import com.dralatro.parser.TutorParser;
 import com.dralatro.widget.VideoServerUrl;
 
 import org.json.JSONArray;
@@ -22,10 +23,10 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
-import com.dralatro.parser.TutorParser;
 import com.dralatro.tutor.phone.App;
 import com.dralatro.tutor.phone.R;
 import com.dralatro.tutor.phone.fragment.BackPressHandlerFragment;
+import com.dralatro.tutor.phone.fragment.ChapterFragment;
 
 /**
  * Book screen: hosts ChapterFragment and, above it on the back stack, ContentFragment.
@@ -34,7 +35,6 @@ public class BookActivity extends AppCompatActivity {
 	public boolean isVideoEnable = false;
 
 	private String mFileName;
-	private int mAppType;
 	private String mFtlPath;
 	private String mFtePath;
 	private String mPtdSn;
@@ -53,7 +53,6 @@ public class BookActivity extends AppCompatActivity {
 		Intent intent = getIntent();
 		Uri data = intent.getData();
 		mFileName = (data != null) ? data.getPath() : null;
-		mAppType = intent.getIntExtra("appType", mFileName != null ? TutorParser.getSubject(mFileName) : 0);
 		int chapterIdx = intent.getIntExtra("chaperCatalogIdx", -1);
 		readBookJson();
 		if (mFtlSn != null || mFteSn != null) {
@@ -69,7 +68,7 @@ public class BookActivity extends AppCompatActivity {
 			Bundle args = new Bundle();
 			args.putString("fileName", mFileName);
 			args.putInt("chaperCatalogIdx", chapterIdx);
-			switchToFragment("com.dralatro.tutor.phone.fragment.ChapterFragment", args, false, false);
+			switchToFragment(ChapterFragment.class.getName(), args, false, false);
 		}
 	}
 
