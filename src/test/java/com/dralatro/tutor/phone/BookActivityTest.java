@@ -94,7 +94,7 @@ public class BookActivityTest {
 		c.section(0, "课文", 1026, 200).rawText(String.format("\uF00E\u0002%010d春天\uF00F", link)
 				+ "\uF001\uF000来了\uF002");
 		c.section(0, "生字", 1027, 200).text("春天的生字");
-		c.section(0, "练习", 1028, 201).question(21, "一加一|A. 2|B. 3", "A", "一加一得二")
+		c.section(0, "练习", 1028, 201).sound(BookWriter.tone(300)).question(21, "一加一|A. 2|B. 3", "A", "一加一得二")
 				.question(23, "二加二", "4", "");
 		BookWriter.Sect exam = w.chapter(1, "单元测验", 0x100, 20).text("测验说明");
 		exam.section(0, "第一组", 1027, 201).question(26, "春天来了", "√", "");
@@ -206,16 +206,16 @@ public class BookActivityTest {
 	}
 
 	@Test
-	public void chapterSoundThenModuleAsset() throws Exception {
+	public void chapterPageAndModuleSoundsPlay() throws Exception {
 		open(book(0), 0);
 		clickChapter(1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertEquals(head(BookWriter.tone(200)), played.get(played.size() - 1));
-		ListView drawer = find(R.id.list_content);
-		drawer.performItemClick(null, 1, 1);
-		idle();
+		openEntry(1);
 		byte[] asset = Files.readAllBytes(new File("src/main/assets/sound/0x403.mp3").toPath());
 		assertEquals(head(asset), played.get(played.size() - 1));
+		openEntry(2);
+		assertEquals(head(BookWriter.tone(300)), played.get(played.size() - 1));
 	}
 
 	private int showMode() throws Exception {
