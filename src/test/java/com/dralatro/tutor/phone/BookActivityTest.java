@@ -195,6 +195,15 @@ public class BookActivityTest {
 	}
 
 	@Test
+	public void startedWithoutAFileReopensTheLastBook() throws Exception {
+		open(book(0), 0);
+		activity = Robolectric.buildActivity(BookActivity.class, new Intent()).setup().get();
+		idle();
+		assertEquals("春天的课本", activity.getTitle().toString());
+		assertEquals(3, ((ListView) find(R.id.list_chapter)).getAdapter().getCount());
+	}
+
+	@Test
 	public void mathsBookSavesItsResumePointAsMaths() throws Exception {
 		File f = book(1);
 		open(f, 1);

@@ -39,10 +39,13 @@ public class BookActivity extends AppCompatActivity {
 		mFileName = (data != null) ? data.getPath() : null;
 		int chapterIdx = intent.getIntExtra("chaperCatalogIdx", -1);
 
-		SharedPreferences.Editor editor = getSharedPreferences("bookinfo", Context.MODE_PRIVATE).edit();
-		editor.putString("fileName", mFileName);
-		editor.putInt("chaperCatalogIdx", chapterIdx);
-		editor.commit();
+		// ChapterFragment reopens the last book from these when it is given no file
+		if (mFileName != null) {
+			SharedPreferences.Editor editor = getSharedPreferences("bookinfo", Context.MODE_PRIVATE).edit();
+			editor.putString("fileName", mFileName);
+			editor.putInt("chaperCatalogIdx", chapterIdx);
+			editor.commit();
+		}
 
 		if (savedInstanceState == null) {
 			Bundle args = new Bundle();
