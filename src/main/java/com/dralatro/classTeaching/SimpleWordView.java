@@ -7,14 +7,20 @@ import static com.dralatro.classTeaching.SimpleWordFunc.readNByte;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
@@ -56,6 +62,8 @@ public class SimpleWordView extends LinearLayout {
 	private static final int SW_TEXT_MAX = 425;		// SwItemView的文字缓冲长度
 	private static final int SW_PADDING = 3;		// mData结尾的填充字符数
 	private static final int SW_FULL_SCORE = 1000;	// 全卷满分, 单位0.1分
+	private static final int SW_CURSOR_MS = 500;	// 光标闪烁周期
+	private static final int SW_SEL_COLOR = 0x603399ff;	// 选词高亮
 
 	public enum SwParam {
 		SW_PARAM_MSGHANDLER, SW_PARAM_FONTSIZE, SW_PARAM_FONTTYPE, SW_PARAM_WND_HEIGHT,
@@ -214,7 +222,6 @@ public class SimpleWordView extends LinearLayout {
 	private SwCallBackCommon mCallBackCommon;
 	private int mWndHeight;
 	private boolean mSetLayoutParams;
-	private int mQstIndex;
 	private short[] mAnsIndex;
 	private short[] mQstType;
 	private int mLayoutWidth;
@@ -222,6 +229,36 @@ public class SimpleWordView extends LinearLayout {
 	private String[] mStdAns;	// 每个空的标准答案
 	private SwBlankView mBlankView;
 	private ItemInfo mInputItem;
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
+	private int mSndNext;		// 下一段要播放的声音在mOpAdr中的序号
+	Rect[] mSelRects;			// 选中的各行区域
+	String mSelWords;
+	private Point mSelFirst;
+	private boolean mSelecting;
+	private int mTouchX, mTouchY;
+
+	private final Runnable mCursorBlink = new Runnable() {
+		@Override
+		public void run() {
+			mCursorState = !mCursorState;
+			invalidateItems();
+			mHandler.postDelayed(this, SW_CURSOR_MS);
+		}
+	};
+
+	// 长按开始选词
+	private final Runnable mLongPress = new Runnable() {
+		@Override
+		public void run() {
+			cancelFoucs();
+			mSelecting = true;
+			mSelFirst = new Point(mTouchX, mTouchY);
+			selectTo(mTouchX, mTouchY);
+			if (getParent() != null) {
+				getParent().requestDisallowInterceptTouchEvent(true);
+			}
+		}
+	};
 
 	public SimpleWordView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -245,6 +282,16 @@ public class SimpleWordView extends LinearLayout {
 		mInfo = new SimpleWordInfo(raf, 0);
 		SimpleWordFunc.resInit();
 		mSound = new Sound();
+		mSound.setOnCompletionListener(new Sound.OnCompletionListener() {
+			@Override
+			public void onComplete(Sound s) {
+				// mSoundTag为0是"输入已满"的提示音, 它已打断了朗读
+				if (mSoundTag == 0 || !playNext()) {
+					mIsPlaying = false;
+					invalidateItems();
+				}
+			}
+		});
 		mSwInput = new SwInput(getContext().getApplicationContext(), this, false);
 		mTotalRow = -1;
 		mCrIndex = -1;
@@ -267,7 +314,7 @@ public class SimpleWordView extends LinearLayout {
 				mShowMode = v;
 				break;
 			case SW_PARAM_QSTINDEX:
-				mQstIndex = v;
+				// 文档总是从头显示
 				break;
 			default:
 				myLog('e', "[swSet] int " + p);
@@ -353,6 +400,9 @@ public class SimpleWordView extends LinearLayout {
 					hideInput(mInputItem);
 				}
 				cancelFoucs();
+				mSelRects = null;
+				mSelWords = null;
+				invalidate();
 				break;
 		}
 	}
@@ -371,6 +421,10 @@ public class SimpleWordView extends LinearLayout {
 		mDataLen = 0;
 		while (mData[mDataLen] != '\0') {
 			mDataLen++;
+		}
+		// SwItemView只在文字结束符处输出文字, 所以文档以结束符收尾
+		if (mDataLen > 0 && mData[mDataLen - 1] != '\uf002' && mData[mDataLen - 1] != '\uf000') {
+			mData[mDataLen++] = '\uf002';
 		}
 		mImgAdr = -1;
 		mBitmap = null;
@@ -402,6 +456,7 @@ public class SimpleWordView extends LinearLayout {
 			mSound = null;
 		}
 		mIsPlaying = false;
+		mHandler.removeCallbacksAndMessages(null);
 		mBitmap = null;
 		mHead = null;
 		mImgAdr = -1;
@@ -595,6 +650,10 @@ public class SimpleWordView extends LinearLayout {
 		String[] ansText = new String[mQst.length];
 		for (int i = 0; i < mDataLen; i++) {
 			char ch = mData[i];
+			if ((ch == '\uf017' || ch == '\uf014' || ch == '\uf01a') && ansStart >= 0 && q >= 0) {
+				ansText[q] = plainText(ansStart, i);
+				ansStart = -1;
+			}
 			if (ch == '\uf014') {
 				q++;
 				firstBlk[q] = blk;
@@ -605,9 +664,6 @@ public class SimpleWordView extends LinearLayout {
 				blk++;
 			} else if (ch == '\uf016') {
 				ansStart = i + 1;
-			} else if ((ch == '\uf017' || ch == '\uf014' || ch == '\uf01a') && ansStart >= 0 && q >= 0) {
-				ansText[q] = plainText(ansStart, i);
-				ansStart = -1;
 			}
 		}
 		if (ansStart >= 0 && q >= 0) {
@@ -622,7 +678,9 @@ public class SimpleWordView extends LinearLayout {
 			boolean right = true;
 			for (int k = firstBlk[q]; k < firstBlk[q] + blkCount[q]; k++) {
 				String std = mStdAns[k];
-				if (std.length() == 0) {
+				if (std.length() == 0 && type == 23) {
+					std = blkCount[q] == 1 && ansText[q] != null ? ansText[q] : "";
+				} else if (std.length() == 0) {
 					std = choiceAnswer(type, ansText[q]);
 				}
 				String user = mUserAns[k].str == null ? "" : mUserAns[k].str.trim();
@@ -639,7 +697,7 @@ public class SimpleWordView extends LinearLayout {
 		}
 	}
 
-	// 选择题与判断题的答案: 答案部分中的字母或√×
+	// 选择题与判断题的答案: 答案部分中的√×, 或只由大写字母组成的词中的字母
 	private static String choiceAnswer(int type, String text) {
 		if (text == null) {
 			return "";
@@ -653,9 +711,21 @@ public class SimpleWordView extends LinearLayout {
 			}
 			return "";
 		}
+		StringBuilder letters = new StringBuilder();
+		for (int i = 0; i < text.length(); ) {
+			int e = i;
+			while (e < text.length() && isWordChar(text.charAt(e))) {
+				e++;
+			}
+			String word = text.substring(i, e);
+			if (word.length() > 0 && word.equals(word.toUpperCase())) {
+				letters.append(word);
+			}
+			i = Math.max(e, i + 1);
+		}
 		StringBuilder sb = new StringBuilder();
 		for (char ch = 'A'; ch <= 'Z'; ch++) {
-			if (text.indexOf(ch) >= 0) {
+			if (letters.indexOf(String.valueOf(ch)) >= 0) {
 				sb.append(ch);
 				if (type == 21) {
 					break;
@@ -681,6 +751,7 @@ public class SimpleWordView extends LinearLayout {
 		return SW_BLK_CHARS * Math.max(w, cw);
 	}
 
+	// 评分按钮右边是分数(宽30, 间隔10)与"分"字, 见SwItemView.paintAnsTitle
 	static int getRatingX(int x2, boolean hideCollect) {
 		RbRect rc = new RbRect();
 		SimpleWordFunc.getRectInfo(rc, ResId.ID_BTN_RATING);
@@ -744,6 +815,7 @@ public class SimpleWordView extends LinearLayout {
 		if (mInput != null) {
 			mInput.hideSoftInputFromWindow(getWindowToken(), 0);
 		}
+		mHandler.removeCallbacks(mCursorBlink);
 		mCursorState = false;
 		item.mIsShowCursor = false;
 		if (mInputItem != null) {
@@ -761,7 +833,18 @@ public class SimpleWordView extends LinearLayout {
 		mSwInput.setInfo(mUserAns[info.blk], info);
 		item.mIsShowCursor = true;
 		mCursorState = true;
+		mHandler.removeCallbacks(mCursorBlink);
+		mHandler.postDelayed(mCursorBlink, SW_CURSOR_MS);
 		invalidateItems();
+
+		// 让填空留在输入法上方的可见区域
+		if (mCallBackCommon != null) {
+			int visual = mCallBackCommon.getViewVisualHeight();
+			if (visual > 0) {
+				int dest = getTop() + getPaddingTop() + info.rc.y + info.rc.height - visual / 2;
+				mCallBackCommon.onScrollTo(dest < 0 ? 0 : dest);
+			}
+		}
 	}
 
 	void showInput(View v) {
@@ -782,16 +865,115 @@ public class SimpleWordView extends LinearLayout {
 		}
 	}
 
+	// 依次播放mOpAdr[mCurSndIndex]起的mCurSndNum段声音, 每段为[u32 长度][数据]
 	void playSound(View v, long adr) {
 		if (mCallBackStopSound != null) {
 			mCallBackStopSound.stopSound();
 		}
-		mIsPlaying = true;
+		mSndNext = mCurSndIndex;
+		mIsPlaying = playNext();
+	}
+
+	private boolean playNext() {
+		byte[] head = new byte[4];
+		while (mSound != null && mSndNext < mCurSndIndex + mCurSndNum && mSndNext < mOpAdr.length) {
+			long adr = mOpAdr[mSndNext++];
+			if (readNByte(mInfo, head, 4, adr) != 0) {
+				continue;
+			}
+			int len = byteToInt(head, 0);
+			if (len <= 0) {
+				continue;
+			}
+			byte[] data = new byte[len];
+			if (readNByte(mInfo, data, len, adr + 4) != 0) {
+				continue;
+			}
+			mSoundTag = 1;
+			mSound.setDataSource(data);
+			mSound.start();
+			return true;
+		}
+		return false;
 	}
 
 	void stopSound() {
 		if (mSound != null) {
 			mSound.stop();
+		}
+	}
+
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		if (mInputItem != null && event.getAction() == KeyEvent.ACTION_DOWN) {
+			if (event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
+				mSwInput.dealDelKey();
+				return true;
+			}
+			int ch = event.getUnicodeChar();
+			if (ch >= ' ') {
+				mSwInput.doKeyDown((char) ch);
+				return true;
+			}
+		}
+		return super.dispatchKeyEvent(event);
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		int x = (int) ev.getX() - getPaddingLeft();
+		int y = (int) ev.getY() - getPaddingTop();
+		switch (ev.getActionMasked()) {
+			case MotionEvent.ACTION_DOWN:
+				if (mSelRects != null) {
+					mSelRects = null;
+					invalidate();
+				}
+				mTouchX = x;
+				mTouchY = y;
+				mSelecting = false;
+				mHandler.postDelayed(mLongPress, ViewConfiguration.getLongPressTimeout());
+				break;
+			case MotionEvent.ACTION_MOVE:
+				if (mSelecting) {
+					selectTo(x, y);
+				} else if (Math.abs(x - mTouchX) + Math.abs(y - mTouchY)
+						> ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+					mHandler.removeCallbacks(mLongPress);
+				}
+				break;
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
+				mHandler.removeCallbacks(mLongPress);
+				mSelecting = false;
+				break;
+			default:
+				break;
+		}
+		return super.dispatchTouchEvent(ev);
+	}
+
+	// 选中从长按处到(x, y)的文字; 不拖动时选中长按处的单词
+	private void selectTo(int x, int y) {
+		if (mTotalRow <= 0) {
+			return;
+		}
+		mSelRects = swGetWord.checkRect(this, mLayoutWidth, new Point(mSelFirst), new Point(x, y));
+		mSelWords = mSelRects == null ? null : swGetWord.getWrods(this);
+		invalidate();
+	}
+
+	@Override
+	protected void dispatchDraw(Canvas canvas) {
+		super.dispatchDraw(canvas);
+		if (mSelRects != null) {
+			Paint paint = new Paint();
+			paint.setColor(SW_SEL_COLOR);
+			for (Rect rc : mSelRects) {
+				if (rc != null) {
+					canvas.drawRect(rc.left, rc.top + getPaddingTop(), rc.right, rc.bottom + getPaddingTop(), paint);
+				}
+			}
 		}
 	}
 
@@ -821,6 +1003,11 @@ public class SimpleWordView extends LinearLayout {
 
 	// 排版并重建子视图
 	private void doLayout(int width) {
+		// 子视图重建后原来的输入与选词都不再有效
+		if (mInputItem != null) {
+			hideInput(mInputItem);
+		}
+		mSelRects = null;
 		mLayoutWidth = width;
 		new SwLayout(width).run();
 

@@ -38,6 +38,7 @@ public class SwInput extends BaseInputConnection {
 			playInputFullSnd();
 		} else {
 			mText += SwCodePage.toDefineString(text);
+			mComposingText = "";
 			mView.updateInputText(mText, mInfo.blk);
 		}
 

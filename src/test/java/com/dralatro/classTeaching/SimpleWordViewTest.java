@@ -10,7 +10,11 @@ import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.inputmethod.InputMethodManager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,10 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,12 +49,21 @@ public class SimpleWordViewTest {
 	private static final String CHOICE = "\uF014\uF001\uF000Pick:\uF002\uF00C\u0101\u0001\uF00D\n"
 			+ "\uF00A\uF001\uF000A. red\uF002\uF00B\n\uF00A\uF001\uF000B. blue\uF002\uF00B\uF015\n"
 			+ "\uF016\uF001\uF000B\uF002\uF017";
+	private static final String MULTI = "\uF014\uF001\uF000Both:\uF002\uF00C\u0101\u0001\uF00D\n"
+			+ "\uF00A\uF001\uF000A. one\uF002\uF00B\n\uF00A\uF001\uF000B. two\uF002\uF00B\uF015\n"
+			+ "\uF016\uF001\uF000AB\uF002\uF017";
+	private static final String JUDGE = "\uF014\uF001\uF000Is it?\uF002\uF00C\u0101\u0001\uF00D\uF015\n"
+			+ "\uF016\uF001\uF000\u221a\uF002\uF017";
+	private static final String ESSAY = "\uF014\uF001\uF000Write.\uF002\n\uF016\uF001\uF000Any\uF002\uF017";
+	private static final String LINKS = "\uF001\uF000See \uF002\uF00E\u00020000001234\uF001\uF000this\uF002\uF00F"
+			+ " \uF00E\u00040000004321\uF00F\n";
 
 	private Context ctx;
 	private SimpleWordView view;
 	private final List<Message> messages = new ArrayList<Message>();
 	private final List<Integer> heights = new ArrayList<Integer>();
 	private int stopSoundCalls;
+	private final List<Integer> scrolls = new ArrayList<Integer>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -88,6 +104,7 @@ public class SimpleWordViewTest {
 
 			@Override
 			public void onScrollTo(int dest) {
+				scrolls.add(dest);
 			}
 
 			@Override
@@ -111,6 +128,12 @@ public class SimpleWordViewTest {
 		int n = 4 + png.length;
 		w.write(new byte[] {(byte) n, (byte) (n >> 8), (byte) (n >> 16), (byte) (n >> 24), 0, 0, 0, 0});
 		w.write(png);
+		// two sound records [u32 length][bytes] at 0x4000 and 0x4100
+		for (int adr = 0x4000; adr <= 0x4100; adr += 0x100) {
+			w.seek(adr);
+			w.write(new byte[] {16, 0, 0, 0});
+			w.write(new byte[16]);
+		}
 		w.close();
 		return f;
 	}
@@ -249,5 +272,237 @@ public class SimpleWordViewTest {
 		char[] words = "xxd |apple|".toCharArray();
 		SimpleWordView.swChangeToFinalData(words, true, (short) 1);
 		assertEquals("xxd |apple|", new String(words));
+	}
+
+	// ---- answering (issue 7) ----
+
+	// Exam paper: links, then fill-in, single choice, multiple choice, true/false and an essay
+	private void loadAll(int showMode) {
+		view.swSet(SimpleWordView.SwParam.SW_PARAM_ANS_INDEX, new short[] {0, 1, 2, 3, 4, 4}, 6);
+		view.swSet(SimpleWordView.SwParam.SW_PARAM_TYPE, new short[] {23, 21, 22, 26, 25, 25}, 6);
+		view.swSet(SimpleWordView.SwParam.SW_PARAM_CLEARINFO, 0);
+		view.swSet(SimpleWordView.SwParam.SW_PARAM_SHOWMODE, showMode);
+		view.swCreateWnd(("<SECT><T>Unit</T></SECT>" + LINKS + FILL + CHOICE + MULTI + JUDGE + ESSAY).toCharArray(),
+				(short) 0, (short) 1);
+		show(view, 1080);
+	}
+
+	// index of the n-th control entry with this command
+	private int cr(char cmd, int n) {
+		for (int k = 0; k < view.mCrNum; k++) {
+			if (view.mCr[k].cmd == cmd && n-- == 0) {
+				return k;
+			}
+		}
+		throw new AssertionError("no control " + Integer.toHexString(cmd));
+	}
+
+	// a touch in the middle of control k, sent to the item that shows its first row
+	private void touch(int k, int action) {
+		SimpleWordView.CrInfo c = view.mCr[k];
+		int item = 0;
+		while (item + 1 < view.mItemInfos.size() && view.mItemInfos.get(item + 1).row <= c.row1) {
+			item++;
+		}
+		int top = c.row1 == 0 ? view.mMagTop : view.mRowInfo[c.row1 - 1].curTotal_h;
+		float y = top + view.mRowInfo[c.row1].height / 2f - view.mItemInfos.get(item).y;
+		view.getChildAt(item).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, (c.x1 + c.x2) / 2f, y, 0));
+	}
+
+	private void tap(int k) {
+		touch(k, MotionEvent.ACTION_DOWN);
+		touch(k, MotionEvent.ACTION_UP);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private String ans(int blk) {
+		return view.mUserAns[blk].str;
+	}
+
+	private static String typed(String s) {
+		return SwCodePage.toDefineString(s);
+	}
+
+	private boolean keyboardShown() {
+		InputMethodManager imm = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
+		return Shadows.shadowOf(imm).isSoftInputVisible();
+	}
+
+	private static void playFor(int ms) {
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	private void soundsLast100ms() {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource ds) {
+				return new ShadowMediaPlayer.MediaInfo(100, 0);
+			}
+		});
+	}
+
+	@Test
+	public void tapsChangeAnswersFocusBlanksAndSendMessages() {
+		loadAll(1);
+		int si = cr('\uF00A', 0);
+		tap(si + 1);
+		assertEquals("B", ans(1));
+		tap(si);
+		assertEquals("A", ans(1));
+
+		// multiple choice toggles letters and keeps them in order
+		int multi = cr('\uF00A', 2);
+		tap(multi + 1);
+		tap(multi);
+		assertEquals("AB", ans(2));
+		tap(multi + 1);
+		assertEquals("A", ans(2));
+
+		tap(cr('\uF01F', 1));
+		assertEquals("\u00d7", ans(3));
+		tap(cr('\uF01F', 0));
+		assertEquals("\u221a", ans(3));
+
+		// a cancelled touch drops the pressed state and changes nothing
+		touch(si + 1, MotionEvent.ACTION_DOWN);
+		assertTrue(view.mDownPosition >= 0);
+		touch(si + 1, MotionEvent.ACTION_CANCEL);
+		touch(si + 1, MotionEvent.ACTION_UP);
+		assertEquals(-1, view.mDownPosition);
+		assertEquals("A", ans(1));
+
+		// a fill-in blank takes the input and opens the keyboard; another control closes it
+		tap(cr('\uF00C', 0));
+		assertTrue(keyboardShown());
+		assertEquals(0, view.mSwInput.getBlk());
+		assertTrue(view.mCursorState);
+		assertEquals(1, scrolls.size());
+		tap(si + 1);
+		assertFalse(keyboardShown());
+		assertFalse(view.mCursorState);
+		assertEquals("B", ans(1));
+
+		// links: text link 4098, button link 4099 with its mode
+		tap(cr('\uF00E', 0));
+		tap(cr('\uF00E', 1));
+		assertEquals(2, messages.size());
+		assertEquals(4098, messages.get(0).what);
+		assertEquals(1234, messages.get(0).arg1);
+		assertEquals(4099, messages.get(1).what);
+		assertEquals(4321, messages.get(1).arg1);
+		assertEquals(4, messages.get(1).arg2);
+	}
+
+	@Test
+	public void typingFillsBlankUpToItsLengthOnce() {
+		soundsLast100ms();
+		loadAll(1);
+		tap(cr('\uF00C', 0));
+		SwInput in = view.mSwInput;
+
+		in.setComposingText("ab", 1);
+		assertEquals(typed("ab"), ans(0));
+		in.commitText("ab", 1);
+		in.finishComposingText();
+		assertEquals(typed("ab"), ans(0));
+
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_C));
+		in.commitText("d", 1);
+		assertEquals(typed("abcd"), ans(0));
+		assertFalse(view.mSound.isPlaying());
+
+		// the blank holds 4 chars: a fifth is refused with the "input full" sound
+		in.commitText("e", 1);
+		assertEquals(typed("abcd"), ans(0));
+		assertTrue(view.mSound.isPlaying());
+
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+		assertEquals(typed("abc"), ans(0));
+	}
+
+	@Test
+	public void soundButtonPlaysItsRecordsInTurnAndStops() {
+		soundsLast100ms();
+		view.swSet(SimpleWordView.SwParam.SW_PARAM_SHOWMODE, 0);
+		view.swCreateWnd(("\uF001\uF000Listen\uF002\n\uF010\u00020000016384|0000016640\uF011"
+				+ "\uF001\uF000two parts\uF002").toCharArray(), (short) 0, (short) 1);
+		show(view, 1080);
+		int snd = cr('\uF010', 0);
+		assertEquals(2, view.mCr[snd].num);
+
+		tap(snd);
+		assertEquals(1, stopSoundCalls);
+		assertTrue(view.mIsPlaying);
+		playFor(150);
+		assertTrue(view.mSound.isPlaying());
+		playFor(100);
+		assertFalse(view.mIsPlaying);
+
+		tap(snd);
+		view.swCommand(SimpleWordView.SwCmd.SOUND_PAUSE, null);
+		assertTrue(view.mSound.isPasused());
+		view.swCommand(SimpleWordView.SwCmd.SOUND_RESUME, null);
+		assertTrue(view.mSound.isPlaying());
+		tap(snd);
+		assertFalse(view.mIsPlaying);
+		assertFalse(view.mSound.isPlaying());
+	}
+
+	@Test
+	public void handInMarksAnswersAndTotalsTheScore() {
+		loadAll(1);
+		tap(cr('\uF00C', 0));
+		view.mSwInput.commitText("abcd", 1);
+		tap(cr('\uF00A', 0));
+		tap(cr('\uF00A', 2));
+		tap(cr('\uF00A', 3));
+		tap(cr('\uF01F', 1));
+
+		view.swSet(SimpleWordView.SwParam.SW_PARAM_SHOWMODE, 3);
+		view.swUpdateWnd(0);
+		show(view, 1080);
+		boolean[] right = {true, false, true, false, false};
+		for (int q = 0; q < 5; q++) {
+			assertEquals(right[q], view.mQst[q].right);
+			assertEquals(q < 4, view.mJudgePos[q].show);
+		}
+		assertEquals(2 * 1000 / 5, view.getTotalScore());
+
+		// the essay is rated by hand: its rating button sends 4100 with the question
+		tap(cr('\uF020', 0));
+		assertEquals(4100, messages.get(0).what);
+		assertEquals(4, messages.get(0).arg1);
+
+		view.swSet(SimpleWordView.SwParam.SW_PARAM_CLEARINFO, 0);
+		view.swSet(SimpleWordView.SwParam.SW_PARAM_SHOWMODE, 1);
+		view.swUpdateWnd(0);
+		assertEquals("", ans(1));
+		assertEquals(0, view.getTotalScore());
+	}
+
+	@Test
+	public void longPressSelectsTheWordAndDragSelectsASpan() {
+		// chars 10 px wide (legacy text width is length x scale): "quick" spans x 60 to 110
+		view.mPaint.setTextScaleX(10);
+		view.swSet(SimpleWordView.SwParam.SW_PARAM_SHOWMODE, 0);
+		view.swCreateWnd("\uF001\uF000The quick brown fox\uF002".toCharArray(), (short) 0, (short) 1);
+		show(view, 1080);
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 85, 10, 0));
+		playFor(ViewConfiguration.getLongPressTimeout() + 10);
+		assertEquals("quick", view.mSelWords);
+
+		assertEquals(60, view.mSelRects[0].left);
+		assertEquals(110, view.mSelRects[0].right);
+
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 145, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 145, 10, 0));
+		assertEquals("ick br", view.mSelWords);
+		assertEquals(80, view.mSelRects[0].left);
+		assertEquals(140, view.mSelRects[0].right);
+		// the long press cancels the tap the item would take on release
+		assertFalse(view.mIsClickEvent);
+
+		view.swCommand(SimpleWordView.SwCmd.EXIT_SOMETHING, null);
+		assertEquals(null, view.mSelRects);
 	}
 }
