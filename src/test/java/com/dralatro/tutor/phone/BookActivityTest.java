@@ -2,7 +2,6 @@ package com.dralatro.tutor.phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,16 +10,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupWindow;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.dralatro.classTeaching.PageProbe;
 import com.dralatro.classTeaching.SimpleWordView;
 import com.dralatro.parser.BookWriter;
 import com.dralatro.parser.TutorParser;
@@ -42,7 +40,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -133,19 +130,8 @@ public class BookActivityTest {
 		return ((TextView) row.findViewById(R.id.content)).getText().toString();
 	}
 
-	/** The text the page view was given, without its command characters. */
-	private String page(int id) throws Exception {
-		SimpleWordView v = find(id);
-		Field f = SimpleWordView.class.getDeclaredField("mData");
-		f.setAccessible(true);
-		char[] data = (char[]) f.get(v);
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; data != null && i < data.length && data[i] != 0; i++) {
-			if (data[i] < '\uf000') {
-				b.append(data[i]);
-			}
-		}
-		return b.toString();
+	private String page(int id) {
+		return PageProbe.text((SimpleWordView) find(id));
 	}
 
 	private void clickChapter(int pos) {
@@ -227,10 +213,8 @@ public class BookActivityTest {
 		assertEquals(head(BookWriter.tone(300)), played.get(played.size() - 1));
 	}
 
-	private int showMode() throws Exception {
-		Field f = SimpleWordView.class.getDeclaredField("mShowMode");
-		f.setAccessible(true);
-		return f.getInt(find(R.id.main_content));
+	private int showMode() {
+		return PageProbe.showMode((SimpleWordView) find(R.id.main_content));
 	}
 
 	private void openEntry(int pos) {
@@ -240,7 +224,7 @@ public class BookActivityTest {
 	}
 
 	@Test
-	public void exerciseIsHandedInRedoneAndParsed() throws Exception {
+	public void exerciseIsAnsweredHandedInRedoneAndParsed() throws Exception {
 		open(book(0), 0);
 		clickChapter(1);
 		openEntry(2);
@@ -249,12 +233,17 @@ public class BookActivityTest {
 		assertEquals(View.VISIBLE, find(R.id.img_draft).getVisibility());
 		assertEquals(View.VISIBLE, handin.getVisibility());
 		assertEquals(1, showMode());
+		SimpleWordView v = find(R.id.main_content);
+		PageProbe.tap(v, '\uF00A', 0);        // option A of the first question
+		assertEquals("A", PageProbe.answer(v, 0));
 		handin.performClick();
 		assertEquals(3, showMode());
+		assertTrue(PageProbe.score(v) > 0);
 		assertEquals(View.GONE, handin.getVisibility());
 		assertEquals(View.VISIBLE, redo.getVisibility());
 		redo.performClick();
 		assertEquals(1, showMode());
+		assertEquals("", PageProbe.answer(v, 0));
 		assertEquals(View.VISIBLE, handin.getVisibility());
 		find(R.id.tv_parse).performClick();
 		assertEquals(3, showMode());
@@ -276,11 +265,7 @@ public class BookActivityTest {
 	public void linkOpensExplainPanelAndCloseShutsIt() throws Exception {
 		open(book(0), 0);
 		clickChapter(1);
-		ViewGroup page = find(R.id.main_content);
-		View row = page.getChildAt(0);
-		long t = SystemClock.uptimeMillis();
-		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 21, 10, 0));
-		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 21, 10, 0));
+		PageProbe.tap((SimpleWordView) find(R.id.main_content), '\uF00E', 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(View.VISIBLE, find(R.id.explain_container).getVisibility());
 		assertEquals("春天的生字", page(R.id.explain_content));
