@@ -1,0 +1,51 @@
+package com.dralatro.tutor.phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * The start (README): runs the app from the manifest's launcher under Robolectric with native
+ * graphics, with the stand-ins installed and a few books in the subjects' folders, prints the rows
+ * the screen shows and saves the window as target/start-main.png. Its name keeps it out of the
+ * normal test run: mvn -B -ntp test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+	@Test
+	public void start() throws Exception {
+		File work = new File("target/start");
+		work.mkdirs();
+		Host.install(new File(work, "store"));
+		Host.book(Host.folder(0), "yuwen-3a.ptd", "语文 三年级上册", 0, 0xC62828);
+		Host.book(Host.folder(0), "yuwen-3b.ptd", "语文 三年级下册", 0, 0xEF6C00);
+		Host.book(Host.folder(1), "shuxue-3a.ptd", "数学 三年级上册", 1, 0x1565C0);
+
+		Activity main = Host.launch(null).get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		System.out.println("Start: " + main.getClass().getName() + " lists " + Host.rows(main));
+
+		View window = main.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(shot));
+		File png = new File("target/start-main.png");
+		FileOutputStream out = new FileOutputStream(png);
+		shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("Start: window saved as " + png.getAbsolutePath());
+	}
+}
