@@ -34,8 +34,6 @@ public class UserInfoDb {
 			UserInfo info = new UserInfo();
 			info.stage = cursor.getInt(cursor.getColumnIndexOrThrow("stage"));
 			return info;
-		} catch (RuntimeException e) {
-			return null;
 		} finally {
 			if (cursor != null) {
 				cursor.close();
