@@ -5,7 +5,9 @@ import android.graphics.Typeface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.GraphicsShadowPicker;
 import org.robolectric.shadows.ShadowLegacyTypeface;
+import org.robolectric.shadows.ShadowNativeTypeface;
 
 import java.io.IOException;
 
@@ -15,8 +17,15 @@ import java.io.IOException;
  * AssetManager, and still throws when the asset is missing. Set for all tests in
  * robolectric.properties, so every test runs in one sandbox.
  */
-@Implements(Typeface.class)
+@Implements(value = Typeface.class, shadowPicker = ShadowAssetTypeface.Picker.class)
 public class ShadowAssetTypeface extends ShadowLegacyTypeface {
+	/** Under native graphics (the start) Robolectric's own native Typeface stays. */
+	public static class Picker extends GraphicsShadowPicker<Object> {
+		public Picker() {
+			super(ShadowAssetTypeface.class, ShadowNativeTypeface.class);
+		}
+	}
+
 	@Implementation
 	protected static Typeface createFromAsset(AssetManager mgr, String path) {
 		try {

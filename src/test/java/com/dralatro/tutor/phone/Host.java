@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -86,21 +87,27 @@ public class Host {
 
 	/** Waits for the book searches to end and runs what they posted to the main thread. */
 	public static void settle() {
-		boolean searching;
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
-			searching = false;
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if ("SearchFiles".equals(t.getName())) {
-					searching = true;
-					try {
-						t.join(5000);
-					} catch (InterruptedException e) {
-						throw new IllegalStateException(e);
-					}
+			for (Thread t : searches()) {
+				try {
+					t.join(5000);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
 				}
 			}
-		} while (searching);
+			main.idle();
+		} while (!searches().isEmpty() || !main.isIdle());
+	}
+
+	private static List<Thread> searches() {
+		List<Thread> threads = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if ("SearchFiles".equals(t.getName())) {
+				threads.add(t);
+			}
+		}
+		return threads;
 	}
 
 	/** The rows of the book list: title, then "+cover" when a cover is shown. */
