@@ -304,8 +304,11 @@ public class HanziDataManager
 	    	// One count(*) query per grade; numberOfHanzi is the sum, e.g. grades with 300 and 250
 	    	// rows give 550.
 	    	GradeInfo.hanziNumberOfEachGrade = new int[grideStrs.size()];
+	    	GradeInfo.startIndexOfEachGrade = new int[grideStrs.size()];
 	    	for(int index = 0;index < grideStrs.size();index++)
 	    	{
+	    		// A grade starts where the words of the grades before it end.
+	    		GradeInfo.startIndexOfEachGrade[index] = GradeInfo.numberOfHanzi;
 	    		// A null or empty count cursor records 0 for that grade instead of failing.
 	    		cursor = context.getContentResolver().query(sUri, new String[]{"count(*)"}, HanziCfg.GRADE + " = '" + escapeSql(grideStrs.get(index)) + "'", null, null);
 	    		int gradeCount = 0;
@@ -324,8 +327,7 @@ public class HanziDataManager
 	    	GradeInfo.hanziGradeStr = grideStrs.toArray(new String[GradeInfo.numberOfGrade]);
 	    	gradeInfo = GradeInfo;
 		}
-		// Null only when the grade query gives no cursor; startIndexOfEachGrade is not filled
-		// here.
+		// Null only when the grade query gives no cursor.
 		return gradeInfo;
 	}
 	
