@@ -72,6 +72,8 @@ public class NewAsmAssets {
 	int 						mExternAddr;
 	int 						mLoopTime;
 	int 						mLoopAddr;
+	/** Size of the lesson asset, for the read position of mDataInputStream. */
+	int							mDataSize;
 	int 						mIndex;
 	boolean 					mIsSingleLetter;
 	boolean 					mIsVowel;
@@ -708,6 +710,7 @@ public class NewAsmAssets {
 			// an absolute offset into the asset. This relies on reset() returning the stream to
 			// the start of the asset.
 			mDataInputStream.reset();
+			mDataSize = mDataInputStream.available();
 			int addr = 0;
 			mDataInputStream.skip(0x80);
 			addr = newAsmReadNBytesToNum(mDataInputStream, 0, 4);
@@ -787,6 +790,8 @@ public class NewAsmAssets {
 						}
 						break;
 					case 0xC8:
+						// The script resumes after this 2-byte instruction when the timer fires.
+						mReadInfo.offset[0] = newAsmDataPos() - 1 + 2;
 						int timeout = newAsmReadNBytesToNum(mDataInputStream, 0, 1);
 						Log.i(TAG, "[newAsmReadResFormAsm] timeout == " + timeout);
 						result = newAsmOnMute(timeout);
@@ -798,8 +803,10 @@ public class NewAsmAssets {
 						break;
 					case 0xCC:
 						if (mCurScene == NewAsmScene.NEWASM_SCENE_PRONOUNCE || mCurScene == NewAsmScene.NEWASM_SCENE_WRITE) {
-
+							mJumpAddr = newAsmDataPos() - 1;
 						}
+						// Reading goes on after this 7-byte instruction.
+						mReadInfo.offset[0] = newAsmDataPos() - 1 + 7;
 						mReadInfo.curStatus = 1;
 						mIsMacroEnd = false;
 						mIsMacroDelay = false;
@@ -837,6 +844,12 @@ public class NewAsmAssets {
 	 * a 1-byte loop count, 0xD4 repeats from mLoopAddr while the count stays above 0, and 0xD0
 	 * draws an image. Unknown bytes are logged and reading continues.
 	 */
+	/** Read position of mDataInputStream: the asset's size less what is left to read. */
+	int newAsmDataPos() throws IOException
+	{
+		return mDataSize - mDataInputStream.available();
+	}
+
 	boolean  newAsmOnPlayAviEndBoth(int offset)
 	{
 		boolean result = false;
@@ -880,6 +893,7 @@ public class NewAsmAssets {
 						}
 						break;
 					case 0xC8:
+						mReadInfo.offset[1] = newAsmDataPos() - 1 + 2;
 						int timeout = newAsmReadNBytesToNum(mDataInputStream, 0, 1);
 						result = newAsmOnMute(timeout);
 						if(!result)
@@ -899,15 +913,19 @@ public class NewAsmAssets {
 						break;
 					case 0xD3:
 						mLoopTime = newAsmReadNBytesToNum(mDataInputStream, 0, 1);		 
+						mLoopAddr = newAsmDataPos();
 						break;
 					case 0xD0:
+						int offAddr = newAsmDataPos();
 						result = newAsmOnDrawMap();
 						if(!result)
 						{
 							Log.e(TAG, "[newAsmOnPlayAviEndBoth] End. OnDrawMap Error!!!");
 							return result;
 						}
+						// Drawing moved the stream; reading goes on after the 7-byte operands.
 						mDataInputStream.reset();
+						mDataInputStream.skip(offAddr + 7);
 						break;
 					default:
 						Log.e(TAG, "[newAsmOnPlayAviEndBoth] End. Unrecognized Symbol!!!");

@@ -1,0 +1,86 @@
+package com.dralatro.newasm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+
+import com.dralatro.WordStudyStandIns;
+import com.dralatro.tutor.phone.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+/**
+ * The stand-in lesson draws, for letter i and scene s, image s at (20 + 50·(i%10), 20 + 40·(i/10))
+ * with a sound, a loop and waits, then a white marker 20 to its right after a pause.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewAsmTest {
+	private static final int RED = 0xFFF80000, GREEN = 0xFF00FC00, WHITE = 0xFFF8FCF8;
+	private Activity act;
+
+	@Before
+	public void setUp() throws Exception {
+		WordStudyStandIns.installLessonFile();
+		WordStudyStandIns.soundsLast(100);
+		ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).create();
+		act = c.get();
+		act.setContentView(R.layout.newasm_panel);
+		c.start().resume().visible();
+		idle(0);
+	}
+
+	private void idle(int ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	private int pixel(int x, int y) {
+		Bitmap b = ((AnimView) act.findViewById(R.id.newasmanim)).getCurrentBitmap();
+		return b.getPixel(x, y);
+	}
+
+	@Test
+	public void letterLessonDrawsItsScenesAndTheTabsAndHornChangeThem() {
+		NewAsm asm = new NewAsm(act);
+		asm.newAsmInit();
+		asm.newAsmSetVisibility(true);
+		assertTrue(asm.newAsmInitUI(12));
+		idle(2000);
+		assertEquals(RED, pixel(125, 65));
+		assertEquals(WHITE, pixel(142, 62));
+		assertEquals(View.VISIBLE, act.findViewById(R.id.tv_tone).getVisibility());
+
+		act.findViewById(R.id.tv_pronounce).performClick();
+		idle(2000);
+		assertEquals(GREEN, pixel(125, 65));
+		assertEquals(View.VISIBLE, act.findViewById(R.id.btn_play).getVisibility());
+
+		int sounds = WordStudyStandIns.played.size();
+		act.findViewById(R.id.btn_horn).performClick();
+		assertEquals(sounds + 1, WordStudyStandIns.played.size());
+	}
+
+	@Test
+	public void assetsLessonRunsTheSameScript() {
+		NewAsmAssets asm = new NewAsmAssets(act);
+		asm.newAsmSetDataPath("learnSpell.pin");
+		asm.newAsmInit();
+		asm.newAsmSetVisibility(true);
+		assertTrue(asm.newAsmInitUI(30));
+		idle(2000);
+		assertEquals(RED, pixel(25, 145));
+		assertEquals(WHITE, pixel(42, 142));
+		assertEquals(View.VISIBLE, act.findViewById(R.id.tv_practice).getVisibility());
+	}
+}
