@@ -36,7 +36,7 @@ public class NewAsmTest {
 		WordStudyStandIns.soundsLast(100);
 		ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).create();
 		act = c.get();
-		act.setContentView(R.layout.newasm_panel);
+		act.setContentView(R.layout.activity_book);
 		c.start().resume().visible();
 		idle(0);
 	}
