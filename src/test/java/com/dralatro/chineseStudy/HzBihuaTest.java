@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -40,7 +39,6 @@ public class HzBihuaTest {
 	private BookActivity act;
 	private HzBihua hz;
 	private HzBihuaView draw;
-	private final boolean[] explainOpen = new boolean[1];
 
 	@Before
 	public void setUp() {
@@ -73,8 +71,8 @@ public class HzBihuaTest {
 		hz.setOnOpenExplainLayoutListener(new HzBihua.OpenExplainLayoutListener() {
 			public boolean isPauseState() { return false; }
 			public void onOpen(boolean what) { }
-			public void startExplain() { explainOpen[0] = true; }
-			public void exitExplain() { explainOpen[0] = false; }
+			public void startExplain() { }
+			public void exitExplain() { }
 		});
 	}
 
@@ -95,34 +93,14 @@ public class HzBihuaTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private boolean inked(int x, int y) {
-		return draw.getCurrentBitmap().getPixel(x + 9, y + 22) == Color.BLACK;
-	}
-
 	@Test
-	public void characterShowsWithRemarkAndDemoDrawsEachStrokeAfterItsSound() throws Exception {
+	public void lookupTakesTheReadingInBracketsAndRefusesUnknownCharacters() {
 		assertTrue(hz.updateContent("长(zhǎng)"));
-		assertEquals("长", text(R.id.chi_study_word_text));
 		assertEquals("长（zhǎng）：生长的长。", text(R.id.chi_study_word_explain));
-		run(SOUND_MS / 2);
-		assertFalse(inked(90, 100));
-		run(SOUND_MS / 2);
-		assertTrue(inked(90, 100));
-		assertFalse(inked(120, 110));
-		run(SOUND_MS);
-		assertTrue(inked(120, 110));
-		assertFalse(inked(125, 170));
-		run(SOUND_MS);
-		assertTrue(inked(125, 170));
-		assertEquals(4, WordStudyStandIns.played.size());
-
-		act.findViewById(R.id.tv_explain).performClick();
-		assertEquals(View.VISIBLE, act.findViewById(R.id.chi_words_explain_layout).getVisibility());
-		assertTrue(explainOpen[0]);
-		assertTrue(hz.onBackPressed());
-		assertEquals(View.INVISIBLE, act.findViewById(R.id.chi_words_explain_layout).getVisibility());
-		assertFalse(explainOpen[0]);
+		assertTrue(hz.updateContent("长(cháng)"));
+		assertEquals("长（cháng）：长短的长。", text(R.id.chi_study_word_explain));
 		assertFalse(hz.updateContent("马"));
+		assertEquals("", text(R.id.chi_study_word_text));
 	}
 
 	@Test

@@ -22,17 +22,16 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * The stand-in lesson draws, for letter i and scene s, image s at (20 + 50·(i%10), 20 + 40·(i/10))
+ * NewAsmAssets over the lesson asset (a copy of the stand-in lesson file). The lesson draws, for letter i and scene s, image s at (20 + 50·(i%10), 20 + 40·(i/10))
  * with a sound, a loop and waits, then a white marker 20 to its right after a pause.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NewAsmTest {
-	private static final int RED = 0xFFF80000, GREEN = 0xFF00FC00, WHITE = 0xFFF8FCF8;
+public class NewAsmAssetsTest {
+	private static final int RED = 0xFFF80000, WHITE = 0xFFF8FCF8;
 	private Activity act;
 
 	@Before
 	public void setUp() throws Exception {
-		WordStudyStandIns.installLessonFile();
 		WordStudyStandIns.soundsLast(100);
 		ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).create();
 		act = c.get();
@@ -48,27 +47,6 @@ public class NewAsmTest {
 	private int pixel(int x, int y) {
 		Bitmap b = ((AnimView) act.findViewById(R.id.newasmanim)).getCurrentBitmap();
 		return b.getPixel(x, y);
-	}
-
-	@Test
-	public void letterLessonDrawsItsScenesAndTheTabsAndHornChangeThem() {
-		NewAsm asm = new NewAsm(act);
-		asm.newAsmInit();
-		asm.newAsmSetVisibility(true);
-		assertTrue(asm.newAsmInitUI(12));
-		idle(2000);
-		assertEquals(RED, pixel(125, 65));
-		assertEquals(WHITE, pixel(142, 62));
-		assertEquals(View.VISIBLE, act.findViewById(R.id.tv_tone).getVisibility());
-
-		act.findViewById(R.id.tv_pronounce).performClick();
-		idle(2000);
-		assertEquals(GREEN, pixel(125, 65));
-		assertEquals(View.VISIBLE, act.findViewById(R.id.btn_play).getVisibility());
-
-		int sounds = WordStudyStandIns.played.size();
-		act.findViewById(R.id.btn_horn).performClick();
-		assertEquals(sounds + 1, WordStudyStandIns.played.size());
 	}
 
 	@Test

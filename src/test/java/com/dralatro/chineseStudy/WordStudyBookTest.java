@@ -1,0 +1,138 @@
+package com.dralatro.chineseStudy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dralatro.WordStudyStandIns;
+import com.dralatro.newasm.AnimView;
+import com.dralatro.parser.BookWriter;
+import com.dralatro.parser.TutorParser;
+import com.dralatro.tutor.phone.R;
+import com.dralatro.tutor.phone.SpellWords;
+import com.dralatro.tutor.phone.activity.BookActivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+/** The word-study entries of a book: character tiles run HzBihua, pinyin tiles NewAsm's lesson. */
+@RunWith(RobolectricTestRunner.class)
+public class WordStudyBookTest {
+	private static final int SOUND_MS = 300;
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private BookActivity act;
+
+	@Before
+	public void openWordStudyChapter() throws Exception {
+		WordStudyStandIns.installHanziData();
+		WordStudyStandIns.installLessonFile();
+		WordStudyStandIns.soundsLast(SOUND_MS);
+		BookWriter w = new BookWriter("识字课本").subject(0);
+		BookWriter.Sect c = w.chapter(0, "第一课", 0x100, 0);
+		c.section(0, "课文", 1026, 200).text("课文");
+		c.section(0, "生字", 0x4021, 50).words(false, "大", "人");
+		c.section(0, "拼音", 0x4021, 50).words(true, "b", "a");
+		File f = w.write(new File(tmp.getRoot(), "book.ptd"));
+		Intent i = new Intent();
+		i.setClassName("com.dralatro.tutor.phone", BookActivity.class.getName());
+		i.setDataAndType(Uri.fromFile(f), "rbfile/ptd");
+		i.putExtra("chaperCatalogIdx", -1);
+		i.putExtra("contentCatalogIdx", -1);
+		i.putExtra("chapterCatalog", TutorParser.parserChapterCatalog(f.getPath(), 0));
+		i.putExtra("appType", 0);
+		act = Robolectric.buildActivity(BookActivity.class, i).setup().get();
+		run(0);
+		((ListView) act.findViewById(R.id.list_chapter)).performItemClick(null, 0, 0);
+		run(0);
+	}
+
+	private void entry(int pos) throws InterruptedException {
+		((ListView) act.findViewById(R.id.list_content)).performItemClick(null, pos, pos);
+		run(0);
+	}
+
+	/** Lets the stroke timer's 50 ms ticks arrive and advances the clock by ms. */
+	private void run(int ms) throws InterruptedException {
+		Thread.sleep(120);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		Thread.sleep(120);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private String text(int id) {
+		return ((TextView) act.findViewById(id)).getText().toString();
+	}
+
+	/** Stroke point (x, y) lands on pixel (x + 9, y + 22) of the 272-pixel panel. */
+	private boolean inked(int x, int y) {
+		HzBihuaView v = (HzBihuaView) act.findViewById(R.id.chi_study_draw_view);
+		return v.getCurrentBitmap().getPixel(x + 9, y + 22) == Color.BLACK;
+	}
+
+	@Test
+	public void characterTileShowsItAndTheDemoDrawsEachStrokeAfterItsSound() throws Exception {
+		entry(1);
+		assertEquals("大", text(R.id.chi_study_word_text));
+		SpellWords tiles = (SpellWords) act.findViewById(R.id.spell_chinese);
+		((ViewGroup) tiles.findViewById(R.id.content_layout)).getChildAt(1).performClick();
+		assertEquals("人", text(R.id.chi_study_word_text));
+		assertEquals("人：两笔，先撇后捺。", text(R.id.chi_study_word_explain));
+		run(SOUND_MS / 2);
+		assertFalse(inked(100, 100));
+		run(SOUND_MS / 2);
+		assertTrue(inked(100, 100));
+		assertFalse(inked(135, 130));
+		run(SOUND_MS);
+		assertTrue(inked(135, 130));
+
+		act.findViewById(R.id.tv_explain).performClick();
+		assertEquals(View.VISIBLE, act.findViewById(R.id.chi_words_explain_layout).getVisibility());
+		act.onBackPressed();
+		assertEquals(View.INVISIBLE, act.findViewById(R.id.chi_words_explain_layout).getVisibility());
+		act.findViewById(R.id.tv_explain).performClick();
+		act.findViewById(R.id.chi_words_explain_layout).performClick();
+		assertEquals(View.INVISIBLE, act.findViewById(R.id.chi_words_explain_layout).getVisibility());
+	}
+
+	@Test
+	public void pinyinTileDrawsItsLessonAndTheTabsAndHornReplay() throws Exception {
+		entry(2);
+		run(2000);
+		SpellWords tiles = (SpellWords) act.findViewById(R.id.spell_pinyin);
+		Method idx = SpellWords.class.getDeclaredMethod("getPinYinLetterIdx", char[].class);
+		idx.setAccessible(true);
+		int letter = (Integer) idx.invoke(tiles, (Object) "b\0".toCharArray());
+		// the stand-in lesson draws letter i's scene s in colour s at (20 + 50(i%10), 20 + 40(i/10))
+		int x = 25 + 50 * (letter % 10), y = 25 + 40 * (letter / 10);
+		AnimView panel = (AnimView) act.findViewById(R.id.newasmanim);
+		assertEquals(0xFFF80000, panel.getCurrentBitmap().getPixel(x, y));
+		assertEquals(View.VISIBLE, act.findViewById(R.id.newasm).getVisibility());
+
+		act.findViewById(R.id.tv_pronounce).performClick();
+		run(2000);
+		assertEquals(0xFF00FC00, panel.getCurrentBitmap().getPixel(x, y));
+		int sounds = WordStudyStandIns.played.size();
+		act.findViewById(R.id.btn_horn).performClick();
+		assertEquals(sounds + 1, WordStudyStandIns.played.size());
+	}
+}
