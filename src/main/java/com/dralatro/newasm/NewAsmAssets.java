@@ -838,18 +838,18 @@ public class NewAsmAssets {
 		return result;
 	}
 	
-	/**
-	 * This runs a macro. An offset of 0 reads a 3-byte sound address, plays it, then jumps to a
-	 * 3-byte script address. 0xFF ends the macro and sets status back to 0, 0xC8 waits, 0xD3 loads
-	 * a 1-byte loop count, 0xD4 repeats from mLoopAddr while the count stays above 0, and 0xD0
-	 * draws an image. Unknown bytes are logged and reading continues.
-	 */
 	/** Read position of mDataInputStream: the asset's size less what is left to read. */
 	int newAsmDataPos() throws IOException
 	{
 		return mDataSize - mDataInputStream.available();
 	}
 
+	/**
+	 * This runs a macro. An offset of 0 reads a 3-byte sound address, plays it, then jumps to a
+	 * 3-byte script address. 0xFF ends the macro and sets status back to 0, 0xC8 waits, 0xD3 loads
+	 * a 1-byte loop count, 0xD4 repeats from mLoopAddr while the count stays above 0, and 0xD0
+	 * draws an image. Unknown bytes are logged and reading continues.
+	 */
 	boolean  newAsmOnPlayAviEndBoth(int offset)
 	{
 		boolean result = false;
