@@ -39,6 +39,9 @@ public class Start {
 		File work = new File("target/start");
 		work.mkdirs();
 		Host.install(new File(work, "store"));
+		GameApps.install("com.dralatro.angryradish", "com.dralatro.angryradish.AngryRadishActivity", 0xCC3333);
+		GameApps.install("com.dralatro.cattlefish", "com.dralatro.cattlefish.MainActivity", 0x3366CC);
+		GameApps.install("com.dralatro.sheeppkwolf", "com.dralatro.sheeppkwolf.MainActivity", 0x33AA33);
 		Host.book(Host.folder(0), "yuwen-3a.ptd", "语文 三年级上册", 0, 0xC62828);
 		Host.book(Host.folder(0), "yuwen-3b.ptd", "语文 三年级下册", 0, 0xEF6C00);
 		Host.book(Host.folder(1), "shuxue-3a.ptd", "数学 三年级上册", 1, 0x1565C0);
