@@ -1,8 +1,7 @@
 package com.dralatro.HanziManager;
 
 /**
- * Id, character and pinyin of one HanziData row, as getResWordList lists a grade's words;
- * HanziResource adds the rest of the row.
+ * Id, character and pinyin of one HanziData row, as getResWordList lists a grade's words.
  */
 public class HanziIndexRes {
 
@@ -16,14 +15,8 @@ public class HanziIndexRes {
 	public void setId(int id) {
 		this.id = id;
 	}
-	public int getId() {
-		return id;
-	}
 	public void setWord(String word) {
 		this.word = word;
-	}
-	public String getWord() {
-		return word;
 	}
 	public void setSpell(String spell) {
 		this.spell = spell;

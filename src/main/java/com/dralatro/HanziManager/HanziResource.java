@@ -6,8 +6,14 @@ import android.content.Context;
  * One row of the HanziData table as filled by HanziDataManager.getWordMessage; sound, pindu and
  * stroke data are fetched on demand by id.
  */
-public class HanziResource extends HanziIndexRes {
+public class HanziResource {
 	
+	/**汉字id*/
+	private int id;
+	/**汉字*/
+	private String word;
+	/**汉字发音*/
+	private String spell;
 	/**汉字偏读*/
 	private String pindu;
 	/**汉字所属年级*/
@@ -43,6 +49,24 @@ public class HanziResource extends HanziIndexRes {
 	 */
 	private int codeNum;
 	
+	public void setId(int id) {
+		this.id = id;
+	}
+	public int getId() {
+		return id;
+	}
+	public void setWord(String word) {
+		this.word = word;
+	}
+	public String getWord() {
+		return word;
+	}
+	public void setSpell(String spell) {
+		this.spell = spell;
+	}
+	public String getSpell() {
+		return spell;
+	}
 	public void setPindu(String pindu) {
 		this.pindu = pindu;
 	}
