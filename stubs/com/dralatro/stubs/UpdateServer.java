@@ -3,7 +3,6 @@
  * version named in its data file (a properties file: ver, versioncode, apkname, update_info,
  * force_update, popinstall) as the JSON the checker parses, and the APK file named by apkname
  * (next to the data file) with Content-Length and Range.
- * Run: java com.dralatro.stubs.UpdateServer <port> <data.properties>
  */
 package com.dralatro.stubs;
 
@@ -114,11 +113,5 @@ public class UpdateServer {
 				left -= n;
 			}
 		}
-	}
-
-	public static void main(String[] args) throws IOException {
-		UpdateServer server = new UpdateServer(Integer.parseInt(args[0]), new File(args[1]).getAbsoluteFile());
-		server.start();
-		System.out.println("update server on 127.0.0.1:" + args[0]);
 	}
 }

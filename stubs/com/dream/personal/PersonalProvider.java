@@ -25,12 +25,8 @@ public class PersonalProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		Integer stage = values.getAsInteger("stage");
-		if (stage == null) {
-			return 0;
-		}
 		synchronized (this) {
-			mStage = stage;
+			mStage = values.getAsInteger("stage");
 		}
 		getContext().getContentResolver().notifyChange(uri, null);
 		return 1;

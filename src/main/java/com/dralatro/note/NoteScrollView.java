@@ -18,10 +18,6 @@ public class NoteScrollView extends ScrollView {
 	private boolean mTouching;
 	private long mLastScrollTime;
 
-	public NoteScrollView(Context context) {
-		super(context);
-	}
-
 	public NoteScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -31,9 +27,7 @@ public class NoteScrollView extends ScrollView {
 	}
 
 	public void setScrollSpeedReduce(float reduce) {
-		if (reduce > 0) {
-			mScrollSpeedReduce = reduce;
-		}
+		mScrollSpeedReduce = reduce;
 	}
 
 	public boolean isScrollStop() {

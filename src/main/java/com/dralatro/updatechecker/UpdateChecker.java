@@ -81,7 +81,7 @@ public class UpdateChecker implements ASyncCheckResult {
 	}
 
 	public void startDownload(String downloadUrl, String versionCode, boolean forceUpdate, boolean popInstall) {
-		new DownloadTask(downloadUrl, versionCode, forceUpdate, popInstall).execute();
+		new DownloadTask(downloadUrl, versionCode, popInstall).execute();
 	}
 
 	@Override
@@ -224,7 +224,6 @@ public class UpdateChecker implements ASyncCheckResult {
 
 		private final String mUrl;
 		private final String mVersion;
-		private final boolean mForce;
 		private final boolean mPop;
 		private final File mFile;
 		private final String mName;
@@ -232,10 +231,9 @@ public class UpdateChecker implements ASyncCheckResult {
 		private CustomAlertDialog.Builder mBuilder;
 		private CustomAlertDialog mDialog;
 
-		DownloadTask(String url, String version, boolean force, boolean pop) {
+		DownloadTask(String url, String version, boolean pop) {
 			mUrl = url;
 			mVersion = version;
-			mForce = force;
 			mPop = pop;
 			String name = url.substring(url.lastIndexOf('/') + 1);
 			mName = Util.isEmpty(name) ? Constants.NO_APP_NAME : name;
@@ -260,14 +258,6 @@ public class UpdateChecker implements ASyncCheckResult {
 			mBuilder.setTitle(Constants.CHECKER_TITLE)
 					.setMessage(mDone > 0 ? Constants.DOWNLOAD_CONTINUE : Constants.DOWNLOAD_ING)
 					.setProgress(0);
-			if (!mForce) {
-				mBuilder.setNegativeButton(Constants.BUTTON_FLAG_LATER, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						cancel(false);
-					}
-				});
-			}
 			mDialog = mBuilder.create();
 			mDialog.show();
 		}
@@ -305,7 +295,7 @@ public class UpdateChecker implements ASyncCheckResult {
 				InputStream in = conn.getInputStream();
 				byte[] buf = new byte[8192];
 				int n;
-				while (!isCancelled() && (n = in.read(buf)) != -1) {
+				while ((n = in.read(buf)) != -1) {
 					out.write(buf, 0, n);
 					mDone += n;
 					values.clear();
@@ -316,9 +306,7 @@ public class UpdateChecker implements ASyncCheckResult {
 					}
 				}
 				in.close();
-				if (!isCancelled()) {
-					db.delete("downloadlog", "appname=? and version=?", where);
-				}
+				db.delete("downloadlog", "appname=? and version=?", where);
 				return OK;
 			} catch (SocketTimeoutException e) {
 				return TIMEOUT_ERROR;
@@ -344,11 +332,6 @@ public class UpdateChecker implements ASyncCheckResult {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			mDialog.setProgress(mBuilder, values[0]);
-		}
-
-		@Override
-		protected void onCancelled(Integer result) {
-			mDialog.dismiss();
 		}
 
 		@Override

@@ -16,11 +16,9 @@ public class PopWindowDraft {
 	private static PopupWindow sWindow;
 
 	public static void showSortDisWindow(PopupWindow pw, Activity activity) {
-		dismiss();
 		View view = LayoutInflater.from(activity).inflate(R.layout.popwindow_draft, null);
-		sWindow = pw != null ? pw : new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT,
+		sWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		sWindow.setContentView(view);
 		sWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 	}
 

@@ -17,12 +17,10 @@ public class PopWindowHint {
 	private static PopupWindow sWindow;
 
 	public static void showSortDisWindow(PopupWindow pw, Activity activity, View.OnClickListener listener) {
-		dismiss();
 		View view = LayoutInflater.from(activity).inflate(R.layout.popwindow_hint, null);
 		view.findViewById(R.id.pop_hint_txt).setOnClickListener(listener);
-		sWindow = pw != null ? pw : new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT,
+		sWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		sWindow.setContentView(view);
 		sWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 	}
 

@@ -19,7 +19,6 @@ public class NumProgressBar extends View {
 	private final Paint mReachedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint mUnreachedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private OnProgressBarListener mListener;
 
 	public NumProgressBar(Context context) {
 		super(context);
@@ -62,20 +61,13 @@ public class NumProgressBar extends View {
 	}
 
 	public void setMax(int max) {
-		if (max > 0) {
-			mMax = max;
-			invalidate();
-		}
+		mMax = max;
+		invalidate();
 	}
 
 	public void setProgress(int progress) {
-		if (progress >= 0 && progress <= mMax) {
-			mProgress = progress;
-			invalidate();
-			if (mListener != null) {
-				mListener.onProgressChange(mProgress, mMax);
-			}
-		}
+		mProgress = progress;
+		invalidate();
 	}
 
 	public void setReachedBarHeight(float height) {
@@ -86,9 +78,5 @@ public class NumProgressBar extends View {
 	public void setUnreachedBarHeight(float height) {
 		mUnreachedBarHeight = height;
 		requestLayout();
-	}
-
-	public void setOnProgressBarListener(OnProgressBarListener listener) {
-		mListener = listener;
 	}
 }

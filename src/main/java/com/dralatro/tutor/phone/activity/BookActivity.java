@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.dralatro.db.MatchInfo;
@@ -75,12 +74,6 @@ public class BookActivity extends AppCompatActivity {
 		}
 	}
 
-	@Override
-	protected void onDestroy() {
-		App.getInstance().getList().remove(this);
-		super.onDestroy();
-	}
-
 	public void switchToFragment(String fragmentName, Bundle args, boolean addToBackStack, boolean animate) {
 		Fragment f = Fragment.instantiate(this, fragmentName, args);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -101,15 +94,6 @@ public class BookActivity extends AppCompatActivity {
 			return;
 		}
 		super.onBackPressed();
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			onBackPressed();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	/**
