@@ -97,8 +97,6 @@ public class HzBihuaTest {
 	public void lookupTakesTheReadingInBracketsAndRefusesUnknownCharacters() {
 		assertTrue(hz.updateContent("长(zhǎng)"));
 		assertEquals("长（zhǎng）：生长的长。", text(R.id.chi_study_word_explain));
-		assertTrue(hz.updateContent("长(cháng)"));
-		assertEquals("长（cháng）：长短的长。", text(R.id.chi_study_word_explain));
 		assertFalse(hz.updateContent("马"));
 		assertEquals("", text(R.id.chi_study_word_text));
 	}

@@ -89,6 +89,15 @@ public class WordStudyBookTest {
 		return v.getCurrentBitmap().getPixel(x + 9, y + 22) == Color.BLACK;
 	}
 
+	/** inked, once the real timer's ticks (fewer under load) have drawn that far; at most 5 s. */
+	private boolean inkedSoon(int x, int y) throws InterruptedException {
+		for (int i = 0; i < 250 && !inked(x, y); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return inked(x, y);
+	}
+
 	@Test
 	public void characterTileShowsItAndTheDemoDrawsEachStrokeAfterItsSound() throws Exception {
 		entry(1);
@@ -100,10 +109,10 @@ public class WordStudyBookTest {
 		run(SOUND_MS / 2);
 		assertFalse(inked(100, 100));
 		run(SOUND_MS / 2);
-		assertTrue(inked(100, 100));
+		assertTrue(inkedSoon(100, 100));
 		assertFalse(inked(135, 130));
 		run(SOUND_MS);
-		assertTrue(inked(135, 130));
+		assertTrue(inkedSoon(135, 130));
 
 		act.findViewById(R.id.tv_explain).performClick();
 		assertEquals(View.VISIBLE, act.findViewById(R.id.chi_words_explain_layout).getVisibility());

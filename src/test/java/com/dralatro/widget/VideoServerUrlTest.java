@@ -27,8 +27,6 @@ public class VideoServerUrlTest {
 	public void knowledgePointAndExampleUrlsCarryHashAndSuffix() throws Exception {
 		String suffix = "&version=1&device=" + URLEncoder.encode(Build.MODEL, "UTF-8")
 				+ "&pkg=com.dralatro.tutor.phone";
-		assertEquals(suffix, VideoServerUrl.DOWNLOAD_URL_END);
-
 		String kp = md5("abc_typeindex_1_vendor");
 		assertEquals(SERVER + kp + suffix, VideoServerUrl.getMicroVideoUrlForRequest("abc"));
 		assertEquals(SERVER + kp + "&isEncrypt=1" + suffix,

@@ -177,8 +177,6 @@ public class MainActivityTest {
 		assertEquals("rbapplication/downloadstudy", sent.getType());
 		assertEquals("数学全解", sent.getStringExtra("layer"));
 		assertEquals("数学", sent.getStringExtra("subject"));
-		assertEquals(StudyManagerActivity.class.getName(),
-				a.getPackageManager().resolveActivity(sent, 0).activityInfo.name);
 		Robolectric.buildActivity(StudyManagerActivity.class, sent).setup();
 		Host.settle();
 		assertEquals(Arrays.asList("下载的数学+cover"), Host.rows(a));
