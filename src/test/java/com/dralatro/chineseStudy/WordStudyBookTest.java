@@ -9,10 +9,16 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dralatro.WordStudyStandIns;
 import com.dralatro.newasm.AnimView;
@@ -50,7 +56,7 @@ public class WordStudyBookTest {
 		BookWriter w = new BookWriter("识字课本").subject(0);
 		BookWriter.Sect c = w.chapter(0, "第一课", 0x100, 0);
 		c.section(0, "课文", 1026, 200).text("课文");
-		c.section(0, "生字", 0x4021, 50).words(false, "大", "人");
+		c.section(0, "生字", 0x4021, 50).words(false, "大", "人", "天", "地", "日", "月");
 		c.section(0, "拼音", 0x4021, 50).words(true, "b", "a");
 		File f = w.write(new File(tmp.getRoot(), "book.ptd"));
 		Intent i = new Intent();
@@ -60,6 +66,7 @@ public class WordStudyBookTest {
 		i.putExtra("contentCatalogIdx", -1);
 		i.putExtra("chapterCatalog", TutorParser.parserChapterCatalog(f.getPath(), 0));
 		i.putExtra("appType", 0);
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		act = Robolectric.buildActivity(BookActivity.class, i).setup().get();
 		run(0);
 		((ListView) act.findViewById(R.id.list_chapter)).performItemClick(null, 0, 0);
@@ -77,6 +84,18 @@ public class WordStudyBookTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 		Thread.sleep(120);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the middle of v where it shows in the window, as a finger does. */
+	private void tap(View v) throws InterruptedException {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			InstrumentationRegistry.getInstrumentation().getUiAutomation().injectInputEvent(MotionEvent.obtain(t, t, action,
+					at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0), true);
+		}
+		run(500);
 	}
 
 	private String text(int id) {
@@ -121,6 +140,13 @@ public class WordStudyBookTest {
 		act.findViewById(R.id.tv_explain).performClick();
 		act.findViewById(R.id.chi_words_explain_layout).performClick();
 		assertEquals(View.INVISIBLE, act.findViewById(R.id.chi_words_explain_layout).getVisibility());
+
+		// the word row's next arrow, at the top right beside the contents key
+		tap(tiles.findViewById(R.id.next_btn));
+		View row = tiles.findViewById(R.id.scroll_view);
+		row.computeScroll();        // as drawing the next frame does
+		assertTrue(row.getScrollX() > 0);
+		assertFalse(((DrawerLayout) act.findViewById(R.id.drawer_layout)).isDrawerVisible(Gravity.START));
 	}
 
 	@Test
@@ -137,7 +163,7 @@ public class WordStudyBookTest {
 		assertEquals(0xFFF80000, panel.getCurrentBitmap().getPixel(x, y));
 		assertEquals(View.VISIBLE, act.findViewById(R.id.newasm).getVisibility());
 
-		act.findViewById(R.id.tv_pronounce).performClick();
+		tap(act.findViewById(R.id.tv_pronounce));
 		run(2000);
 		assertEquals(0xFF00FC00, panel.getCurrentBitmap().getPixel(x, y));
 		int sounds = WordStudyStandIns.played.size();

@@ -142,6 +142,7 @@ public class UpdateCheckerTest {
 		click(check(), R.id.dralatro_dialog_ok);
 		Dialog progress = ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 1);
 		assertEquals("正在下载:100%", text(progress, R.id.dralatro_dialog_content_textview));
+		assertTrue(progress.findViewById(R.id.dralatro_dialog_content_barlayout).getHeight() > 0);
 		assertNull(server.lastRange);
 		assertInstallerGot(new File(activity.getFilesDir(), "update/tutor.apk"));
 	}

@@ -125,6 +125,8 @@ public class SpellWords extends LinearLayout{
 		mHorizontalListView = (HorizontalScrollView) mRootView.findViewById(R.id.scroll_view);
 		mLinearLayout = (LinearLayout) mRootView.findViewById(R.id.content_layout);
 		mWordsLayout = (LinearLayout) findViewById(R.id.words_layout);
+		findViewById(R.id.pre_btn).setOnClickListener(listener);
+		findViewById(R.id.next_btn).setOnClickListener(listener);
 		
 		
 		//缩放比例：

@@ -121,7 +121,7 @@ public class RennetecLayout {
         // 内容栏 - 消息
         ScrollView scrollView = new ScrollView(context);
         scrollView.setId(ID_SCROLLVIEW_MESSAGE);
-        scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView textViewMessage = new TextView(context);
         textViewMessage.setId(ID_TEXTVIEW_MESSAGE);
