@@ -306,6 +306,9 @@ public class UpdateChecker implements ASyncCheckResult {
 					}
 				}
 				in.close();
+				if (mDone < total) {
+					return NET_ERROR;
+				}
 				db.delete("downloadlog", "appname=? and version=?", where);
 				return OK;
 			} catch (SocketTimeoutException e) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.dralatro.bbs.api.rbReply;
@@ -16,6 +17,7 @@ import com.dralatro.bbs.api.rbUser;
 import com.dralatro.bbs.http.AsyncHttpClient;
 import com.dralatro.bbs.http.RequestHandle;
 import com.dralatro.bbs.http.StringHttpResponseHandler;
+import com.dralatro.bbs.http.rbFileResponseHandler;
 import com.dralatro.bbs.http.rbHttpException;
 import com.dralatro.bbs.http.rbImageLoader;
 import com.dralatro.bbs.http.rbJSONObjectResponseHandler;
@@ -37,6 +39,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BbsHttpTest {
@@ -170,6 +173,22 @@ public class BbsHttpTest {
 		Thread.sleep(600);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(got[1]);
+	}
+
+	@Test
+	public void fileHandlerSuccessGivesTheFile() throws Exception {
+		put("f/a.txt", "hello");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		final File[] got = new File[1];
+		rbFileResponseHandler handler = new rbFileResponseHandler(true) {
+			@Override
+			public void onSuccess(File f) {
+				got[0] = f;
+			}
+		};
+		handler.setLocalPath(tmp.newFolder("down").getPath() + "/", "a.txt", "a.txt");
+		client.get(null, server.getUrl() + "/f/a.txt", handler);
+		assertEquals("hello", new String(Files.readAllBytes(got[0].toPath()), "UTF-8"));
 	}
 
 	private static class Listener implements rbImageLoader.LoadListener {

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,11 +24,18 @@ import android.widget.TextView;
 import com.dralatro.stubs.UpdateServer;
 import com.dralatro.tutor.phone.R;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -168,6 +176,33 @@ public class UpdateCheckerTest {
 		click(notice, R.id.dralatro_dialog_ok);
 		assertInstallerGot(part);
 		assertEquals(0, db.query("downloadlog", null, null, null, null, null, null).getCount());
+	}
+
+	@Test
+	public void downloadCutShortKeepsItsRowAndShowsTheFailure() throws Exception {
+		// answers one GET with the whole APK's Content-Length but only 20000 bytes, then closes
+		ServerSocket relay = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (Socket s = relay.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+				while (!in.readLine().isEmpty()) {
+				}
+				OutputStream out = s.getOutputStream();
+				out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + apk.length + "\r\n\r\n").getBytes("ISO-8859-1"));
+				out.write(apk, 0, 20000);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}).start();
+		new UpdateChecker(activity).startDownload("http://127.0.0.1:" + relay.getLocalPort() + "/tutor.apk", "2", false, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		relay.close();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals("网络连接失败!", text(ShadowDialog.getLatestDialog(), R.id.dralatro_dialog_title));
+		SQLiteDatabase db = new DownloadOpenHelper(activity, "download.db", null, 1).getWritableDatabase();
+		Cursor c = db.query("downloadlog", new String[]{"downloadsize"}, null, null, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(20000, c.getLong(0));
 	}
 
 	private void assertInstallerGot(File file) throws Exception {

@@ -139,10 +139,10 @@ public abstract class AbsHttpResponseHandler<T> implements ResponseHandlerInterf
 
     /**
      * rbFileResponseHandler replaces a finished download with this hook's result. The default
-     * returns null, so a subclass that does not override it delivers null.
+     * hands back what it was given.
      */
     public T upZipUpdateMD5(T t) {
-        return null;
+        return t;
     }
 
     @Override
