@@ -222,9 +222,10 @@ public class HzBihua {
 		mStudyTxtExplain = (TextView)((BookActivity)mActivity).getWindow().findViewById(R.id.tv_explain);
 		
 		mStudyTxtExplain.setVisibility(View.VISIBLE);
-		// The view width drives the whole layout. For 816 px: (816 / 272) + 0.5 = 3.5, truncated
-		// to 3, so mPosX = 27, mPosY = 66, Study_W = 816 and the scale is 1.0.
-		int pixels = mStudyView.getWidth();
+		// The view width (its layout width before the first layout) drives the whole layout. For
+		// 816 px: (816 / 272) + 0.5 = 3.5, truncated to 3, so mPosX = 27, mPosY = 66, Study_W = 816
+		// and the scale is 1.0.
+		int pixels = mStudyView.getWidth() > 0 ? mStudyView.getWidth() : mStudyView.getLayoutParams().width;
 		mStrokeScaleDefault = (int) ((pixels * 1.0f / 272) + 0.5);
 		mPosX = 9 * mStrokeScaleDefault;
 		mPosY = 22 * mStrokeScaleDefault;

@@ -235,7 +235,6 @@ public class SimpleWordView extends LinearLayout {
 	String mSelWords;
 	private Point mSelFirst;
 	private boolean mSelecting;
-	private boolean mHasPinyin;
 	private int mTouchX, mTouchY;
 
 	private final Runnable mCursorBlink = new Runnable() {
@@ -578,15 +577,12 @@ public class SimpleWordView extends LinearLayout {
 		// 题型: 由SW_PARAM_TYPE给出, 否则按内容推断
 		int q = -1;
 		int blk = 0;
-		mHasPinyin = false;
 		boolean[] hasSi = new boolean[mQst.length];
 		boolean[] hasBlk = new boolean[mQst.length];
 		for (int i = 0; i < mDataLen; i++) {
 			char ch = mData[i];
 			if (ch == '\uf014') {
 				q++;
-			} else if (ch == '\uf008') {
-				mHasPinyin = true;
 			} else if (ch == '\uf00a') {
 				hasSi[Math.max(q, 0)] = true;
 			} else if (ch == '\uf00c') {
@@ -958,9 +954,8 @@ public class SimpleWordView extends LinearLayout {
 	}
 
 	// 选中从长按处到(x, y)的文字; 不拖动时选中长按处的单词
-	// swGetWord.analyse 在跨行的拼音中会越过所给的行, 有拼音的页不选词
 	private void selectTo(int x, int y) {
-		if (mTotalRow <= 0 || mHasPinyin) {
+		if (mTotalRow <= 0) {
 			return;
 		}
 		mSelRects = swGetWord.checkRect(this, mLayoutWidth, new Point(mSelFirst), new Point(x, y));

@@ -375,7 +375,7 @@ public class swGetWord {
 				} else {
 					i++;
 				}
-				for (; i < bufSize; i++) {
+				for (; i < swView.mRowInfo[mRow2 + 1].index; i++) {
 					if (buf[i] == '\uf009') {
 						curnew[0] = 0;
 						break;
@@ -414,6 +414,9 @@ public class swGetWord {
 						nextRow(swView, ai, pRc);
 						if (ai.row >= swView.mRowNum) {
 							break;
+						}
+						if (ai.findFirst && ai.row > mRow1) {
+							ai.findFirst = false;
 						}
 					}
 				}

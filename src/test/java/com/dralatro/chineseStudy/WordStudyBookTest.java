@@ -58,6 +58,7 @@ public class WordStudyBookTest {
 		c.section(0, "课文", 1026, 200).text("课文");
 		c.section(0, "生字", 0x4021, 50).words(false, "大", "人", "天", "地", "日", "月");
 		c.section(0, "拼音", 0x4021, 50).words(true, "b", "a");
+		w.chapter(0, "第二课", 0x100, 0).section(0, "生字", 0x4021, 50).words(false, "人", "大");
 		File f = w.write(new File(tmp.getRoot(), "book.ptd"));
 		Intent i = new Intent();
 		i.setClassName("com.dralatro.tutor.phone", BookActivity.class.getName());
@@ -147,6 +148,13 @@ public class WordStudyBookTest {
 		row.computeScroll();        // as drawing the next frame does
 		assertTrue(row.getScrollX() > 0);
 		assertFalse(((DrawerLayout) act.findViewById(R.id.drawer_layout)).isDrawerVisible(Gravity.START));
+
+		// a chapter that opens on a character page, before its first layout
+		act.onBackPressed();
+		run(450);        // the chapter list takes clicks 400 ms apart
+		((ListView) act.findViewById(R.id.list_chapter)).performItemClick(null, 1, 1);
+		run(0);
+		assertEquals("人", text(R.id.chi_study_word_text));
 	}
 
 	@Test

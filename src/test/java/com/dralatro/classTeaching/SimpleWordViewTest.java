@@ -504,5 +504,16 @@ public class SimpleWordViewTest {
 
 		view.swCommand(SimpleWordView.SwCmd.EXIT_SOMETHING, null);
 		assertEquals(null, view.mSelRects);
+
+		// a pinyin run over rows: a press on the right half of a row's last item, dragged to the next row
+		view.swCreateWnd("\uF001\uF000\uF008春(chun)天(tian)来(lai)了(le)春(chun)天(tian)来(lai)了(le)\uF009\uF002".toCharArray(), (short) 0, (short) 1);
+		show(view, 200);
+		int y0 = view.mRowInfo[0].curTotal_h - 5, y1 = view.mRowInfo[1].curTotal_h - 5;
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 140, y0, 0));
+		playFor(ViewConfiguration.getLongPressTimeout() + 10);
+		assertEquals("来", view.mSelWords);
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 80, y1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 80, y1, 0));
+		assertEquals("了春", view.mSelWords);
 	}
 }

@@ -136,8 +136,10 @@ public class BookWriter {
 					q.append("\n\uF00A").append(run(p[i])).append('\uF00B');
 				}
 			} else if (type >= 23 && type <= 25) {
-				q.append("\uF00C\u0102").append((char) Math.max(4, answer.length()))
-						.append(type == 25 ? "" : answer).append('\uF00D');
+				// a blank is as wide as its content less 2 chars: the answer padded to its length + 2
+				int len = Math.max(4, answer.length());
+				q.append("\uF00C\u0102").append((char) len)
+						.append(String.format("%-" + (len + 2) + "s", type == 25 ? "" : answer)).append('\uF00D');
 			}
 			q.append('\uF015');
 			String e = explain.isEmpty() ? "" : "\uF018" + run(explain) + "\uF019";

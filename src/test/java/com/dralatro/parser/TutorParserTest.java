@@ -137,7 +137,7 @@ public class TutorParserTest {
 			run += info.mQstSize[i] + info.mAnsSize[i] + info.mExplainSize[i];
 		}
 		String all = new String(TutorParser.readChars(book, table + info.mQstAdr[0], run));
-		assertTrue(all.startsWith("\uF014\uF001\uF0001+1=\uF002\uF00C\u0102\u00042\uF00D\uF015\uF016"));
+		assertTrue(all.startsWith("\uF014\uF001\uF0001+1=\uF002\uF00C\u0102\u00042     \uF00D\uF015\uF016"));
 		assertTrue(all.endsWith("\uF016\uF001\uF000A\uF002\uF017"));
 		assertEquals(2, TutorParser.readInt(book, qs.mExamAnsTable + 4));   // absolute
 		TutorQstTypeInfo types = new TutorQstTypeInfo(TutorParser.readBytes(book, qs.mExamAnsTable + 8, 8));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -14,6 +15,8 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -234,11 +237,16 @@ public class BookActivityTest {
 		assertEquals(View.VISIBLE, handin.getVisibility());
 		assertEquals(1, showMode());
 		SimpleWordView v = find(R.id.main_content);
-		PageProbe.tap(v, '\uF00A', 0);        // option A of the first question
+		PageProbe.tap(v, '\uF00A', 0);        // option A of the first question: right
 		assertEquals("A", PageProbe.answer(v, 0));
+		PageProbe.tap(v, '\uF00C', 1);        // the fill-in blank, typed on the soft keyboard: wrong
+		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		assertTrue(shadowOf(imm).isSoftInputVisible());
+		activity.getWindow().getDecorView().findFocus().onCreateInputConnection(new EditorInfo()).commitText("5", 1);
+		assertEquals("5", PageProbe.answer(v, 1));
 		handin.performClick();
 		assertEquals(3, showMode());
-		assertTrue(PageProbe.score(v) > 0);
+		assertEquals(500, PageProbe.score(v));        // one of two questions right
 		assertEquals(View.GONE, handin.getVisibility());
 		assertEquals(View.VISIBLE, redo.getVisibility());
 		redo.performClick();
