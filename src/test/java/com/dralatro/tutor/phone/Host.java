@@ -3,6 +3,7 @@ package com.dralatro.tutor.phone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import download.studymanager.StudyManagerActivity;
+import download.studymanager.service.StudyService;
 
 /**
  * The app's host for the tests and the start: installs the stand-ins, writes books into the
@@ -38,7 +40,7 @@ import download.studymanager.StudyManagerActivity;
 public class Host {
 	public static final String[] FOLDERS = {"语文全解", "数学全解"};
 
-	/** Mounts storage, installs the personal-info provider and the study-manager app (serving store). */
+	/** Mounts storage, installs the personal-info provider and the study-manager app (screen and service, serving store). */
 	public static PersonalProvider install(File store) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PersonalProvider provider = Robolectric.setupContentProvider(PersonalProvider.class, "com.dream.personal.personalProvider");
@@ -54,6 +56,9 @@ public class Host {
 			throw new IllegalStateException(e);
 		}
 		pm.addIntentFilterForActivity(manager, filter);
+		ComponentName service = new ComponentName("com.dralatro.tutor", StudyService.class.getName());
+		pm.addServiceIfNotPresent(service);
+		pm.addIntentFilterForService(service, new IntentFilter("com.dralatro.service.STUDY_SERVICE"));
 		return provider;
 	}
 
@@ -83,6 +88,16 @@ public class Host {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		settle();
 		return controller;
+	}
+
+	/** Runs each service the app started, as the system does: the one its intent resolves to gets the intent. */
+	public static void serve() throws ClassNotFoundException {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			String name = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0).serviceInfo.name;
+			Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().startCommand(0, 1);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits for the book searches to end and runs what they posted to the main thread. */
