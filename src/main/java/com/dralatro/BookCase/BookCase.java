@@ -55,7 +55,7 @@ public class BookCase extends FrameLayout {
 
     private Rect mGlientRect;
     private BitmapDrawable mBookCaseLineDrawable;
-    private String mBookCaseBkPic, mBookSearchingPic;
+    private String mBookCaseBkPic = "1280/back.png", mBookSearchingPic = "1280/search.png";
     private boolean mIsShowSeachingPic = true;
     ImageView mSearchingImageView;
 
@@ -72,13 +72,14 @@ public class BookCase extends FrameLayout {
 
 
     private int ITEM_X_SIZE;
-    private int ITEM_Y_SIZE;
-    private int ITEM_NUM_OF_LINE;
-    private int SCREEN_WIDTH;
-    private int ITEM_BEGIN_POS_X;
-    private int ITEM_BEGIN_POS_Y;
-    private int ITEM_WIDTH;
-    private int ITEM_HEIGHT;
+    // The 1280 layout until init picks the one for the screen width; other widths keep it.
+    private int ITEM_Y_SIZE = S1280_ITEM_Y_SIZE;
+    private int ITEM_NUM_OF_LINE = S1280_ITEM_NUM_OF_LINE;
+    private int SCREEN_WIDTH = S1280_SCREEN_WIDTH;
+    private int ITEM_BEGIN_POS_X = S1280_ITEM_BEGIN_POS_X;
+    private int ITEM_BEGIN_POS_Y = S1280_ITEM_BEGIN_POS_Y;
+    private int ITEM_WIDTH = S1280_ITEM_WIDTH;
+    private int ITEM_HEIGHT = S1280_ITEM_HEIGHT;
 
 
     private int FLUSH_LIST_FREQUENCY;
@@ -227,6 +228,7 @@ public class BookCase extends FrameLayout {
             mBookSearchingPic = "1366/search.png";
             mBookCaseBkPic = "1366/back.png";
         } else {
+            // Logged; the shelf keeps the 1280 layout its fields start with.
             try {
                 throw new Exception("不支持的屏幕类型!");
             } catch (Exception e) {
@@ -298,6 +300,12 @@ public class BookCase extends FrameLayout {
             e.printStackTrace();
         }
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        try {
+            if (inputStream != null)
+                inputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         mBookCaseLineDrawable = new BitmapDrawable(mContext.getResources(), bitmap);
     }
 
@@ -414,6 +422,11 @@ public class BookCase extends FrameLayout {
                     continue;
                 }
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 iconBitmapsNormal[i][j] = new BitmapDrawable(mContext.getResources(), bitmap);
                 bitmap = drawableToBitmap(iconBitmapsNormal[i][j]);
                 iconBitmapsPress[i][j] = new BitmapDrawable(mContext.getResources(), bitmap);
@@ -593,6 +606,12 @@ public class BookCase extends FrameLayout {
                 e.printStackTrace();
             }
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             mSearchingImageView = new ImageView(mContext);
             mSearchingImageView.setBackgroundDrawable(new BitmapDrawable(mContext.getResources(), bitmap));
             addView(mSearchingImageView);

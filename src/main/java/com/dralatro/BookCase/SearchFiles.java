@@ -186,6 +186,7 @@ abstract public class SearchFiles implements Runnable {
         if (pathString == null) {
             mLocalSearchPath = null;
             mSdSearchPath = null;
+            return;
         }
         mLocalSearchPath = new LinkedList<String>();
         mSdSearchPath = new LinkedList<String>();
@@ -208,7 +209,7 @@ abstract public class SearchFiles implements Runnable {
     public boolean setSearchParameter(ArrayList<String> filesArray, String searchReg, String filesSuffix) {
         mFilesArray = filesArray;
         // The search string is kept so that start and restart can resolve the roots again.
-        mSearchReg = new String(searchReg);
+        mSearchReg = searchReg;
         AnalyzeSearchPath(mSearchReg);
         // Suffixes are compared case-insensitively with a plain endsWith. Include the dot, as in
         // ".txt", or "txt" also matches names ending in "abctxt".
@@ -221,13 +222,14 @@ abstract public class SearchFiles implements Runnable {
     }
 
     public boolean start() {
-        mFilesArray.clear();
         // Roots are resolved again on every start, so a card mounted or removed since
         // setSearchParameter is taken into account.
         AnalyzeSearchPath(mSearchReg);
         // Stops the previous run and drops its queued messages, so stale counts do not reach
-        // onSearchMsg after the new thread starts.
+        // onSearchMsg after the new thread starts. The list is emptied after that, so paths the
+        // old run was still adding do not land in the new results.
         stopSearch();
+        mFilesArray.clear();
         isSearchThreadStop = false;
         mSearchThread = new Thread(this);
         mSearchThread.setName("SearchFiles");

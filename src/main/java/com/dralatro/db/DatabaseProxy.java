@@ -169,12 +169,12 @@ public class DatabaseProxy {
 		return infoArray;
     }
      
-    //查询数据，按time降序
+    //查询数据，按插入先后降序（rowid，表中没有time列）
 	private ArrayList<DataItem> queryInfos(String ptdsn) {
 		
 		ArrayList<DataItem> mDataArrays = new ArrayList<DataItem>();  
 		if(mDb != null) {
-			Cursor mCursor = mDb.rawQuery("SELECT * FROM " + mTableNames + " ptdsn WHERE ptdsn = ? "+" ORDER BY time DESC", new String[] { ptdsn });
+			Cursor mCursor = mDb.rawQuery("SELECT * FROM " + mTableNames + " ptdsn WHERE ptdsn = ? "+" ORDER BY rowid DESC", new String[] { ptdsn });
 			if (mCursor != null) {
 				 int nCount = mCursor.getCount();
 				 if (nCount > 0) {

@@ -79,4 +79,22 @@ public class BookCaseTest {
 		}
 		assertTrue(clicked.contains(withCover) && clicked.contains(plain));
 	}
+
+	@Test
+	public void shelfOnAScreenOfAnotherWidthTakesThe1280Layout() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(Environment.getExternalStorageDirectory(), "Books");
+		dir.mkdirs();
+		new BookWriter("甲").write(new File(dir, "a.ptd"));
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();        // 320 px wide
+		BookCase shelf = new BookCase(activity);
+		activity.setContentView(shelf);
+		shelf.startSearch("Books", ".ptd");
+		ListView list = (ListView) shelf.getChildAt(0);
+		for (int i = 0; i < 500 && list.getChildCount() == 0; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(10, ((ViewGroup) list.getChildAt(0)).getChildCount());        // five slots a line
+	}
 }

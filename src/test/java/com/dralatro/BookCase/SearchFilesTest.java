@@ -4,18 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -27,6 +37,7 @@ public class SearchFilesTest {
 	private final List<String> msgs = new ArrayList<String>();
 	private final ArrayList<String> found = new ArrayList<String>();
 	private boolean ended;
+	private CountDownLatch inside = new CountDownLatch(1);
 
 	private static List<String> files(File root, String... names) throws IOException {
 		List<String> kept = new ArrayList<String>();
@@ -87,6 +98,74 @@ public class SearchFilesTest {
 			sf.startSearch(found, "Books,More", ".ptd");
 			awaitEnd(expected);
 			sf.restart();
+			awaitEnd(expected);
+		} finally {
+			delete(new File("mnt"));
+		}
+	}
+
+	/** The media store's audio files: one with the searched suffix, one without. */
+	public static class Media extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Audio.Media.DATA});
+			c.addRow(new Object[] {"/music/a.mp3"});
+			c.addRow(new Object[] {"/music/b.ogg"});
+			return c;
+		}
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues v) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void bookCaseCopyWithoutFoldersSearchesTheMediaStore() throws Exception {
+		Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
+		SearchFiles sf = new SearchFiles(RuntimeEnvironment.getApplication()) {
+			public void onSearchMsg(SearchMsg m, int total) { msg(m, total); }
+		};
+		sf.startSearch(found, null, ".mp3");
+		for (int i = 0; i < 500 && !ended; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(Arrays.asList("/music/a.mp3"), found);
+		assertEquals(Arrays.asList("MSG_SEARCH_END:1"), msgs);
+	}
+
+	/** Holds the search thread 300 ms on the first file it is asked about. */
+	private boolean slowFirstFile(String path) {
+		if (inside.getCount() > 0) {
+			inside.countDown();
+			LockSupport.parkNanos(300_000_000L);
+		}
+		return true;
+	}
+
+	@Test
+	public void restartWhileSearchingKeepsNothingOfTheOldSearch() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		List<String> expected = files(Environment.getExternalStorageDirectory(), "Books/a.ptd", "Books/b.ptd");
+		SearchFiles sf = new SearchFiles(RuntimeEnvironment.getApplication()) {
+			public void onSearchMsg(SearchMsg m, int total) { msg(m, total); }
+		};
+		sf.setOnCheckFileListener(this::slowFirstFile);
+		sf.startSearch(found, "Books", ".ptd");
+		inside.await();
+		sf.restart();
+		awaitEnd(expected);
+
+		try {
+			expected = files(new File("mnt/sdcard"), "Books/a.ptd", "Books/b.ptd");
+			com.dralatro.tutor.phone.SearchFiles phone = new com.dralatro.tutor.phone.SearchFiles(RuntimeEnvironment.getApplication()) {
+				public void onSearchMsg(SearchMsg m, int total) { msg(m, total); }
+			};
+			inside = new CountDownLatch(1);
+			phone.setOnCheckFileListener(this::slowFirstFile);
+			phone.startSearch(found, "Books", ".ptd");
+			inside.await();
+			phone.restart();
 			awaitEnd(expected);
 		} finally {
 			delete(new File("mnt"));

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.Environment;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,5 +46,15 @@ public class DatabaseProxyTest {
 
 		DatabaseProxy.clearItem();
 		assertNull(DatabaseProxy.queryItem("d").mPtdSn);
+	}
+
+	@Test
+	public void rowsOfASerialComeNewestFirst() {
+		DatabaseProxy.insertItem("s", "f1", "e1", "s.ptd", "1.ftl", "1.fte");
+		DatabaseProxy.insertItem("s", "f2", "e2", "s.ptd", "2.ftl", "2.fte");
+		ArrayList<DatabaseProxy.DataItem> items = DatabaseProxy.queryItems("s");
+		assertEquals(2, items.size());
+		assertEquals("f2", items.get(0).mFtlSn);
+		assertEquals("1.fte", items.get(1).mFteName);
 	}
 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.dralatro.stubs.UpdateServer;
 import com.dralatro.tutor.phone.R;
+import com.dralatro.widget.dialog.CustomAlertDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -229,5 +230,14 @@ public class UpdateCheckerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(networkError[0]);
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void builderWithItsOwnBodyCreatesAgain() {
+		View body = new TextView(activity);
+		CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(activity).setTitle("标题").setContentView(body);
+		builder.create();
+		Dialog second = builder.create();
+		assertSame(second.findViewById(R.id.dralatro_dialog_content), body.getParent());
 	}
 }

@@ -50,7 +50,7 @@ public class LastEnterInfo {
 		// "fn" is the number of used slots. "fi" is the next slot to overwrite once all 12 are
 		// used.
 		int fileNum = sp.getInt("fn", 0);
-		int start = 0;
+		int start = sp.getInt("fi", 0);
 		int fileIdx = 0;
 		int i;
 		if (fileNum == 0) {
@@ -118,7 +118,7 @@ public class LastEnterInfo {
 				if(cp.mLevel[i] == 0) {
 					cs0 = new String(cp.mTextBuf, cp.mTextOffset[i], cp.mTextOffset[i + 1] - cp.mTextOffset[i]);
 					break;
-				} else if(cp.mLevel[i] == 1) {
+				} else if(cp.mLevel[i] == 1 && cs1.length() == 0) {
 					cs1 = new String(cp.mTextBuf, cp.mTextOffset[i], cp.mTextOffset[i + 1] - cp.mTextOffset[i]);
 				}
 			}
@@ -139,7 +139,7 @@ public class LastEnterInfo {
 		// Only entries marked in mClickable are recorded, as hex ids each followed by "|".
 		// Example: ids 26 and 255 give "1a|ff|".
 		for (i=0; i<cc.mClickable.length; i++) {
-			if(cc.mClickable[i]){continue;}
+			if(!cc.mClickable[i]){continue;}
 			cn = cn+Integer.toHexString(cc.mModuleId[i]);
 			cn += "|";
 		}

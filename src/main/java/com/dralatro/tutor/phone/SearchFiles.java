@@ -144,8 +144,8 @@ public abstract class SearchFiles implements Runnable  {
 		return start();
 	}
 	public boolean start(){
-		mFilesArray.clear();
 		stopSearch();
+		mFilesArray.clear();
 		isSearchThreadStop = false;
 		mSearchThread = new Thread(this);
 		mSearchThread.setName("SearchFiles");

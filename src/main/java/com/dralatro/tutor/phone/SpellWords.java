@@ -162,8 +162,9 @@ public class SpellWords extends LinearLayout{
 			
 			imageView.setImageBitmap(bitmap);
 			
-			// The bitmap is already scaled by mScale, so this width is in screen pixels.
-			width = bitmap.getWidth();
+			// The bitmap is already scaled by mScale, so this width is in screen pixels. A pinyin
+			// missing from the code table has no image and keeps width 0.
+			if (bitmap != null) width = bitmap.getWidth();
 		} else { //汉字，显示文字
 			String text = getChiStudyString(position);
 			TextView textView = (DralatroTextView) v.findViewById(R.id.text_view);
@@ -364,7 +365,8 @@ public class SpellWords extends LinearLayout{
 	            }
 	        }
 	        
-	        mSpellWord[j][k] = 0;
+	        // A last item of SPELL_WORD_MAX_LEN chars fills its row and has no room for the 0.
+	        if (k < SPELL_WORD_MAX_LEN) mSpellWord[j][k] = 0;
 	        mSpellType = mDataBuf[1];
 	        if (wordTotal <= 0) {
 	        	Log.e(TAG, "setContent-err-10-");

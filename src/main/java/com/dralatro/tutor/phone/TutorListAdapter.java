@@ -188,6 +188,7 @@ public class TutorListAdapter extends BaseAdapter
 		if (mItemSelIdx == position)
         {
 		    holder.mColorView.setVisibility(View.VISIBLE);
+		    holder.img_arraw_right.setVisibility(View.VISIBLE);
         }
 		else if(mCatalogInfo.mLevel[position] == 0
 				&& !mCatalogInfo.mClickable[position])

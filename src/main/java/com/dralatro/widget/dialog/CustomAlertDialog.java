@@ -47,8 +47,8 @@ public class CustomAlertDialog extends Dialog {
             LinearLayout layout = (LinearLayout) contentView.findViewById(R.id.dralatro_dialog_content);
             // The content area is shown even for an empty message; only the scroll view is hidden.
             layout.setVisibility(View.VISIBLE);
+            builder.setMessage(mesage);
             if (!TextUtils.isEmpty(mesage)) {
-                builder.setMessage(mesage);
                 ((ScrollView) contentView.findViewById(R.id.dralatro_dialog_content_scrollview)).setVisibility(View.VISIBLE);
                 ((TextView) contentView.findViewById(R.id.dralatro_dialog_content_message_textview)).setText(mesage);
             } else {
@@ -339,6 +339,9 @@ public class CustomAlertDialog extends Dialog {
 
             // 假如要设置自定义的对话框内容，就不会有进度条，也不会有message消息
             if (contentView != null) {
+                // A second create() takes the view from the previous dialog's layout first.
+                if (contentView.getParent() != null)
+                    ((ViewGroup) contentView.getParent()).removeView(contentView);
                 ((LinearLayout) layout.findViewById(R.id.dralatro_dialog_content)).setVisibility(View.VISIBLE);
                 ((LinearLayout) layout.findViewById(R.id.dralatro_dialog_content)).removeAllViews();
                 ((LinearLayout) layout.findViewById(R.id.dralatro_dialog_content)).addView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,

@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			// Enable tint
 			tintManager.setNavigationBarTintEnabled(true);
 			tintManager.setNavigationBarTintColor(getResources().getColor(R.color.navigationBarColor));
-		}else if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP){
+		}else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
 			Window window = getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			//由窗口绘制系统栏背景
@@ -379,7 +379,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			mDialog = null;
 		}
 		// The search appends into mFilesArray, so it is emptied first to avoid keeping results
-		// from the previous subject or scan.
+		// from the previous subject or scan; a scan still running is stopped before that.
+		if (mSsearchFiles != null)
+			mSsearchFiles.stopSearch();
 		mFilesArray.clear();
 
 		String searchPath,prefix;
@@ -497,6 +499,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			String title = TutorParser.getFileTitle(bookName);
 			vh.txt.setText(title);
 			byte[] BookCoverData = TutorParser.getBookCover(bookName);
+			vh.img.setImageBitmap(null);
 			if(BookCoverData != null){
 				Bitmap bookBitmap = BitmapFactory.decodeByteArray(BookCoverData, 0, BookCoverData.length);
 				if(bookBitmap != null)

@@ -1549,6 +1549,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
         		mMediaPlayer.reset();
 				AssetFileDescriptor afd = mAssetsManager.openFd(fileName);
 				mMediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+				afd.close();
 				mMediaPlayer.prepare();
 				mMediaPlayer.start();
 			} catch (IllegalStateException e) {

@@ -100,6 +100,7 @@ public class RennetecLayout {
         textViewTitleLayoutParams.gravity = Gravity.CENTER;
         
         textViewTitle.setEllipsize(TextUtils.TruncateAt.END);
+        textViewTitle.setSingleLine();
         textViewTitle.setTextColor(Color.parseColor("#000000"));
         textViewTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP,18);
         
