@@ -29,14 +29,14 @@ public class HanziDataManager
 	private static Handler handler = new Handler();
 	
 	/**启动时记录的数据版本*/
-	private static String version = null;
+	private static volatile String version = null;
 	/**同步线程标志*/
-	private static boolean isThreadAlive = false;
+	private static volatile boolean isThreadAlive = false;
 	/**同步数据进度框*/
-	private static ProgressDialog pg = null;
+	private static volatile ProgressDialog pg = null;
 	
 	/**同步数据*/
-	public static void updateCheck(final Context context,final UpdateListener listener,boolean needShowDialog)
+	public static synchronized void updateCheck(final Context context,final UpdateListener listener,boolean needShowDialog)
 	{
 		// Stays false when getPackageInfo throws NameNotFoundException, so a missing provider app
 		// reports failure.
@@ -183,7 +183,7 @@ public class HanziDataManager
 	}
 	
 	/**停止数据同步*/
-	public static void stopCheckThread()
+	public static synchronized void stopCheckThread()
 	{
 		if(pg != null)
 		{

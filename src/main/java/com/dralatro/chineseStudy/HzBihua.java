@@ -483,6 +483,9 @@ public class HzBihua {
 		mStudyWordText1.setText("");
 		mStudyWordExplain.setText("");
 		mStudyWordExpainLayout.setVisibility(View.INVISIBLE);
+		if (isExplain) {
+			hzBihuaStudyExplainBtnEscProc();
+		}
 		mStudyView.clearCacheCanvas();
 		String KeyWord = findWordFromString(word);
 		String KeySpell = findSpellFromString(word);
@@ -657,7 +660,7 @@ public class HzBihua {
 		if(listener==null || listener.isPauseState()){
 			return;
 		}
-		new MediaPlayer();
+		new MediaPlayer().release();
 		hzBihuaSoundStop();
 		if (mSnd == null) {
 			mSnd = new Sound();

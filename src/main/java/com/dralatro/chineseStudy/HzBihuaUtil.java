@@ -38,7 +38,8 @@ public class HzBihuaUtil {
 		try {
 			byte buff[] = new byte[n];
 
-			file.read(buff, off, n);
+			file.seek(off);
+			file.read(buff, 0, n);
 
 			num = hzbhReadBufferToNum(buff, 0, n);
 
@@ -72,6 +73,11 @@ public class HzBihuaUtil {
 		InputStream is = context.getResources().openRawResource(resID);
 
 		Bitmap bmp = BitmapFactory.decodeStream(is, null, opt);
+		try {
+			is.close();
+		} catch (IOException e) {
+			Log.e(TAG, "[loadBitmap] Error!!! e = " + e);
+		}
 
 		return bmp;
 	}

@@ -39,7 +39,8 @@ public class HzBihuaView extends View {
 	}
 
 	/**
-	 * The scale only affects onDraw, so width and height are in unscaled pixels.
+	 * The scale only affects onDraw and the area drawBitmapEx invalidates, so width and height are
+	 * in unscaled pixels.
 	 */
 	public void init(int width, int height, float scale) {
 		mScale = scale;
@@ -59,7 +60,8 @@ public class HzBihuaView extends View {
 	public void drawBitmapEx(Bitmap bmp, Rect r) {
 		if (null != r) {
 			mCacheCanvas.drawBitmap(bmp, r.left, r.top, mPaint);
-			postInvalidate(r.left, r.top, r.right, r.bottom);
+			postInvalidate((int) (r.left * mScale), (int) (r.top * mScale),
+					(int) Math.ceil(r.right * mScale), (int) Math.ceil(r.bottom * mScale));
 		} else {
 			mCacheCanvas.drawBitmap(bmp, 0, 0, mPaint);
 			postInvalidate();

@@ -203,9 +203,15 @@ public class SimpleWordFunc {
 			assetFile = context.getAssets().open(path);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		Bitmap bit = BitmapFactory.decodeStream(assetFile);
+		try {
+			assetFile.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		canvas.drawBitmap(bit, x, y, new Paint());
 		return true;
 	}
@@ -216,9 +222,7 @@ public class SimpleWordFunc {
 
 		if (!ret) return false;
 
-		drawImageToDC(context, canvas, x, y, res.path);
-
-		return true;
+		return drawImageToDC(context, canvas, x, y, res.path);
 	}
 
 	protected static boolean drawResBtnImageToDCEx(Context context, Canvas canvas, int x, int y, ResId id, BtnState state) {
@@ -246,9 +250,7 @@ public class SimpleWordFunc {
 		}
 
 		res.path += stateStr;
-		drawImageToDC(context, canvas, x, y, res.path);
-
-		return true;
+		return drawImageToDC(context, canvas, x, y, res.path);
 	}
 
 	protected static void playInputFullSnd(Context context, Sound sound) {

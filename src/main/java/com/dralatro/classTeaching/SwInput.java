@@ -110,11 +110,12 @@ public class SwInput extends BaseInputConnection {
 	}
 
 	/**
-	 * This must be called before any input. It resets mText to the answer but leaves
-	 * mComposingText as it was.
+	 * This must be called before any input. It resets mText to the answer and drops any
+	 * composing text left from the previous blank.
 	 */
 	protected void setInfo(SimpleWordView.UserAnswer ans, SimpleWordView.InputInfo info) {
 		mText = ans.str;
+		mComposingText = "";
 		mIsFormula = ans.isFormula;
 		mInfo = info;
 	}

@@ -831,7 +831,7 @@ public class SwItemView extends View {
             // 图片放在第一行最中间
             ptRes.x = mView.mHead.getWidth();
             ptRes.y = mView.mHead.getHeight();
-            int x = (info1.x2 - info1.x1 - ptRes.x) / 2;
+            int x = info1.x1 + (info1.x2 - info1.x1 - ptRes.x) / 2;
             canvas.drawBitmap(mView.mHead, x, info1.pt.y, null);
 
             // 画全卷总得分
@@ -878,6 +878,7 @@ public class SwItemView extends View {
                                 mView.mPaint.setColor(color);
                                 break;
                             default:
+                                i++;
                                 break;
                         }
                     }
@@ -1384,6 +1385,7 @@ public class SwItemView extends View {
                                 i += 2;
                                 break;
                             default:
+                                i++;
                                 break;
                         }
                     }
@@ -1497,11 +1499,10 @@ public class SwItemView extends View {
                     short row1 = mView.mCr[crIndex].row1;
                     int y, h;
                     if (row1 != mView.mCr[crIndex].row2) {
-                        y = mView.mRowInfo[row1 - 1].curTotal_h;
-                        h = mView.mRowInfo[mView.mCr[crIndex].row2 - 1].curTotal_h
-                                - mView.mRowInfo[row1 - 1].curTotal_h;
+                        y = row1 == 0 ? mView.mMagTop : mView.mRowInfo[row1 - 1].curTotal_h;
+                        h = mView.mRowInfo[mView.mCr[crIndex].row2 - 1].curTotal_h - y;
                     } else {
-                        y = mView.mRowInfo[row1 - 1].curTotal_h;
+                        y = row1 == 0 ? mView.mMagTop : mView.mRowInfo[row1 - 1].curTotal_h;
                         h = mView.mRowInfo[row1].height;
                     }
                     sph_rc.y = y - mItemInfo.y;

@@ -284,6 +284,7 @@ public class swGetWord {
 						}
 						break;
 					default:
+						i++;
 						break;
 					}
 				}
@@ -490,6 +491,7 @@ public class swGetWord {
 						i += 2;
 						break;
 					default:
+						i++;
 						break;
 					}
 				}

@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -99,6 +101,26 @@ public class HzBihuaTest {
 		assertEquals("长（zhǎng）：生长的长。", text(R.id.chi_study_word_explain));
 		assertFalse(hz.updateContent("马"));
 		assertEquals("", text(R.id.chi_study_word_text));
+	}
+
+	@Test
+	public void anotherWordClosesAnOpenExplanation() {
+		assertTrue(hz.updateContent("长(zhǎng)"));
+		act.findViewById(R.id.tv_explain).performClick();
+		assertTrue(hz.statusExplain());
+		assertTrue(hz.updateContent("人"));
+		assertFalse(hz.statusExplain());
+		assertEquals(View.VISIBLE, act.findViewById(R.id.tv_explain).getVisibility());
+	}
+
+	@Test
+	public void numberIsReadAtItsOffsetInTheFile() throws Exception {
+		File f = File.createTempFile("hzbh", ".bin");
+		f.deleteOnExit();
+		RandomAccessFile file = new RandomAccessFile(f, "rw");
+		file.write(new byte[] {9, 9, 0x34, 0x12});
+		assertEquals(0x1234, HzBihuaUtil.hzbhReadNBytesToNum(file, 2, 2));
+		file.close();
 	}
 
 	@Test

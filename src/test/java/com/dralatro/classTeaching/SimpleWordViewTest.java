@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
@@ -274,6 +275,38 @@ public class SimpleWordViewTest {
 		assertEquals("xxd |apple|", new String(words));
 	}
 
+	@Test
+	public void attributeCodesOutsideTheListedOnesAreSkipped() throws Exception {
+		// a size code among the text attributes, a code 3 among the paragraph attributes
+		view.mPaint.setTextScaleX(10);
+		view.swSet(SimpleWordView.SwParam.SW_PARAM_SHOWMODE, 0);
+		view.swCreateWnd("\uF01E\u0003x\uF000\uF001\u0002x\uF000Text here\uF002".toCharArray(), (short) 0, (short) 1);
+		show(view, 1080);
+		final List<String> texts = new ArrayList<String>();
+		final Point at = new Point(85, 10);
+		// on its own thread, so that a loop that never ends shows as a failure
+		Thread t = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				texts.addAll(draw(view, null));
+				swGetWord.checkRect(view, 1080, at, at);
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		t.join(10000);
+		assertFalse(t.isAlive());
+		assertEquals("[Text here]", texts.toString());
+		assertEquals("here", swGetWord.getWrods(view));
+	}
+
+	@Test
+	public void buttonImageWithoutAFileIsNotDrawn() {
+		// of hl_sr_ only the normal state is in the assets
+		assertFalse(SimpleWordFunc.drawResBtnImageToDCEx(ctx, new Canvas(), 0, 0, SimpleWordFunc.ResId.ID_BTN_SR,
+				SimpleWordFunc.BtnState.SW_BTN_SEL));
+	}
+
 	// ---- answering (issue 7) ----
 
 	// Exam paper: links, then fill-in, single choice, multiple choice, true/false and an essay
@@ -418,6 +451,27 @@ public class SimpleWordViewTest {
 
 		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
 		assertEquals(typed("abc"), ans(0));
+	}
+
+	@Test
+	public void choiceOnTheFirstRowAndASecondBlankTakeTheirOwnAnswers() {
+		// no types given: no head row, so the first option sits on row 0
+		view.swSet(SimpleWordView.SwParam.SW_PARAM_SHOWMODE, 1);
+		view.swCreateWnd(("\uF014\uF00C\u0101\u0001\uF00D\uF00A\uF001\uF000A. red\uF002\uF00B"
+				+ "\uF00A\uF001\uF000B. blue\uF002\uF00B\uF015\n" + FILL + FILL).toCharArray(), (short) 0, (short) 1);
+		show(view, 1080);
+		assertEquals(0, view.mCr[cr('\uF00A', 0)].row1);
+		tap(cr('\uF00A', 0));
+		assertEquals("A", ans(0));
+
+		// text still composing when another blank takes the input stays out of it
+		tap(cr('\uF00C', 1));
+		view.mSwInput.setComposingText("b", 1);
+		assertEquals(typed("b"), ans(1));
+		tap(cr('\uF00C', 2));
+		view.mSwInput.finishComposingText();
+		view.mSwInput.commitText("c", 1);
+		assertEquals(typed("c"), ans(2));
 	}
 
 	@Test
