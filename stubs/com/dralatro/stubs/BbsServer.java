@@ -4,7 +4,7 @@
  *  - GET /api/<kind>?id=N: the record <root>/api/<kind>/<N>.json as {"errno":0,"data":{...}}, or
  *    {"errno":7004|7007,"errmsg":<URL-encoded text>} for a missing id or record;
  *  - GET /<path>: the file <root>/<path> with its Content-Type (images by extension),
- *    Content-Length, and a 206 part for a Range header;
+ *    Content-Length (or chunked), and a 206 part for a Range header;
  *  - POST /upload (multipart: userfile, serial, offset, command): command 2 without serial opens an
  *    upload and answers its serial, command 2 with serial writes the chunk at offset, command 0
  *    closes the upload of that file name and answers the name it was stored under in
@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,6 +42,10 @@ public class BbsServer {
 	private int mSerials;
 	/** Pause in ms before each 4 KiB block of a file, as on a slow link. */
 	public volatile int blockDelay;
+	/** Sends files chunked, without Content-Length, as servers of generated files do. */
+	public volatile boolean chunked;
+	/** Number of the next file answers that break off after their first 4 KiB block, as a dropped link does. */
+	public final AtomicInteger cuts = new AtomicInteger();
 
 	public BbsServer(int port, File root) throws IOException {
 		mRoot = root;
@@ -145,7 +150,7 @@ public class BbsServer {
 			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + len);
 		}
 		ex.getResponseHeaders().set("Content-Type", contentType(f.getName()));
-		ex.sendResponseHeaders(code, to - from + 1 > 0 ? to - from + 1 : -1);
+		ex.sendResponseHeaders(code, chunked ? 0 : to - from + 1 > 0 ? to - from + 1 : -1);
 		try (RandomAccessFile raf = new RandomAccessFile(f, "r"); OutputStream out = ex.getResponseBody()) {
 			raf.seek(from);
 			byte[] buf = new byte[4096];
@@ -157,6 +162,9 @@ public class BbsServer {
 				out.write(buf, 0, n);
 				out.flush();
 				left -= n;
+				if (left > 0 && cuts.getAndUpdate(c -> Math.max(c - 1, 0)) > 0) {
+					return;
+				}
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();

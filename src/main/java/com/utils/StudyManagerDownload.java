@@ -529,7 +529,7 @@ public class StudyManagerDownload {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if (intent.getStringExtra("flag").equals("upDate")) {
+			if ("upDate".equals(intent.getStringExtra("flag"))) {
 				// 操作成功结束后更新书柜
 				if (handler != null) {
 					Message msg = new Message();
@@ -550,24 +550,24 @@ public class StudyManagerDownload {
 					Log.e("handler", "handler is null !!!");
 				}
 
-			} else if (intent.getStringExtra("flag").equals("addfail")) {
+			} else if ("addfail".equals(intent.getStringExtra("flag"))) {
 				// 操作失败的广播
 				if (smListener != null) {
 					smListener.addstate(false, intent.getIntExtra("refId", -1));
 				}
-			} else if (intent.getStringExtra("flag").equals("addsuccess")) {
+			} else if ("addsuccess".equals(intent.getStringExtra("flag"))) {
 				// 操作成功的广播
 				if (smListener != null) {
 					smListener.addstate(true, intent.getIntExtra("refId", -1));
 				}
-			} else if (intent.getStringExtra("flag").equals("getbookname")) {
+			} else if ("getbookname".equals(intent.getStringExtra("flag"))) {
 
 				String hellper = intent.getStringExtra("bookNames");
 				if (hellper != null && !hellper.isEmpty()
 						&& !hellper.equals("null")) {
 					hellper = new String(Base64.decode(hellper, Base64.DEFAULT));
 				} else {
-					hellper = null;
+					return;
 				}
 
 				try {
@@ -586,14 +586,14 @@ public class StudyManagerDownload {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-			} else if (intent.getStringExtra("flag").equals("getresources")) {
+			} else if ("getresources".equals(intent.getStringExtra("flag"))) {
 
 				String hellper = intent.getStringExtra("resources");
 				if (hellper != null && !hellper.isEmpty()
 						&& !hellper.equals("null")) {
 					hellper = new String(Base64.decode(hellper, Base64.DEFAULT));
 				} else {
-					hellper = null;
+					return;
 				}
 
 				try {

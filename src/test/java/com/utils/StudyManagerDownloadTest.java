@@ -1,8 +1,11 @@
 package com.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.dralatro.parser.TutorParser;
 import com.dralatro.stubs.BbsServer;
@@ -80,5 +83,15 @@ public class StudyManagerDownloadTest {
 		assertEquals("[update 语文全解 a.ptd, add true " + resId + ", add false 99, add true -1]", got.toString());
 		assertEquals("语文三上", TutorParser.getFileTitle(new File(Host.folder(0), "a.ptd").getPath()));
 		assertEquals("其他书", TutorParser.getFileTitle(tmp.getRoot() + "/other/d.ptd"));
+	}
+
+	@Test
+	public void broadcastsWithoutFlagOrPayloadAreIgnored() {
+		new StudyManagerDownload(app, null);
+		String action = "com.rb.studymanager.action.SENDMESSAGE";
+		app.sendBroadcast(new Intent(action));
+		app.sendBroadcast(new Intent(action).putExtra("flag", "getbookname"));
+		app.sendBroadcast(new Intent(action).putExtra("flag", "getresources").putExtra("resources", ""));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

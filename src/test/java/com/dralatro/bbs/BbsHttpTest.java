@@ -27,6 +27,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -69,9 +72,13 @@ public class BbsHttpTest {
 	}
 
 	/** Runs a sync JSON request; returns the JSONObject or the rbHttpException it ended with. */
-	private Object fetch(String url) {
+	private Object fetch(String url, final String... allowedTypes) {
 		final Object[] result = new Object[1];
 		client.get(null, url, new rbJSONObjectResponseHandler(true) {
+			{
+				mAllowedContentTypes = allowedTypes;
+			}
+
 			@Override
 			public void onSuccess(JSONObject response) {
 				result[0] = response;
@@ -140,6 +147,13 @@ public class BbsHttpTest {
 	}
 
 	@Test
+	public void allowedTypeMatchesWithCharsetParameter() throws Exception {
+		put("api/topic/5.json", "{\"mid\":5}");
+		Object got = fetch(server.getUrl() + "/api/topic?id=5", "application/json");
+		assertEquals(5, ((JSONObject) got).getJSONObject("data").getInt("mid"));
+	}
+
+	@Test
 	public void asyncAnswerComesOnMainLooperAndCancelDropsIt() throws Exception {
 		put("a.txt", "hello");
 		final Object[] got = new Object[2];
@@ -176,7 +190,7 @@ public class BbsHttpTest {
 	}
 
 	@Test
-	public void fileHandlerSuccessGivesTheFile() throws Exception {
+	public void fileHandlerGivesTheWholeFile() throws Exception {
 		put("f/a.txt", "hello");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		final File[] got = new File[1];
@@ -189,6 +203,20 @@ public class BbsHttpTest {
 		handler.setLocalPath(tmp.newFolder("down").getPath() + "/", "a.txt", "a.txt");
 		client.get(null, server.getUrl() + "/f/a.txt", handler);
 		assertEquals("hello", new String(Files.readAllBytes(got[0].toPath()), "UTF-8"));
+
+		// without Content-Length
+		server.chunked = true;
+		handler.setLocalPath(handler.getLocalDir(), "b.txt", "b.txt");
+		client.get(null, server.getUrl() + "/f/a.txt", handler);
+		assertEquals("hello", new String(Files.readAllBytes(got[0].toPath()), "UTF-8"));
+
+		// cut short: no file
+		server.chunked = false;
+		server.cuts.set(1);
+		Files.write(new File(tmp.getRoot(), "f/big.bin").toPath(), new byte[20000]);
+		handler.setLocalPath(handler.getLocalDir(), "big.bin", "big.bin");
+		client.get(null, server.getUrl() + "/f/big.bin", handler);
+		assertNull(got[0]);
 	}
 
 	private static class Listener implements rbImageLoader.LoadListener {
@@ -244,5 +272,54 @@ public class BbsHttpTest {
 
 		l = load(url, "user/8 avatar");
 		assertEquals(rbHttpException.CONNECT_ERROR, l.error.getStatusCode());
+	}
+
+	@Test
+	public void imageLoadsChunkedButNotCutShort() throws Exception {
+		File png = new File(tmp.getRoot(), "img/noise.png");
+		png.getParentFile().mkdirs();
+		BufferedImage image = new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB);
+		Random random = new Random(1);
+		for (int i = 0; i < 120 * 90; i++) {
+			image.setRGB(i % 120, i / 120, random.nextInt());
+		}
+		ImageIO.write(image, "png", png);
+		String url = server.getUrl() + "/img/noise.png";
+
+		server.chunked = true;
+		assertEquals(120, load(url, "chunked").bitmap.getWidth());
+		server.chunked = false;
+		server.cuts.set(1);
+		Listener l = load(url, "cut");
+		assertNull(l.bitmap);
+		assertEquals(rbHttpException.RESPONSEDATA_ERROR, l.error.getStatusCode());
+		// nothing of it was cached
+		assertEquals(120, load(url, "cut").bitmap.getWidth());
+	}
+
+	@Test
+	public void imagesPastTheFullQueueStillGetAnAnswer() throws Exception {
+		File png = new File(tmp.getRoot(), "img/a.png");
+		png.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+		rbImageLoader loader = rbImageLoader.getInstance(RuntimeEnvironment.getApplication(), client);
+		// the first loads wait at the server while 64 queue and 3 threads fill, and one more comes
+		server.blockDelay = 300;
+		List<Listener> all = new ArrayList<Listener>();
+		for (int i = 0; i < 1 + 64 + 2 + 1; i++) {
+			all.add(new Listener());
+			loader.loadImage(server.getUrl() + "/img/a.png", "q" + i, 0, 0, all.get(i));
+		}
+		server.blockDelay = 0;
+		int answered = 0;
+		for (int i = 0; i < 500 && answered < all.size(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+			answered = 0;
+			for (Listener l : all) {
+				answered += l.bitmap != null || l.error != null ? 1 : 0;
+			}
+		}
+		assertEquals(all.size(), answered);
 	}
 }

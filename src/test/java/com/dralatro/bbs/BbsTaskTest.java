@@ -3,6 +3,8 @@ package com.dralatro.bbs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.dralatro.bbs.http.AsyncHttpClient;
@@ -16,8 +18,10 @@ import com.dralatro.stubs.BbsServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -108,5 +112,43 @@ public class BbsTaskTest {
 		assertTrue(task.isFinished());
 		assertArrayEquals(data, Files.readAllBytes(new File(tmp.getRoot(), "server/upload/" + task.getName()).toPath()));
 		assertFalse(new File(Config.makeConfigPath(src.getPath())).exists());
+	}
+
+	@Test
+	public void downloadWithoutSuffixFetchesACutPieceAgain() throws Exception {
+		final byte[] data = randomBytes(300 * 1024);
+		Files.write(new File(tmp.getRoot(), "server/book").toPath(), data);
+		// one cut may go to the length request, which reads no body
+		server.cuts.set(2);
+
+		final TaskLoader task = TaskManager.getInstance(new AsyncHttpClient())
+				.createDownloadTask("book", server.getUrl() + "/book");
+		task.toStart();
+		waitFor(() -> task.isStopped());
+		assertArrayEquals(data, Files.readAllBytes(task.getLocalFile().toPath()));
+	}
+
+	@Test
+	public void sameTaskUntilDeleted() throws Exception {
+		TaskManager manager = TaskManager.getInstance(new AsyncHttpClient());
+		TaskLoader task = manager.createDownloadTask("twice.bin", server.getUrl() + "/twice.bin");
+		assertSame(task, manager.createDownloadTask("twice.bin", server.getUrl() + "/twice.bin"));
+		manager.deleteTask(task);
+		assertNotSame(task, manager.createDownloadTask("twice.bin", server.getUrl() + "/twice.bin"));
+	}
+
+	@Test
+	public void stoppedUploadEndsWhileItsFileIsGone() throws Exception {
+		File src = tmp.newFile("gone.bin");
+		Files.write(src.toPath(), randomBytes(1000));
+		Config cfg = ConfigFactory.createConfig("gone", "upload", "", server.getUrl() + "/upload", src.getPath(), 1000, 1, "1");
+		cfg.savePieces(new Vector<Piece>(Arrays.asList(new Piece(0, 0, 1000))));
+		TaskManager.getInstance(new AsyncHttpClient());
+		TaskLoader task = new TaskLoader(cfg);
+		src.delete();
+		task.toStart();
+		Thread.sleep(100);
+		task.toStop();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Uploader")));
 	}
 }

@@ -347,7 +347,8 @@ public abstract class AbsHttpResponseHandler<T> implements ResponseHandlerInterf
                     return;
                 }
 
-                contentType = contentType.toLowerCase();
+                // Parameters such as "; charset=UTF-8" are not part of the media type.
+                contentType = contentType.split(";")[0].trim().toLowerCase();
                 boolean allow = false;
                 for (String anAllowedContentType : mAllowedContentTypes) {
                     if (contentType.equals(anAllowedContentType)) {

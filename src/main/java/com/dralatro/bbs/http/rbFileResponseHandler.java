@@ -125,8 +125,8 @@ public class rbFileResponseHandler extends AbsHttpResponseHandler<File> {
         try {
             // 获取http信息，创建本地文件
             is = entity.getContent();
-            // The copy loop below stops at this many bytes or at end of stream, whichever comes
-            // first.
+            // The copy loop below stops at this many bytes, or at end of stream for a size of -1
+            // (no Content-Length). A stream that ends sooner is an error.
             long fileSize = entity.getContentLength();
             f = getLocalFile();
             os = new FileOutputStream(f);
@@ -137,7 +137,7 @@ public class rbFileResponseHandler extends AbsHttpResponseHandler<File> {
             int readBytes = 0;
             // Whole chunks are written, so writeCount can end above fileSize by at most one
             // partial buffer.
-            while (writeCount < fileSize && (readBytes = is.read(buffer)) != -1) {
+            while ((fileSize < 0 || writeCount < fileSize) && (readBytes = is.read(buffer)) != -1) {
                 os.write(buffer, 0, readBytes);
                 writeCount += readBytes;
                 // In sync mode this calls onProgress inline on this thread for every 4096-byte
@@ -145,6 +145,9 @@ public class rbFileResponseHandler extends AbsHttpResponseHandler<File> {
                 sendProgressMessage(writeCount, fileSize);
             }
             os.flush();
+            if (writeCount < fileSize) {
+                throw new IOException("connection closed after " + writeCount + " of " + fileSize + " bytes");
+            }
 
         } catch (Exception e) {
             // The error is held until both streams are closed, so the partial file can be deleted

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -370,13 +371,33 @@ public class rbImageLoader {
                     }
                 };
                 // With a queue bounded at 64, threads beyond the first start only once the queue
-                // is full, up to 3; past that the oldest queued task is dropped without running.
-                // Idle extra threads end after 15 seconds.
+                // is full, up to 3; past that the oldest queued task is dropped without running
+                // and fails, so its views and listeners get an answer. Idle extra threads end
+                // after 15 seconds.
                 mThreadPool = new ThreadPoolExecutor(1, 3, 15, TimeUnit.SECONDS,
                         sPoolWorkQueue, threadFactory,
-                        new ThreadPoolExecutor.DiscardOldestPolicy());
+                        new ThreadPoolExecutor.DiscardOldestPolicy() {
+                            @Override
+                            public void rejectedExecution(Runnable r, ThreadPoolExecutor e) {
+                                if (!e.isShutdown()) {
+                                    Runnable dropped = e.getQueue().poll();
+                                    e.execute(r);
+                                    for (NetImage image : mTasks.values()) {
+                                        if (image.mQueued == dropped) {
+                                            image.notifyLoadFailure(new rbHttpException("加载队列已满"));
+                                        }
+                                    }
+                                }
+                            }
+                        });
             }
-            asyncTask.executeOnExecutor(mThreadPool, task);
+            final NetImage image = task;
+            asyncTask.executeOnExecutor(new Executor() {
+                public void execute(Runnable r) {
+                    image.mQueued = r;
+                    mThreadPool.execute(r);
+                }
+            }, task);
         } else {
             // Before HONEYCOMB the NetImage runs directly as a Runnable on AsyncTask's default
             // executor; the MyAsyncTask set as loader is not executed on this path.
@@ -456,6 +477,8 @@ public class rbImageLoader {
         private ArrayList<LoadListener> mListeners = null;
 
         private MyAsyncTask mLoader = null;
+        // What the pool queues for this task, so a dropped one can be told apart.
+        private Runnable mQueued = null;
         private RequestHandle mRequestHandle = null;
 
         @SuppressWarnings("unused")
@@ -613,7 +636,7 @@ public class rbImageLoader {
          * listeners are always released. Queued handler messages are removed so no result reaches
          * callers after cancelling.
          */
-        public void cancel(boolean interrupt) {
+        public synchronized void cancel(boolean interrupt) {
             if (mStatus < STATUS_CANCEL) {
                 Log.w(TAG, mName + " is cancel loading!");
                 removeLoadingTask(NetImage.this);
@@ -785,7 +808,8 @@ public class rbImageLoader {
                         int len = -1;
                         long total = entity.getContentLength();
                         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                        while (count < total && (len = is.read(buffer)) != -1) {
+                        // A total of -1 (no Content-Length) reads up to end of stream.
+                        while ((total < 0 || count < total) && (len = is.read(buffer)) != -1) {
                             outputStream.write(buffer, 0, len);
                             count += len;
                             sendProgressMessage(count, total);
@@ -796,6 +820,9 @@ public class rbImageLoader {
                             if (NetImage.this.isCanceled()) {
                                 throw new Exception("task canceled by user when reading");
                             }
+                        }
+                        if (count < total) {
+                            throw new Exception("connection closed after " + count + " of " + total + " bytes");
                         }
                         buffer = outputStream.toByteArray();
                         if (useDiskCache) {
@@ -920,11 +947,14 @@ public class rbImageLoader {
          * nothing. Sources are tried in order memory, local, network.
          */
         public void run() {
-            if (mStatus != STATUS_WAITING) {
-                Log.e(TAG, "NetworkImage run in wrong status");
-                return;
+            // Locked with cancel(), so a cancel on the main thread is not overwritten here.
+            synchronized (this) {
+                if (mStatus != STATUS_WAITING) {
+                    Log.e(TAG, "NetworkImage run in wrong status");
+                    return;
+                }
+                mStatus = STATUS_LOADING;
             }
-            mStatus = STATUS_LOADING;
 
             if (!loadFromMemory()) {
                 if (!loadFromLocal()) {

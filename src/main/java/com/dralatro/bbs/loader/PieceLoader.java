@@ -7,6 +7,7 @@ import com.dralatro.bbs.http.RequestParams;
 import com.dralatro.bbs.http.rbJSONObjectResponseHandler;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.net.URLConnection;
@@ -162,8 +163,9 @@ public class PieceLoader extends Thread {
 				while (piece.getPos() < piece.getEnd()) {
 					startTime = System.currentTimeMillis();
 					int len = mIn.read(mBuff, 0, mBuff.length);
+					// The connection closed before the piece end: the catch below requeues the rest.
 					if (len == -1)
-						break;
+						throw new EOFException(getName() + ": connection closed at " + piece.getPos());
 					mOut.write(mBuff, 0, len);
 					endTime = System.currentTimeMillis();
 					mTimeUsed += endTime - startTime;
@@ -381,19 +383,20 @@ public class PieceLoader extends Thread {
 						Log.e(TAG, "upload null response");
 					}
 
-					if (doPauseIfPausedAndReturnIsInterrupted() || mTask.isStopped()) {
-						synchronized (mPiecesQueue) {
-							mPiecesQueue.add(piece);
-							// Waiters are woken so another loader can claim the returned piece.
-							mPiecesQueue.notifyAll();
-						}
-						
-						return ;
-					}
-
 				} catch (Exception e) {
 					Log.e(TAG, getName() + ": 上传数据异常");
 					e.printStackTrace();
+				}
+
+				// Checked after a failed pass as well, so a stopped task's loader exits.
+				if (doPauseIfPausedAndReturnIsInterrupted() || mTask.isStopped()) {
+					synchronized (mPiecesQueue) {
+						mPiecesQueue.add(piece);
+						// Waiters are woken so another loader can claim the returned piece.
+						mPiecesQueue.notifyAll();
+					}
+
+					return ;
 				}
 			}
 			

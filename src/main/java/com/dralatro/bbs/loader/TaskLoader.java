@@ -10,6 +10,7 @@ import com.dralatro.bbs.http.rbJSONObjectResponseHandler;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -134,6 +135,9 @@ public class TaskLoader {
             URL urls = new URL(mUrl);
             URLConnection conn = urls.openConnection();
             mTotalBytes = conn.getContentLength();
+            // Only the length is wanted, so the connection is released without reading the body.
+            if (conn instanceof HttpURLConnection)
+                ((HttpURLConnection) conn).disconnect();
             if (DEBUG)
                 Log.w(TAG, "fileSize=" + mTotalBytes);
             // A length of -1 means the server gave no length. The task goes back to STATE_NONE
@@ -235,8 +239,12 @@ public class TaskLoader {
     private synchronized boolean checkAndCreateDownloadConfig() {
         int n = 0;
         String path = mFileLocal.getAbsolutePath();
-        String f_head = path.substring(0, path.lastIndexOf("."));
-        String f_suffix = path.substring(path.lastIndexOf("."));
+        // The suffix is taken from the file name only; a name without one gets "[n]" at its end.
+        int dot = path.lastIndexOf(".");
+        if (dot <= path.lastIndexOf(File.separator))
+            dot = path.length();
+        String f_head = path.substring(0, dot);
+        String f_suffix = path.substring(dot);
         File f1 = new File(path);
         File f2 = new File(path + "_");
         File f3 = new File(Config.makeConfigPath(path));
@@ -405,8 +413,10 @@ public class TaskLoader {
      * 暂停任务
      */
     public void toPause() {
-        // Only the state changes here. The timer and the worker threads are not stopped.
-        mState = STATE_PAUSED;
+        // Only a loading task pauses, so toStop finds its timer. Only the state changes here. The
+        // timer and the worker threads are not stopped.
+        if (isLoading())
+            mState = STATE_PAUSED;
     }
 
     /**

@@ -104,6 +104,7 @@ public class TaskManager {
             String taskid = Long.toHexString(System.currentTimeMillis()) + "_" + Integer.toHexString((int) (Math.random() * 10000));
             task = new TaskLoader(taskid, type, name, url, path, -1);
             insertTaskList(taskid, type, name, url, path);
+            mTaskQueue.add(task);
         }
 
         return task;
@@ -153,10 +154,12 @@ public class TaskManager {
         return null;
     }
 
-    public void deleteTask(TaskLoader task) {
-        // The loader is deleted first, then its entry is removed from the list file by id.
+    public synchronized void deleteTask(TaskLoader task) {
+        // The loader is deleted first, then its entry is removed from the list file by id and the
+        // task from the queue.
         task.toDelete();
         deleteTaskList(task.getTaskId());
+        mTaskQueue.remove(task);
     }
 
     public void deleteTasks(final List<TaskLoader> tasks) {

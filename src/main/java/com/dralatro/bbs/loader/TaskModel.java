@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 // 单个任务的关联Model，封装TaskLoader的启动、暂停、停止、删除等操作
 public class TaskModel {
@@ -154,6 +155,8 @@ public class TaskModel {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(leaveTime);
         SimpleDateFormat stf = new SimpleDateFormat("mm:ss");
+        // A duration, so no zone offset is added.
+        stf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         return hh + ":" + stf.format(cal.getTime());
     }
