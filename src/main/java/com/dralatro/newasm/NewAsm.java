@@ -339,10 +339,11 @@ public class NewAsm {
     }
 
     public void newAsmSetVisibility(boolean visibility) {
-        // resume() and pause() see the previous value of mIsShowNewAsmView, which is only updated
-        // at the end.
+        // pause() sees the previous value of mIsShowNewAsmView, which is only updated at the end;
+        // resume() sees the panel shown.
         if (visibility) {
             mMainView.setVisibility(View.VISIBLE);
+            mIsShowNewAsmView = true;
 
             resume();
             mIsMediaplayerPause = false;

@@ -245,6 +245,7 @@ public class NewAsmAssets {
 	public void newAsmSetVisibility(boolean visibility) {
 		if (visibility) {
 			mMainView.setVisibility(View.VISIBLE);
+			mIsShowNewAsmView = true;
 			resume();
 			// The pause flag is cleared even when resume() found nothing to restart, so the next
 			// sound starts.
@@ -1000,7 +1001,11 @@ public class NewAsmAssets {
 			// openFd describes a region of a larger file, so the sound's offset is added to
 			// afd.getStartOffset(). This requires the asset to be stored uncompressed, or openFd
 			// throws.
-			mMediaPlayer.setDataSource(fd, addr + startOffset, size);
+			try {
+				mMediaPlayer.setDataSource(fd, addr + startOffset, size);
+			} finally {
+				afd.close();
+			}
 			mMediaPlayer.prepare();
 			// A sound prepared while paused is not started, so it waits for resume().
 			if (! mIsMediaplayerPause) {

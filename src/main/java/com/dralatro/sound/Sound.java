@@ -31,11 +31,13 @@ public class Sound {
 	private OnErrorListener mOnErrorListener = null;
 	private OnCompletionListener mOnCompletionListener = null;
     private boolean mpIsPaused = false;
+    private boolean mpIsCompleted = false;
 
 	public Sound() {
 		player = new MediaPlayer();
 		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 		    public void onCompletion(MediaPlayer mp) {
+		    	mpIsCompleted = true;
 		    	if (mOnCompletionListener != null) {
 		    		mOnCompletionListener.onComplete(Sound.this);
 		    	}
@@ -86,8 +88,11 @@ public class Sound {
 	 */
 	public void setDataSource(String filePah) throws FileNotFoundException, IOException{
 		FileInputStream fis = new FileInputStream(filePah);
-		this.setDataSource(fis.getFD());
-		fis.close();
+		try {
+			this.setDataSource(fis.getFD());
+		} finally {
+			fis.close();
+		}
 	}
 	
 	/**
@@ -102,12 +107,18 @@ public class Sound {
 		        File tempMP3 = File.createTempFile("tempMp3", "mp3");
 		        tempMP3.deleteOnExit();
 			    FileOutputStream fos = new FileOutputStream(tempMP3);
-			    fos.write(buffer);
-			    fos.close();
+			    try {
+			        fos.write(buffer);
+			    } finally {
+			        fos.close();
+			    }
 			    FileInputStream fis = new FileInputStream(tempMP3);
 			    this.reset();
-			    player.setDataSource(fis.getFD());
-			    fis.close();
+			    try {
+			        player.setDataSource(fis.getFD());
+			    } finally {
+			        fis.close();
+			    }
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -128,27 +139,35 @@ public class Sound {
 			throw new IllegalArgumentException("data too long" + length);
 		}
 		byte[] buff = new byte[length];
-		is.read(buff, 0, length);
+		int n = 0, r;
+		while (n < length && (r = is.read(buff, n, length - n)) > 0) {
+			n += r;
+		}
 		this.setDataSource(buff);
 	}
 	
 	public void setDataSource(Context context, int resid) throws Resources.NotFoundException, IOException {
 		InputStream is = context.getResources().openRawResource(resid);
-		this.setDataSource(is);
+		try {
+			this.setDataSource(is);
+		} finally {
+			is.close();
+		}
 	}
 	
 	/**
-	 * prepare() runs only for a fresh source. Resuming after pause() skips it. reset() and stop()
-	 * clear mpIsPaused, so the next start prepares again.
+	 * prepare() runs only for a fresh source. Resuming after pause() or starting again after the
+	 * end skips it. reset() and stop() clear mpIsPaused, so the next start prepares again.
 	 */
 	public void start() {
         if(player == null) return;
         try {
-            if (!mpIsPaused) {
+            if (!mpIsPaused && !mpIsCompleted) {
                 player.prepare();
             }
             player.start();
 			mpIsPaused = false;
+			mpIsCompleted = false;
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -190,13 +209,18 @@ public class Sound {
 		        File tempMP3 = File.createTempFile("tempMp3", "mp3");
 		        tempMP3.deleteOnExit();
 			    FileOutputStream fos = new FileOutputStream(tempMP3);
-			    fos.write(buffer, (int)offset, (int)length);
-            
-			    fos.close();
+			    try {
+			        fos.write(buffer, (int)offset, (int)length);
+			    } finally {
+			        fos.close();
+			    }
 			    FileInputStream fis = new FileInputStream(tempMP3);
 			    this.reset();
-			    player.setDataSource(fis.getFD());
-			    fis.close();
+			    try {
+			        player.setDataSource(fis.getFD());
+			    } finally {
+			        fis.close();
+			    }
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -219,7 +243,10 @@ public class Sound {
 		}
 		byte[] buff = new byte[length];
 		is.skip(offset);
-		int acture =is.read(buff, 0, length);
+		int acture = 0, r;
+		while (acture < length && (r = is.read(buff, acture, length - acture)) > 0) {
+			acture += r;
+		}
 		Log.e(TAG, "bytes read: "+acture);
 		this.setDataSource(buff);
 	}
@@ -234,6 +261,7 @@ public class Sound {
 		if (player != null) {
 			player.reset();
 			mpIsPaused = false;
+			mpIsCompleted = false;
 		}
 	}
 

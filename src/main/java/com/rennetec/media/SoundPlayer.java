@@ -15,11 +15,13 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * 将调用转发给内部的 MediaPlayer，并支持从字节数组、raw 资源和 assets 文件加载数据
+ * 一个 MediaPlayer，并支持从字节数组、raw 资源和 assets 文件加载数据
  */
 public class SoundPlayer extends MediaPlayer {
 
-	private MediaPlayer mediaPlayer = new MediaPlayer();
+	// No inner player is made, so every call, also to the methods not overridden here
+	// (prepareAsync, setLooping and the like), reaches this one player.
+	private MediaPlayer mediaPlayer = null;
 
 	/**
 	 * Set by the first byte-array load and reused by every later one. It is never cleared, so
@@ -149,14 +151,20 @@ public class SoundPlayer extends MediaPlayer {
 		FileOutputStream fos = new FileOutputStream(file);
 		// An offset or length outside the array throws IndexOutOfBoundsException before the player
 		// is touched.
-		fos.write(bytes, offset, length);
-		fos.close();
+		try {
+			fos.write(bytes, offset, length);
+		} finally {
+			fos.close();
+		}
 
 		// The stream is closed right after setDataSource returns. The player must already hold its
 		// own reference to the file by then.
 		FileInputStream fis = new FileInputStream(file);
-		setDataSource(fis.getFD());
-		fis.close();
+		try {
+			setDataSource(fis.getFD());
+		} finally {
+			fis.close();
+		}
 	}
 
 	@Override
@@ -175,16 +183,24 @@ public class SoundPlayer extends MediaPlayer {
 		// just this entry's bytes within that shared descriptor.
 		AssetFileDescriptor afd = context.getResources().openRawResourceFd(
 				rawId);
-		setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-				afd.getLength());
+		try {
+			setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+					afd.getLength());
+		} finally {
+			afd.close();
+		}
 	}
 
 	public void setDataSource(Context context, String assetsFileName)
 			throws IOException {
 		AssetManager am = context.getAssets();
 		AssetFileDescriptor afd = am.openFd(assetsFileName);
-		setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-				afd.getLength());
+		try {
+			setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+					afd.getLength());
+		} finally {
+			afd.close();
+		}
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dralatro.WordStudyStandIns;
 import com.dralatro.newasm.AnimView;
+import com.dralatro.newasm.NewAsm;
 import com.dralatro.parser.BookWriter;
 import com.dralatro.parser.TutorParser;
 import com.dralatro.tutor.phone.R;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
@@ -177,5 +179,22 @@ public class WordStudyBookTest {
 		int sounds = WordStudyStandIns.played.size();
 		act.findViewById(R.id.btn_horn).performClick();
 		assertEquals(sounds + 1, WordStudyStandIns.played.size());
+	}
+
+	@Test
+	public void pinyinLessonHiddenWhileItsSoundPlaysGoesOnWhenShownAgain() throws Exception {
+		entry(2);
+		run(50);        // the square's loop has run; the tone plays on
+		Object page = act.getSupportFragmentManager().findFragmentById(R.id.book_container);
+		Field f = page.getClass().getDeclaredField("mNewAsm");
+		f.setAccessible(true);
+		NewAsm asm = (NewAsm) f.get(page);
+		asm.newAsmSetVisibility(false);
+		run(SOUND_MS * 2);
+		asm.newAsmSetVisibility(true);
+		run(2000);
+		// letter 0 (b) ends with a white marker at (40, 20)
+		AnimView panel = (AnimView) act.findViewById(R.id.newasmanim);
+		assertEquals(0xFFF8FCF8, panel.getCurrentBitmap().getPixel(42, 22));
 	}
 }

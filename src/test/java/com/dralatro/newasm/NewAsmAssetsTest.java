@@ -1,6 +1,7 @@
 package com.dralatro.newasm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * NewAsmAssets over the lesson asset (a copy of the stand-in lesson file). The lesson draws, for letter i and scene s, image s at (20 + 50·(i%10), 20 + 40·(i/10))
@@ -60,5 +65,35 @@ public class NewAsmAssetsTest {
 		assertEquals(RED, pixel(25, 145));
 		assertEquals(WHITE, pixel(42, 142));
 		assertEquals(View.VISIBLE, act.findViewById(R.id.tv_practice).getVisibility());
+	}
+
+	@Test
+	public void lessonHiddenWhileItsSoundPlaysGoesOnWhenShownAgain() {
+		NewAsmAssets asm = new NewAsmAssets(act);
+		asm.newAsmSetDataPath("learnSpell.pin");
+		asm.newAsmInit();
+		asm.newAsmSetVisibility(true);
+		assertTrue(asm.newAsmInitUI(30));
+		idle(50);        // the square's loop has run; its sound plays on
+		asm.newAsmSetVisibility(false);
+		idle(500);
+		asm.newAsmSetVisibility(true);
+		idle(2000);
+		assertEquals(WHITE, pixel(42, 142));
+	}
+
+	@Test
+	public void eachSoundClosesItsAssetDescriptor() {
+		List<FileDescriptor> given = new ArrayList<>();
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			given.add(fd);
+			return "fd" + offset;
+		});
+		NewAsmAssets asm = new NewAsmAssets(act);
+		asm.newAsmSetDataPath("learnSpell.pin");
+		asm.newAsmInit();
+		asm.newAsmSetVisibility(true);
+		assertTrue(asm.newAsmInitUI(30));
+		assertFalse(given.get(0).valid());
 	}
 }

@@ -83,6 +83,20 @@ public class SoundTest {
 	}
 
 	@Test
+	public void soundStartedAgainAfterItsEndPlaysAgain() {
+		Sound s = new Sound();
+		s.setOnCompletionListener(x -> completed++);
+		s.setDataSource("tone-bytes".getBytes(StandardCharsets.ISO_8859_1));
+		s.start();
+		play(150);
+		s.start();
+		assertTrue(s.isPlaying());
+		play(150);
+		assertEquals(2, completed);
+		s.release();
+	}
+
+	@Test
 	public void soundPlayerPlaysBytesAndAsset() throws Exception {
 		SoundPlayer p = new SoundPlayer();
 		p.setOnCompletionListener(mp -> completed++);
@@ -99,6 +113,20 @@ public class SoundTest {
 		assertTrue(p.isPlaying());
 		p.stop();
 		assertFalse(p.isPlaying());
+		p.release();
+	}
+
+	@Test
+	public void soundPlayerLoopsWhenAskedTo() throws Exception {
+		SoundPlayer p = new SoundPlayer();
+		p.setOnCompletionListener(mp -> completed++);
+		p.setLooping(true);
+		p.setDataSource("tone-bytes".getBytes(StandardCharsets.ISO_8859_1));
+		p.prepare();
+		p.start();
+		play(250);
+		assertEquals(0, completed);
+		assertTrue(p.isPlaying());
 		p.release();
 	}
 }
