@@ -577,11 +577,11 @@ public class SpellWords extends LinearLayout{
     /**
 	 * 页面点击拼音、拼音有所改变时回调方法
 	 * 
-	 * @param letType 所选中拼音的索引，汉字时为-1
-	 * @param letSize 所选中汉字的文字，拼音时为null
+	 * @param pinyinIdx 所选中拼音的索引，汉字时为-1
+	 * @param hanzi 所选中汉字的文字，拼音时为null
 	 */
 	public static interface WordCallback {
-		void word(int letType, String letSize);
+		void word(int pinyinIdx, String hanzi);
 		void update(boolean first, boolean last, boolean touch);
 	}
 

@@ -88,7 +88,7 @@ public class HelpersTest {
 		SpellWords row = new SpellWords(RuntimeEnvironment.getApplication());
 		final List<String> words = new ArrayList<String>();
 		SpellWords.WordCallback cb = new SpellWords.WordCallback() {
-			public void word(int letType, String letSize) { words.add(letType + letSize); }
+			public void word(int pinyinIdx, String hanzi) { words.add(pinyinIdx + hanzi); }
 			public void update(boolean first, boolean last, boolean touch) {}
 		};
 		String twenty = "一二三四五六七八九十一二三四五六七八九十";

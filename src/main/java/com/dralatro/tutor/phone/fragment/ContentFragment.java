@@ -315,7 +315,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
         mDrawerKey.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				mDrawerLayout.openDrawer(Gravity.START);  
 			}
 
@@ -324,7 +324,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
         mDrawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 
 			@Override
-			public void onDrawerStateChanged(int arg0) {
+			public void onDrawerStateChanged(int newState) {
 
 			}
 
@@ -336,7 +336,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 			}
 
 			@Override
-			public void onDrawerOpened(View arg0) {
+			public void onDrawerOpened(View drawerView) {
 				mDrawerKey.setVisibility(View.GONE);
 				InputMethodManager imm = (InputMethodManager) getActivity()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -344,7 +344,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 			}
 
 			@Override
-			public void onDrawerClosed(View arg0) {
+			public void onDrawerClosed(View drawerView) {
 				if(isDraftShow||isExplain){
 					mDrawerKey.setVisibility(View.GONE);
 				}else {
@@ -2145,52 +2145,52 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 		    		SimpleWordView.swChangeToFinalData(mDataBuf, true, (short)1);
 					SpellWords.WordCallback jumpCallback = new SpellWords.WordCallback() {
 						@Override
-						public void word(int mId, String mChinese) {
+						public void word(int pinyinIdx, String hanzi) {
                             // A null string means a pinyin item looked up by id. Otherwise the
                             // text is searched in the character panel.
-                            if (mChinese==null){
+                            if (hanzi==null){
 								boolean visable = false;
                                 if (mNewAsm != null) {
-                                    visable = mNewAsm.newAsmInitUI(mId);
+                                    visable = mNewAsm.newAsmInitUI(pinyinIdx);
                                 }
                                 if (visable != true){
                                     showDlg("抱歉，找不到相关数据！");
                                 }
                             }
                             else if (mHzBihua != null) {
-                                char[] data = mChinese.toCharArray();
+                                char[] data = hanzi.toCharArray();
                                 // Only the first getElementLen chars of the word are passed on.
                                 int len = Utility.getElementLen(data);
-                                char[] mMyData = new char[len];
+                                char[] wordChars = new char[len];
                                 for (int i=0; i<len; i++) {
-                                	mMyData[i] = data[i];
-                                	mMyData[i] = Utility.newCodeToOldCode(mMyData[i]);
+                                	wordChars[i] = data[i];
+                                	wordChars[i] = Utility.newCodeToOldCode(wordChars[i]);
                                 	// 将带声调的拼音字母转换为对应字符
-									if (mMyData[i] == '\u058d') {
-										mMyData[i] = 'a';
-									} else if (mMyData[i] == '\u0589') {
-										mMyData[i] = '\u0101';
-									} else if (mMyData[i] == '\u058a') {
-										mMyData[i] = '\u00e1';
-									} else if (mMyData[i] == '\u058b') {
-										mMyData[i] = '\u01ce';
-									} else if (mMyData[i] == '\u058c') {
-										mMyData[i] = '\u00e0';
+									if (wordChars[i] == '\u058d') {
+										wordChars[i] = 'a';
+									} else if (wordChars[i] == '\u0589') {
+										wordChars[i] = '\u0101';
+									} else if (wordChars[i] == '\u058a') {
+										wordChars[i] = '\u00e1';
+									} else if (wordChars[i] == '\u058b') {
+										wordChars[i] = '\u01ce';
+									} else if (wordChars[i] == '\u058c') {
+										wordChars[i] = '\u00e0';
 									}
 
 								}
 
-								for(int i=0; i<mMyData.length; i++) {
-                                	mMyData[i] = Utility.newCodeToOldCode(mMyData[i]);
+								for(int i=0; i<wordChars.length; i++) {
+                                	wordChars[i] = Utility.newCodeToOldCode(wordChars[i]);
 								}
-                                if (!mHzBihua.updateContent(new String(mMyData))) {
+                                if (!mHzBihua.updateContent(new String(wordChars))) {
                                 	showDlg("未搜索到该汉字！");
                                 }
                                 return;
                             }
 						}
 						@Override
-						public void update(boolean bStudyPinyin, boolean bfirst, boolean blast) {
+						public void update(boolean first, boolean last, boolean touch) {
 							
 						}
 					};
