@@ -982,8 +982,8 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 				// example, sect 5000 and offset 16 read at 5020, and data starts at 5024.
 				int adr = mContentCatalogInfo.mSectAdr[mContentCatalogIdx]
 						+ mCurContentCatalogSect.mContentAdr + 4;
-				int test = TutorParser.readInt(mFileName, adr);
-				if(test == 102) {
+				int gameDataType = TutorParser.readInt(mFileName, adr);
+				if(gameDataType == 102) {
 					mGameDataAdr = adr+4;	
 				}else{
 					Log.e(TAG, "enterContentCatalogItem-game-err-");
@@ -1286,8 +1286,8 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 	 * Edit mode shows the draft and hand-in buttons. Otherwise it refreshes the title and hides
 	 * all three.
 	 */
-	private void setTestMode(boolean mEditMode, String text) {
-		if (mEditMode) {
+	private void setTestMode(boolean editMode, String text) {
+		if (editMode) {
 			img_draft.setVisibility(View.VISIBLE);
 			tv_handin.setVisibility(View.VISIBLE);
 			tv_redo.setVisibility(View.GONE);
@@ -1341,14 +1341,14 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 	 * The notice stays visible until at least one icon is found.
 	 */
 	private void initGameButtons() {
-		ArrayList<GamePackage> mPackageList = GamePackage.getAllGamesPackage();
+		ArrayList<GamePackage> packageList = GamePackage.getAllGamesPackage();
 		int count = 0;
 		mHasGameIconVisible = false;
 		if (!mHasGameIconVisible) {
 			mRootView.findViewById(R.id.games_notice_tv).setVisibility(View.VISIBLE);
 		}
-		for (int index = 0; index < mPackageList.size(); index++) {
-			Drawable drawable = GamePackage.getGameIconDrawable(mContext, mPackageList.get(index));
+		for (int index = 0; index < packageList.size(); index++) {
+			Drawable drawable = GamePackage.getGameIconDrawable(mContext, packageList.get(index));
 			if (drawable == null) {
 				continue;
 			} else {
@@ -1359,15 +1359,15 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 			TextView game_desc= (TextView)mRootView.findViewById(mGameDescIds[count]);
 			TextView tv_gama_click= (TextView)mRootView.findViewById(mGameClickIds[count]);
 			RelativeLayout relative = (RelativeLayout)mRootView.findViewById(mGameRelativeIds[count]);
-			if(mPackageList.get(index).getPackageName().equals("com.dralatro.angryradish")){
+			if(packageList.get(index).getPackageName().equals("com.dralatro.angryradish")){
 				button.setBackgroundDrawable(getResources().getDrawable(R.drawable.game_ic_1));
 				game_name.setText(getResources().getString(R.string.game_name_1));
 				game_desc.setText(getResources().getString(R.string.game_describe_1));
-			}else if(mPackageList.get(index).getPackageName().equals("com.dralatro.cattlefish")){
+			}else if(packageList.get(index).getPackageName().equals("com.dralatro.cattlefish")){
 				button.setBackgroundDrawable(getResources().getDrawable(R.drawable.game_ic_2));
 				game_name.setText(getResources().getString(R.string.game_name_2));
 				game_desc.setText(getResources().getString(R.string.game_describe_2));
-			}else if(mPackageList.get(index).getPackageName().equals("com.dralatro.sheeppkwolf")){
+			}else if(packageList.get(index).getPackageName().equals("com.dralatro.sheeppkwolf")){
 				button.setBackgroundDrawable(getResources().getDrawable(R.drawable.game_ic_3));
 				game_name.setText(getResources().getString(R.string.game_name_3));
 				game_desc.setText(getResources().getString(R.string.game_describe_3));
@@ -1375,7 +1375,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 			
 			relative.setVisibility(View.VISIBLE);
 			// The package is kept as the tile tag, which onClick reads to build the launch intent.
-			relative.setTag(mPackageList.get(index));
+			relative.setTag(packageList.get(index));
 			
 			relative.setOnClickListener(this);
 			mHasGameIconVisible = true;
@@ -1590,18 +1590,18 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 			mSimpleWordView.swSet(SimpleWordView.SwParam.SW_PARAM_CLEARINFO, 0);
 			mSimpleWordView.swSet(SimpleWordView.SwParam.SW_PARAM_SHOWMODE, (short) 1);
 
-			// Despite the name, this holds the chapter sect's file address, not an index. The stem
-			// is read at that address plus the sect's content offset.
-			int chapterCatalogIdx = mChapterCatalogInfo.mSectAdr[mChapterCatalogIdx];
+			// The chapter sect's file address. The stem is read at that address plus the sect's
+			// content offset.
+			int chapterSectAdr = mChapterCatalogInfo.mSectAdr[mChapterCatalogIdx];
 			TutorSect sect = mCurChapterCatalogSect;
 	 		if (sect.mContentAdr != 0) {//获取题干内容
 
-	 			dataLen1 = TutorParser.readInt(mFileName, sect.mContentAdr + chapterCatalogIdx) - 2;
+	 			dataLen1 = TutorParser.readInt(mFileName, sect.mContentAdr + chapterSectAdr) - 2;
     			if (dataLen1 <= 0 || dataLen1 >= 204800) {
     				dataLen1 = 0;
     			}
     			if (dataLen1 > 0) {
-    				dataBuf1 = TutorParser.readChars(mFileName, sect.mContentAdr + chapterCatalogIdx + 4, dataLen1);
+    				dataBuf1 = TutorParser.readChars(mFileName, sect.mContentAdr + chapterSectAdr + 4, dataLen1);
     				if (dataBuf1 == null) {
     					Log.e(TAG, "showQuestion err-2-");
     					return false;
@@ -1868,8 +1868,8 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
      */
     private boolean initQstTypeForSurperText() {
         boolean bRet = false;
-        short[] mType_temp = new short[mQstNumTotal+1];
-        short[] mFillNum_temp = new short[mQstNumTotal+1];
+        short[] qstTypes = new short[mQstNumTotal+1];
+        short[] ansStarts = new short[mQstNumTotal+1];
         short ans_index = 0;
         short type = 0;
 
@@ -1901,8 +1901,8 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
                 return bRet;
             }
 
-            mType_temp[index] = type;
-            mFillNum_temp[index] = ans_index;
+            qstTypes[index] = type;
+            ansStarts[index] = ans_index;
             ans_index += mQstTypeInfo.mFillNum[index];    //前面的题目的总空数
             if (ans_index < 0 || ans_index >= 500) {
                 bRet = false;
@@ -1913,10 +1913,10 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 
         // The extra slot repeats the last question's type so that both arrays have count+1
         // entries.
-        mType_temp[index] = type;
-        mFillNum_temp[index] = ans_index;
-        mSimpleWordView.swSet(SimpleWordView.SwParam.SW_PARAM_ANS_INDEX, mFillNum_temp, mQstNumTotal+1);
-        mSimpleWordView.swSet(SimpleWordView.SwParam.SW_PARAM_TYPE, mType_temp, mQstNumTotal+1);
+        qstTypes[index] = type;
+        ansStarts[index] = ans_index;
+        mSimpleWordView.swSet(SimpleWordView.SwParam.SW_PARAM_ANS_INDEX, ansStarts, mQstNumTotal+1);
+        mSimpleWordView.swSet(SimpleWordView.SwParam.SW_PARAM_TYPE, qstTypes, mQstNumTotal+1);
         bRet = true;
 
         return bRet;
@@ -1932,13 +1932,13 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 	 * Returns the highest level plus one. An empty catalog gives 1.
 	 */
 	private int getCatalogLevelNum(TutorCatalog catalog) {
-		int mLevelNum = 0;
+		int maxLevel = 0;
     	for (int index = 0; index < catalog.mLevel.length; index++) {
-    		if (catalog.mLevel[index] > mLevelNum) {
-    			mLevelNum = catalog.mLevel[index];
+    		if (catalog.mLevel[index] > maxLevel) {
+    			maxLevel = catalog.mLevel[index];
     		}
     	}
-    	return mLevelNum + 1;
+    	return maxLevel + 1;
     }
 	
 	/**
@@ -2016,7 +2016,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 	 * Question count must be 1..200. Entries with type 0 take the given default type, and every
 	 * type must then pass checkIsQst.
 	 */
-	boolean getQstInfo11(int start, short type) {
+	boolean getQstInfo(int start, short type) {
 		
 		boolean bRet = false;
 		
