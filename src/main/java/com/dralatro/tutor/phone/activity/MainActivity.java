@@ -165,10 +165,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			tintManager.setStatusBarTintEnabled(true);
 			//设置navigationBar颜色
 			tintManager.setNavigationBarTintColor(getResources().getColor(R.color.blackt));
-			ViewGroup mContentView = (ViewGroup) findViewById(Window.ID_ANDROID_CONTENT);
-			View mChildView = mContentView.getChildAt(0);
-			if (mChildView != null) {
-				ViewCompat.setFitsSystemWindows(mChildView, true);
+			ViewGroup contentView = (ViewGroup) findViewById(Window.ID_ANDROID_CONTENT);
+			View childView = contentView.getChildAt(0);
+			if (childView != null) {
+				ViewCompat.setFitsSystemWindows(childView, true);
 			}
 		}
 		mText_subject = (TextView)findViewById(R.id.tv_subject);
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		mListView.setAdapter(mExplorerAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				mFileName = mFilesArray.get(position);
 				File file=new File(mFileName);
 				if(file.exists()){
@@ -343,16 +343,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 * [下载所选科目讲解文件]
 	 */
 	private void downloadTutotFile(int type ) {
-		String label_Bar_Tittles;
-		String mLabeL_Bar_Name;
+		String layer;
+		String subject;
 		if(type==0){
-			label_Bar_Tittles="语文全解";
-			mLabeL_Bar_Name="语文";
+			layer="语文全解";
+			subject="语文";
 		}else{
-			label_Bar_Tittles="数学全解";
-			mLabeL_Bar_Name="数学";
+			layer="数学全解";
+			subject="数学";
 		}
-		StudyManagerDownload.openDownload(this, label_Bar_Tittles, mLabeL_Bar_Name, null, null);
+		StudyManagerDownload.openDownload(this, layer, subject, null, null);
 	}
 
 	/**
@@ -471,13 +471,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return mFilesArrays.get(arg0);
+		public Object getItem(int position) {
+			return mFilesArrays.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -617,10 +617,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// The int position is boxed to an Integer key, which matches the keys 0 and 1. The
 			// LinkedHashMap keeps that order.
-			return mSubjectInfos.get(arg0);
+			return mSubjectInfos.get(position);
 		}
 
 		@Override
@@ -712,10 +712,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		@Override
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
-			UserInfo mUserInfo = UserInfoDb.getInstance(mContext).getUserInfo();
-			if(mUserInfo!=null){
+			UserInfo userInfo = UserInfoDb.getInstance(mContext).getUserInfo();
+			if(userInfo!=null){
 				// Stage 2 or 3 closes every activity tracked by App.
-				if (mUserInfo.stage == 2||mUserInfo.stage == 3) {
+				if (userInfo.stage == 2||userInfo.stage == 3) {
 					App.getInstance().removeAll();
 				}
 			}
@@ -731,17 +731,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private List<Integer> compareItem(ArrayList<String> items){
 
 		int s=items.size();
-		List<Integer> mlist= new ArrayList<Integer>();
+		List<Integer> duplicates= new ArrayList<Integer>();
 		for(int i=0;i<s;i++){
 			for(int j=i+1;j<s;j++){
 				if(items.get(i).toString().equals(items.get(j).toString())){
-					mlist.add(i);
+					duplicates.add(i);
 					break;
 				}
 			}
 		}
 
-		return mlist;
+		return duplicates;
 	}
 
 	/**
