@@ -365,7 +365,7 @@ abstract public class SearchFiles implements Runnable {
     Queue<String> mSearchDirQueue;
 
     private void SearchDirIncludeSub(Queue<String> SearchPathFrom) {
-        final int SEARCH_MAX_ITEM_NUM = 1024;
+        final int SEARCH_MAX_DIR_NUM = 1024;
         ArrayList<String> pathSearched = new ArrayList<String>();
         mSearchDirQueue = new LinkedList<String>();
         String pathString;
@@ -379,10 +379,9 @@ abstract public class SearchFiles implements Runnable {
             if (pathString == null)
                 break;
             mSearchDirQueue.offer(pathString);
-            // This local 1024 hides the field and caps how many directories are taken off the
-            // queue per root. Directories still queued carry over to the next root, because the
-            // queue is only recreated once per call.
-            for (int s = 0; s < SEARCH_MAX_ITEM_NUM; s++) {
+            // At most 1024 directories are taken off the queue per root. Directories still queued
+            // carry over to the next root, because the queue is only recreated once per call.
+            for (int s = 0; s < SEARCH_MAX_DIR_NUM; s++) {
                 if (mSearchFileTotal >= this.SEARCH_MAX_ITEM_NUM)
                     break;
                 dirString = mSearchDirQueue.poll();
@@ -453,7 +452,7 @@ abstract public class SearchFiles implements Runnable {
             try {
                 bReader = new BufferedReader(new InputStreamReader(new BufferedInputStream(is), "UTF-8"));
                 type = _type;
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
 
         }
@@ -466,7 +465,7 @@ abstract public class SearchFiles implements Runnable {
                 }
                 bReader.close();
                 return;
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
     }

@@ -42,7 +42,7 @@ public abstract class SearchFiles implements Runnable  {
 		MSG_SEARCHING,
 		MSG_SEARCH_END,
 	}
-	abstract public void onSearchMsg(SearchMsg eMsg, int arg1);
+	abstract public void onSearchMsg(SearchMsg msg, int totalFiles);
 	public void setOnCheckFileListener(OnCheckFileListener l){
 		mOnCheckFileListener = l;
 	}
