@@ -179,8 +179,8 @@ public class SpellWords extends LinearLayout{
 		// Each item is at least a third of the usable row width. With a 720 px row and 20 px
 		// padding on each side, 680 / 3 = 226, so narrower items are widened to 226. Before layout
 		// getWidth() is 0 and items keep their content width.
-		int width1 = mWordsLayout.getWidth()-mLinearLayout.getPaddingLeft()-mLinearLayout.getPaddingRight();
-		width = Math.max(width1/3, width);
+		int rowWidth = mWordsLayout.getWidth()-mLinearLayout.getPaddingLeft()-mLinearLayout.getPaddingRight();
+		width = Math.max(rowWidth/3, width);
 		
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, LayoutParams.MATCH_PARENT);
 		v.setTag(R.id.type, type);
