@@ -36,15 +36,15 @@ public class DatabaseProxy {
 	
 	private DatabaseProxy() {
 		String databaseFilePath = Environment.getExternalStorageDirectory().getPath();
-		char lSp = databaseFilePath.charAt(databaseFilePath.length()-1);
-		if(lSp==File.separatorChar) {
+		char lastChar = databaseFilePath.charAt(databaseFilePath.length()-1);
+		if(lastChar==File.separatorChar) {
 			databaseFilePath += MD_PATH;
 		}else {
 			databaseFilePath += File.separator + MD_PATH;
 		}
 		String databaseFileName = DB_NAME + ".db";
-		File cDbF = new File(databaseFilePath);
-		if (cDbF.exists() || cDbF.mkdirs() || cDbF.mkdirs()) {
+		File databaseDir = new File(databaseFilePath);
+		if (databaseDir.exists() || databaseDir.mkdirs() || databaseDir.mkdirs()) {
 			String fullPathName = databaseFilePath + File.separator + databaseFileName;
 			mDb = SQLiteDatabase.openOrCreateDatabase(fullPathName, null);
 			createTable();
@@ -54,7 +54,7 @@ public class DatabaseProxy {
 	// 插入
 	private int insert(String ptdsn, String ftlsn, String ftesn
 			, String ptdname, String ftlname, String ftename) {
-		final int suc = -1;
+		final int ERR = -1;
 		if(mDb != null) {
 			ContentValues contentValues = new ContentValues();
 			contentValues.put("ptdsn", ptdsn);
@@ -68,53 +68,53 @@ public class DatabaseProxy {
 				createTable();
 				dbInsterRes = mDb.insert(mTableNames,mTableNames,contentValues);
 				if(dbInsterRes == -1 ){ 
-					return suc;
+					return ERR;
 				}
 			}
 			return 0;
 	    }
-		return suc;
+		return ERR;
     }
 	
 	// 插入
 	private int insert(ContentValues contentValues) {
-		final int suc = -1;
+		final int ERR = -1;
 		if(mDb != null) {
 			long dbInsterRes = mDb.insert(mTableNames,mTableNames,contentValues);
 			if(dbInsterRes == -1 ){  
 				createTable();
 				dbInsterRes = mDb.insert(mTableNames,mTableNames,contentValues);
 				if(dbInsterRes == -1 ){ 
-					return suc;
+					return ERR;
 				}
 			}
 			return 0;
 	    }
-		return suc;
+		return ERR;
     }
      
     //删除
 	private int delete(String ptdsn) {
-		final int suc = -1;
+		final int ERR = -1;
 		if(mDb != null) {
 			int count = mDb.delete(mTableNames, "ptdsn = ?", new String[] { String.valueOf(ptdsn) });
 			if(count==1){
 				return 0;
 			}
 		}
-		return suc;
+		return ERR;
     }
 	
 	//删除
 	private int deletes(String ptdsn) {
-		final int suc = -1;
+		final int ERR = -1;
 		if(mDb != null) {
 			int count = mDb.delete(mTableNames, "ptdsn in (" + ptdsn+")", null);
 			if(count!=0){
 				return 0;
 			}
 		}
-		return suc;
+		return ERR;
     }
      
     //更新
@@ -141,63 +141,63 @@ public class DatabaseProxy {
     //查询全部数据
 	private Cursor query() {
 		if(mDb != null) {
-			Cursor mCursor = mDb.rawQuery("SELECT * FROM " + mTableNames, null);
-			return mCursor;
+			Cursor cursor = mDb.rawQuery("SELECT * FROM " + mTableNames, null);
+			return cursor;
 		}
 		return null;
 	}
      
 	private DataItem query(String ptdsn) {
-		DataItem infoArray=new DataItem();
+		DataItem item=new DataItem();
 		if(mDb != null) {
-			Cursor mCursor = mDb.rawQuery("SELECT * FROM " + mTableNames + " WHERE ptdsn = ?", new String[] { ptdsn });
-			if (mCursor != null) {
-				int nCount = mCursor.getCount();
+			Cursor cursor = mDb.rawQuery("SELECT * FROM " + mTableNames + " WHERE ptdsn = ?", new String[] { ptdsn });
+			if (cursor != null) {
+				int nCount = cursor.getCount();
 				if (nCount > 0) {
-					mCursor.moveToFirst();
+					cursor.moveToFirst();
 					//在数据库下的列索引
-		            infoArray.mPtdSn = mCursor.getString(mCursor.getColumnIndex("ptdsn"));
-		            infoArray.mPtdName = mCursor.getString(mCursor.getColumnIndex("ptdname"));
-		            infoArray.mFtlSn = mCursor.getString(mCursor.getColumnIndex("ftlsn"));
-		            infoArray.mFtlName = mCursor.getString(mCursor.getColumnIndex("ftlname"));
-		            infoArray.mFteSn = mCursor.getString(mCursor.getColumnIndex("ftesn"));
-		            infoArray.mFteName = mCursor.getString(mCursor.getColumnIndex("ftename"));
+		            item.mPtdSn = cursor.getString(cursor.getColumnIndex("ptdsn"));
+		            item.mPtdName = cursor.getString(cursor.getColumnIndex("ptdname"));
+		            item.mFtlSn = cursor.getString(cursor.getColumnIndex("ftlsn"));
+		            item.mFtlName = cursor.getString(cursor.getColumnIndex("ftlname"));
+		            item.mFteSn = cursor.getString(cursor.getColumnIndex("ftesn"));
+		            item.mFteName = cursor.getString(cursor.getColumnIndex("ftename"));
 				}
-				mCursor.close();
+				cursor.close();
 			}
 		}
-		return infoArray;
+		return item;
     }
      
     //查询数据，按插入先后降序（rowid，表中没有time列）
 	private ArrayList<DataItem> queryInfos(String ptdsn) {
 		
-		ArrayList<DataItem> mDataArrays = new ArrayList<DataItem>();  
+		ArrayList<DataItem> items = new ArrayList<DataItem>();  
 		if(mDb != null) {
-			Cursor mCursor = mDb.rawQuery("SELECT * FROM " + mTableNames + " ptdsn WHERE ptdsn = ? "+" ORDER BY rowid DESC", new String[] { ptdsn });
-			if (mCursor != null) {
-				 int nCount = mCursor.getCount();
+			Cursor cursor = mDb.rawQuery("SELECT * FROM " + mTableNames + " ptdsn WHERE ptdsn = ? "+" ORDER BY rowid DESC", new String[] { ptdsn });
+			if (cursor != null) {
+				 int nCount = cursor.getCount();
 				 if (nCount > 0) {
-					 mCursor.moveToFirst();
-					 while (mCursor.isAfterLast() == false) {
-						 DataItem infoArray=new DataItem();
+					 cursor.moveToFirst();
+					 while (cursor.isAfterLast() == false) {
+						 DataItem item=new DataItem();
 						 //在数据库下的列索引
-						 infoArray.mPtdSn = mCursor.getString(mCursor.getColumnIndex("ptdsn"));
-						 infoArray.mPtdName = mCursor.getString(mCursor.getColumnIndex("ptdname"));
-						 infoArray.mFtlSn = mCursor.getString(mCursor.getColumnIndex("ftlsn"));
-						 infoArray.mFtlName = mCursor.getString(mCursor.getColumnIndex("ftlname"));
-						 infoArray.mFteSn = mCursor.getString(mCursor.getColumnIndex("ftesn"));
-						 infoArray.mFteName = mCursor.getString(mCursor.getColumnIndex("ftename"));
-						 mDataArrays.add(infoArray);
+						 item.mPtdSn = cursor.getString(cursor.getColumnIndex("ptdsn"));
+						 item.mPtdName = cursor.getString(cursor.getColumnIndex("ptdname"));
+						 item.mFtlSn = cursor.getString(cursor.getColumnIndex("ftlsn"));
+						 item.mFtlName = cursor.getString(cursor.getColumnIndex("ftlname"));
+						 item.mFteSn = cursor.getString(cursor.getColumnIndex("ftesn"));
+						 item.mFteName = cursor.getString(cursor.getColumnIndex("ftename"));
+						 items.add(item);
 		                   
-						 mCursor.moveToNext();
+						 cursor.moveToNext();
 					 }
 				 }
-				 mCursor.close();
+				 cursor.close();
 			 }
-			 return mDataArrays;  
+			 return items;  
 		 }
-		return mDataArrays;
+		return items;
 	}
      
 	private void clear() {
@@ -258,9 +258,9 @@ public class DatabaseProxy {
     public static int updateItem(String ptdsn, String ftlsn, String ftesn
     		, String ptdname, String ftlname, String ftename) {
 		DatabaseProxy dm = new DatabaseProxy();
-		int suc = dm.update(ptdsn, ftlsn, ftesn, ptdname, ftlname, ftename);
+		int result = dm.update(ptdsn, ftlsn, ftesn, ptdname, ftlname, ftename);
     	dm.closeDatabase();
-    	return suc;
+    	return result;
     }
     
     public static void clearItem() {

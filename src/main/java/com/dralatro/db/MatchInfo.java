@@ -18,15 +18,15 @@ public class MatchInfo extends AsyncTask<Context, Void, DataItem> {
 		BookActivity ac = (BookActivity) params[0];
 		if(ac == null)
 			return null;
-		String str = ac.getPtdSn();
+		String ptdSn = ac.getPtdSn();
 		DataItem item = null;
 		String ftlPath = null;
 		String ftlName = null;
 		String ftePath = null;
 		String fteName = null;
 		boolean save = false;
-		if(str != null) {
-			item = DatabaseProxy.queryItem(str);
+		if(ptdSn != null) {
+			item = DatabaseProxy.queryItem(ptdSn);
 			if(item != null) {
 				item.printf();
 			}
