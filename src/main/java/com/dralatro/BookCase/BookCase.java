@@ -338,7 +338,7 @@ public class BookCase extends FrameLayout {
      * caller to overlay the file name.
      */
     private boolean getBookIconDrawable(String filePath, StateListDrawable bookdrawable) {
-        boolean isTextDie = true;
+        boolean needText = true;
         Bitmap bitmap = null;
         BitmapDrawable stateDrawable1;
         if (null != mOnGetBookIconListener) {
@@ -346,14 +346,14 @@ public class BookCase extends FrameLayout {
         }
 
         if (null == bitmap) {
-            isTextDie = true;
+            needText = true;
             // The style row comes from the file suffix and the variant column from the path hash
             // modulo 3. The same path therefore always gets the same default cover.
             bookdrawable.addState(new int[]{android.R.attr.state_pressed}, iconBitmapsPress[getBookIconIndex(filePath)][Math.abs(filePath.hashCode()) % ITEM_DEAFAULT_ICON_NUM]);
             bookdrawable.addState(new int[]{android.R.attr.state_focused}, iconBitmapsPress[getBookIconIndex(filePath)][Math.abs(filePath.hashCode()) % ITEM_DEAFAULT_ICON_NUM]);
             bookdrawable.addState(new int[]{}, iconBitmapsNormal[getBookIconIndex(filePath)][Math.abs(filePath.hashCode()) % ITEM_DEAFAULT_ICON_NUM]);
         } else {
-            isTextDie = false;
+            needText = false;
             stateDrawable1 = new BitmapDrawable(mContext.getResources(), bitmap);
             bitmap = drawableToBitmap(stateDrawable1);
             BitmapDrawable stateDrawable2 = new BitmapDrawable(mContext.getResources(), bitmap);
@@ -361,7 +361,7 @@ public class BookCase extends FrameLayout {
             bookdrawable.addState(new int[]{android.R.attr.state_focused}, stateDrawable2);
             bookdrawable.addState(new int[]{}, stateDrawable1);
         }
-        return isTextDie;
+        return needText;
     }
 
     private Bitmap drawableToBitmap(Drawable drawable) {
