@@ -1,5 +1,23 @@
 package com.dralatro.tutor.phone.fragment;
 
+import static com.dralatro.tutor.phone.TutorConstant.DATA_MAX_SIZE;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_CHOICE;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_CHOICE_MUL;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_EXAM;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_FILL_NORAML;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_FILL_NO_ANS;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_FILL_NO_SCORE;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_GAME;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_JUDGE;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_MOD_JUMP;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_MOD_NORMAL;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_MOD_QST;
+import static com.dralatro.tutor.phone.TutorConstant.MODULE_ID_WORDS_STUDY;
+import static com.dralatro.tutor.phone.TutorConstant.QST_ANS_MAX_NUM;
+import static com.dralatro.tutor.phone.TutorConstant.QST_MAX_NUM;
+import static com.dralatro.tutor.phone.TutorConstant.SECTNAME_MAX_SIZE;
+import static com.dralatro.tutor.phone.TutorConstant.TUTOR_CHINESE;
+
 import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -474,7 +492,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 			tv_handin.setVisibility(View.VISIBLE);
 			mDraft.closeDraft();
 			// Type 20 chapters take the exam path and never show the drawer key.
-			if (mCurChapterCatalogSect.mType != 20) {
+			if (mCurChapterCatalogSect.mType != DATA_TYPE_EXAM) {
 				mDrawerKey.setVisibility(View.VISIBLE);
 			}
 		} else if (mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
@@ -556,7 +574,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
         mMsgHandler = new MsgHandler();
 
        	// Answer state covers up to 200 questions and is cleared on every content entry.
-       	mAnsStatePerQst = new byte[200];
+       	mAnsStatePerQst = new byte[QST_MAX_NUM];
 		
 		ImageButton imageButton = (ImageButton) mRootView.findViewById(R.id.btn_explain_esc);
 		if (imageButton != null) {
@@ -689,7 +707,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 			return false;
 		}
 		
-		if(mCurChapterCatalogSect.mType != 20){
+		if(mCurChapterCatalogSect.mType != DATA_TYPE_EXAM){
 			// Only the first module 1025 entry has its exercise catalog merged into the list.
 			for (int index = 0; index < mContentCatalogInfo.mModuleId.length; index++) {
 				if (mContentCatalogInfo.mModuleId[index] == 1025) {
@@ -762,7 +780,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 				// 1025 and 16417 the from-chapter flag is only cleared, so no chapter sound plays.
 				if (enterContentCatalogItem(mContentCatalogIdx)) {
 					if (mContentCatalogInfo.mModuleId[mContentCatalogIdx] == 1025
-							|| mContentCatalogInfo.mModuleId[mContentCatalogIdx] == 16417) {
+							|| mContentCatalogInfo.mModuleId[mContentCatalogIdx] == MODULE_ID_WORDS_STUDY) {
 						mIsEnterFromChapter = false;
 					} else {
 						delayToPlayChapterSound(100);
@@ -815,7 +833,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 		}
 
 		if (mCurContentCatalogSect.mSubSectTableAdr != 0) {
-			if(mCurContentCatalogSect.mNameSize >= 256) {
+			if(mCurContentCatalogSect.mNameSize >= SECTNAME_MAX_SIZE) {
 				Log.e(TAG, "enterContentCatalogItem-err-1-");
 				return false;
 			}
@@ -836,7 +854,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 
 		// Video buttons are hidden for type 200 sections of modules 0x100 and 0x200. Elsewhere
 		// they follow the activity's video flag.
-		if (mCurContentCatalogSect.mType == 200&&(mCurContentCatalogSect.mModuleId == 0x100||mCurContentCatalogSect.mModuleId == 0x200)){
+		if (mCurContentCatalogSect.mType == DATA_TYPE_MOD_NORMAL&&(mCurContentCatalogSect.mModuleId == 0x100||mCurContentCatalogSect.mModuleId == 0x200)){
 			mRootView.findViewById(R.id.tv_mssp).setVisibility(View.GONE);
 			mRootView.findViewById(R.id.tv_wsp).setVisibility(View.GONE);
 		}else if(isVideoEnable){
@@ -891,10 +909,10 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
                 	playModuleSound();
                 }
 
-                if(mCurContentCatalogSect.mType == 200 ||
-						mCurContentCatalogSect.mType == 201){
+                if(mCurContentCatalogSect.mType == DATA_TYPE_MOD_NORMAL ||
+						mCurContentCatalogSect.mType == DATA_TYPE_MOD_QST){
 
-	                if (mCurContentCatalogSect.mType == 201) {
+	                if (mCurContentCatalogSect.mType == DATA_TYPE_MOD_QST) {
 		                
 						if (!getQstType(false)) {//获取试题类型信息
 			                Log.e(TAG, "enterContentCatalogItem-err-10-");
@@ -913,7 +931,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 						// The text hint shows only once, stored under "text_hint", and only for
 						// module 1026 with subject 0.
 						if (mCurContentCatalogSect.mModuleId == 1026
-								&& mSubject == 0){
+								&& mSubject == TUTOR_CHINESE){
 							isFirstIn =mSharePreferences.getBoolean("text_hint",true);
 
 							if(isFirstIn){
@@ -927,7 +945,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 						}
 
 
-	                    if (mCurContentCatalogSect.mType == 200) {
+	                    if (mCurContentCatalogSect.mType == DATA_TYPE_MOD_NORMAL) {
 							if (mCurContentCatalogSect.mContentAdr == 0) {
 								Log.e(TAG, "enterContentCatalogItem-err-13-");
 								return false;
@@ -940,7 +958,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 
 							return showContent(contentAdr);
 						}
-	                    if (mCurContentCatalogSect.mType == 201) {
+	                    if (mCurContentCatalogSect.mType == DATA_TYPE_MOD_QST) {
 							if (mCurContentCatalogSect.mQstTableAdr == 0) {
 								Log.e(TAG, "enterContentCatalogItem-err-14-");
 								return false;
@@ -948,14 +966,14 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 							return updateExercises(false);
 						}
 					} else {
-						if (mCurContentCatalogSect.mType == 201) {
+						if (mCurContentCatalogSect.mType == DATA_TYPE_MOD_QST) {
 							return updateExercises(false);
 
 						} else {
 							short mType = mCurContentCatalogSect.mType;
 						}
 					}
-				} else if (mCurContentCatalogSect.mType == 250) {
+				} else if (mCurContentCatalogSect.mType == DATA_TYPE_MOD_JUMP) {
 					Log.e(TAG, "enterContentCatalogItem-jump happen-");
 				}
             }
@@ -983,7 +1001,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 				int adr = mContentCatalogInfo.mSectAdr[mContentCatalogIdx]
 						+ mCurContentCatalogSect.mContentAdr + 4;
 				int gameDataType = TutorParser.readInt(mFileName, adr);
-				if(gameDataType == 102) {
+				if(gameDataType == DATA_TYPE_GAME) {
 					mGameDataAdr = adr+4;	
 				}else{
 					Log.e(TAG, "enterContentCatalogItem-game-err-");
@@ -1013,7 +1031,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 
 				// Only module 16417 is rendered in this branch, and spellLabelFuncs does the
 				// rendering. Other unknown modules are just logged.
-				if (mContentCatalogInfo.mModuleId[contentCatalogIdx] == 16417){
+				if (mContentCatalogInfo.mModuleId[contentCatalogIdx] == MODULE_ID_WORDS_STUDY){
 					stopAllSounds();
 					stopSwSound();
 					if (mNote != null) {
@@ -1131,7 +1149,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 					mDraft.exitDraft();
 
 
-					if (mCurChapterCatalogSect.mType != 20) {
+					if (mCurChapterCatalogSect.mType != DATA_TYPE_EXAM) {
 						mDrawerKey.setVisibility(View.VISIBLE);
 					}
             	}
@@ -1597,7 +1615,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 	 		if (sect.mContentAdr != 0) {//获取题干内容
 
 	 			dataLen1 = TutorParser.readInt(mFileName, sect.mContentAdr + chapterSectAdr) - 2;
-    			if (dataLen1 <= 0 || dataLen1 >= 204800) {
+    			if (dataLen1 <= 0 || dataLen1 >= DATA_MAX_SIZE) {
     				dataLen1 = 0;
     			}
     			if (dataLen1 > 0) {
@@ -1653,13 +1671,13 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 					break;
 				}
 				dataLen2 -= 2;
-				if (dataLen2 <= 0 || dataLen2 >= 204800) {
+				if (dataLen2 <= 0 || dataLen2 >= DATA_MAX_SIZE) {
 					dataLen2 = 0;
 				}
 				if (dataLen2 > 0) {
 					// The catalog text is checked against the stem length here, and the grand
 					// total is checked again once the loop ends.
-					if (dataLen1+dataLen2 >= 204800) {
+					if (dataLen1+dataLen2 >= DATA_MAX_SIZE) {
 						Log.e(TAG, "showQuestion err-5-");
 						bRet = false;
 						break;
@@ -1685,8 +1703,8 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 				bRet = false;
 				break;
 			}
-			// Each question entry in the table is 24 shorts long, so N questions need N*24 shorts.
-			short[] qstInfoBuf = TutorParser.readShorts(mFileName, qstTableAdr + 4, qstNum * 24);
+			// Each question entry in the table is 24 bytes long, so N questions need N*24 bytes.
+			short[] qstInfoBuf = TutorParser.readShorts(mFileName, qstTableAdr + 4, qstNum * TutorQstInfo.OBJECT_SIZE);
 			if (qstInfoBuf == null) {
 				Log.e(TAG, "getQstInfo err-3-");
 				bRet = false;
@@ -1728,7 +1746,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 			dataLen += dataBuf0[catalogIdx].length;
        }
 	    if (bRet) {
-	    	if (dataLen + dataLen1 >= 204800) {
+	    	if (dataLen + dataLen1 >= DATA_MAX_SIZE) {
     			Log.e(TAG, "showQuestion err-8-");
     			bRet = false;
 	    	}
@@ -1838,7 +1856,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 			start =  mCurContentCatalogSect.mExamAnsTable + 4 + 4;
 		}
 		
-		data = TutorParser.readBytes(mFileName, start, len * 4);
+		data = TutorParser.readBytes(mFileName, start, len * TutorQstTypeInfo.OBJECT_SIZE);
 		if (data == null) {
 			Log.e(TAG, "getQstType--err-3-" + len);
 			return false;
@@ -1851,7 +1869,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 				for (int index = 0; index < mQstTypeInfo.mFillNum.length; index++) {
 					// Type 25 questions get their fill count forced to 0, which
 					// initQstTypeForSurperText accepts only for that type.
-					if (mQstTypeInfo.mType[index] == 25) {
+					if (mQstTypeInfo.mType[index] == DATA_TYPE_FILL_NO_ANS) {
 						mQstTypeInfo.mFillNum[index] = 0;
 					}
 				}
@@ -1878,22 +1896,22 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
             type = (short) (mQstTypeInfo.mType[index] & 0xFF);
             short ansCount = mQstTypeInfo.mFillNum[index];
 
-            if (type != 21 && type != 22 && type != 23
-                    && type != 24 && type != 25 && type != 26) {
+            if (type != DATA_TYPE_CHOICE && type != DATA_TYPE_CHOICE_MUL && type != DATA_TYPE_FILL_NORAML
+                    && type != DATA_TYPE_FILL_NO_SCORE && type != DATA_TYPE_FILL_NO_ANS && type != DATA_TYPE_JUDGE) {
                 bRet = false;
 
                 Log.e(TAG, "initQstTypeForSurperText--err-4-type="+type);
 
                 return bRet;
             }
-            if (ansCount < 0 || ansCount >= 500) {
+            if (ansCount < 0 || ansCount >= QST_ANS_MAX_NUM) {
                 bRet = false;
 
                 Log.e(TAG, "initQstTypeForSurperText--err-1-");
 
                 return bRet;
             }
-            if (ansCount == 0 && type != 25) {
+            if (ansCount == 0 && type != DATA_TYPE_FILL_NO_ANS) {
                 bRet = false;
 
                 Log.e(TAG, "initQstTypeForSurperText--err-2-");
@@ -1904,7 +1922,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
             qstTypes[index] = type;
             ansStarts[index] = ans_index;
             ans_index += mQstTypeInfo.mFillNum[index];    //前面的题目的总空数
-            if (ans_index < 0 || ans_index >= 500) {
+            if (ans_index < 0 || ans_index >= QST_ANS_MAX_NUM) {
                 bRet = false;
                 Log.e(TAG, "initQstTypeForSurperText--err-3-");
                 return bRet;
@@ -1967,7 +1985,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 	 */
 	void updateExplainContent(int contentAdr) {
 		int size = TutorParser.readInt(mFileName, contentAdr);
-		if (size >= 204800) {
+		if (size >= DATA_MAX_SIZE) {
 			Log.e(TAG, "updateExplainContent err-2-");
 		} else {
 			mExplainDataBuf = TutorParser.readChars(mFileName, contentAdr + 4, size);
@@ -1997,7 +2015,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 	boolean showContent(int contentAdr) {
 		boolean bRet = false;
     	int size = TutorParser.readInt(mFileName, contentAdr);
-    	if (size <= 0 || size >= 204800) {
+    	if (size <= 0 || size >= DATA_MAX_SIZE) {
     		Log.e(TAG, "showContent err-1-");
     	} else {
     		mDraftId = contentAdr + 4;
@@ -2027,12 +2045,12 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 			Log.e(TAG, "getQstInfo err-1-");
 			return bRet;
 		}
-		if (len <= 0 || len > 200) {
+		if (len <= 0 || len > QST_MAX_NUM) {
 			Log.e(TAG, "getQstInfo err-2-qstNum=" + len);
 			return bRet;
 		}
 		mQstNum = len;
-		short[] qstInfoBuf = TutorParser.readShorts(mFileName, start + 4, len * 24);
+		short[] qstInfoBuf = TutorParser.readShorts(mFileName, start + 4, len * TutorQstInfo.OBJECT_SIZE);
 		if (qstInfoBuf == null) {
 			Log.e(TAG, "getQstInfo err-3-");
 			return bRet;
@@ -2059,12 +2077,12 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 
     boolean checkIsQst(short type) {
 		boolean bRet = (
-				type == 21
-				|| type == 22
-				|| type == 23
-				|| type == 24
-				|| type == 25
-				|| type == 26);
+				type == DATA_TYPE_CHOICE
+				|| type == DATA_TYPE_CHOICE_MUL
+				|| type == DATA_TYPE_FILL_NORAML
+				|| type == DATA_TYPE_FILL_NO_SCORE
+				|| type == DATA_TYPE_FILL_NO_ANS
+				|| type == DATA_TYPE_JUDGE);
         return bRet;
     }
     
@@ -2134,7 +2152,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 					showContainer(R.id.words_study_container);
 					int start = adr ;
 					int len = TutorParser.readInt(mFileName, sect.mContentAdr + start);
-					if (len <= 0 || len >= 204800) {
+					if (len <= 0 || len >= DATA_MAX_SIZE) {
 			    		return false;
 			    	}
 					mDataBuf = TutorParser.readChars(mFileName, sect.mContentAdr + start + 4, len);
