@@ -178,7 +178,7 @@ public class ContentListAdapter extends BaseAdapter {
 		} else if (mCatalogInfo.mLevel[pos] == 1) {
 			if (pos == selItem) {
 				color = mContext.getResources().getColor(R.color.book_chapter_level_1_text_selected_color);
-			} else if(mCatalogInfo.mType[pos] == 20){
+			} else if(mCatalogInfo.mType[pos] == TutorConstant.DATA_TYPE_EXAM){
 				color = mContext.getResources().getColor(R.color.color_black);
 			}else{
 				color = mContext.getResources().getColor(R.color.color_black);

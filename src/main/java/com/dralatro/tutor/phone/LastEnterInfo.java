@@ -39,7 +39,7 @@ public class LastEnterInfo {
 			fileNameStr = filename;
 		SharedPreferences sp;
 		{
-    		if(app == 0){
+    		if(app == TutorConstant.TUTOR_CHINESE){
     			tn="chi";
     		}else{
     			tn = "mth";
@@ -74,12 +74,12 @@ public class LastEnterInfo {
 				// Below 12 books a new book takes the next free slot. After that, slots are reused
 				// in turn. Example: with fi 3 the book goes to slot 3 and fi becomes 4. After slot
 				// 11, fi wraps to 0.
-				if (fileNum < 12) {
+				if (fileNum < TutorConstant.LAST_ENTER_FILE_NUM) {
 					fileIdx = fileNum;
 					fileNum++;
 					start = 0;
 				} else {
-					fileNum = 12;
+					fileNum = TutorConstant.LAST_ENTER_FILE_NUM;
 					fileIdx = start;
 					start++;
 					if (start >= fileNum) start = 0;
@@ -164,7 +164,7 @@ public class LastEnterInfo {
 			fileNameStr = filename;
 		SharedPreferences sp;
 		{
-    		if(app == 0){
+    		if(app == TutorConstant.TUTOR_CHINESE){
     			tn="chi";
     		}else{
     			tn = "mth";

@@ -277,7 +277,7 @@ public class TutorListAdapter extends BaseAdapter
             }
             else
             {
-            	if(mCatalogInfo.mType[position] == 20)
+            	if(mCatalogInfo.mType[position] == TutorConstant.DATA_TYPE_EXAM)
             	{
                 	colorId = R.color.color_black;
             	}

@@ -1,5 +1,8 @@
 package com.dralatro.tutor.phone.activity;
 
+import static com.dralatro.tutor.phone.TutorConstant.TUTOR_CHINESE;
+import static com.dralatro.tutor.phone.TutorConstant.TUTOR_MATH;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -69,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private final static int MSG_DOWNLOAD_UPDATE = 2;
 
 	//语文的int值为0，数学的为1
-	private int mSubject = 0;
+	private int mSubject = TUTOR_CHINESE;
 
 	private Context mContext;
 	private ListView mListView;
@@ -179,11 +182,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		int number = getIntent().getIntExtra("number", 0);
 
 
-		if(number==0){//语文
-			mSubject = 0;
+		if(number==TUTOR_CHINESE){//语文
+			mSubject = TUTOR_CHINESE;
 			mText_subject.setText(getResources().getString(R.string.main_subject_chinese));//语文科目
-		}else if(number==1){//数学
-			mSubject = 1;
+		}else if(number==TUTOR_MATH){//数学
+			mSubject = TUTOR_MATH;
 			mText_subject.setText(getResources().getString(R.string.main_subject_math));
 		}
 
@@ -345,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private void downloadTutotFile(int type ) {
 		String layer;
 		String subject;
-		if(type==0){
+		if(type==TUTOR_CHINESE){
 			layer="语文全解";
 			subject="语文";
 		}else{
@@ -385,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		mFilesArray.clear();
 
 		String searchPath,prefix;
-		if (mSubject==0){
+		if (mSubject==TUTOR_CHINESE){
 			searchPath = getString(R.string.chi_search_path);
 		}else{
 			searchPath = getString(R.string.math_search_path);
@@ -532,7 +535,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 */
 	private void startBookActivity(String fileName, int chapterCatalog, int contentCatalog){
 		int appType = TutorParser.getSubject(fileName);
-		if(appType != 0 && appType != 1){
+		if(appType != TUTOR_CHINESE && appType != TUTOR_MATH){
 			showDlg(new String("文件格式错误！"));
 		}else{
 			TutorCatalog catalog = TutorParser.parserChapterCatalog(fileName, appType);
@@ -681,11 +684,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		 * 如果数字是0，那么显示语文界面
 		 * 如果数字是1，那么显示数学界面
 		 */
-		if(number==0){//语文
-			mSubject = 0;
+		if(number==TUTOR_CHINESE){//语文
+			mSubject = TUTOR_CHINESE;
 			mText_subject.setText(getResources().getString(R.string.main_subject_chinese));//语文科目
-		}else if(number==1){//数学
-			mSubject = 1;
+		}else if(number==TUTOR_MATH){//数学
+			mSubject = TUTOR_MATH;
 			mText_subject.setText(getResources().getString(R.string.main_subject_math));
 		}
 		resetExplorer();
