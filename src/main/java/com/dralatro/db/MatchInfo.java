@@ -54,14 +54,14 @@ public class MatchInfo extends AsyncTask<Context, Void, DataItem> {
 				save = true;
 			}
 			if(ftlName == null && ac.getFtlSn() != null) {
-				ftlPath = searchFile("五三全解", ".ftl", 0, ac.getFtlSn());
+				ftlPath = searchFile("五三全解", ".ftl", TrainParser.APP_TYPE_STUDY, ac.getFtlSn());
 				ftlName = getFileName(ftlPath);
 				item.mFtlName = ftlName;
 				item.mFtlSn = ac.getFtlSn();
 				save = true;
 			}
 			if(fteName == null && ac.getFteSn() != null) {
-				ftePath = searchFile("五三全练", ".fte", 1, ac.getFteSn());
+				ftePath = searchFile("五三全练", ".fte", TrainParser.APP_TYPE_EXERCISE, ac.getFteSn());
 				fteName = getFileName(ftePath);
 				item.mFteName = fteName;
 				item.mFteSn = ac.getFteSn();

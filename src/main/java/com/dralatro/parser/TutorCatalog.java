@@ -1,5 +1,7 @@
 package com.dralatro.parser;
 
+import com.dralatro.tutor.phone.TutorConstant;
+
 import java.io.Serializable;
 
 /**
@@ -64,7 +66,7 @@ public class TutorCatalog implements Serializable{
 				
 				for(int j=0; j<len; j++){
 					catalog.mType[i+j] = (short)(childCatalog.mType[j]);
-					catalog.mModuleId[i+j] = (short) 0x4021;
+					catalog.mModuleId[i+j] = (short) TutorConstant.MODULE_ID_WORDS_STUDY;
 					// Child rows nest one level below the replaced row: parent level 2 and child
 					// level 0 give 3.
 					catalog.mLevel[i+j] = parentCatalog.mLevel[i] + 1 + childCatalog.mLevel[j];
@@ -143,7 +145,7 @@ public class TutorCatalog implements Serializable{
 				
 				for(int j=0; j<intSubRowCount; j++){
 					catalog.mType[i+1 + j] = (short)(childCatalog.mType[j]);
-					catalog.mModuleId[i+1 + j] = (short) 0x4021;
+					catalog.mModuleId[i+1 + j] = (short) TutorConstant.MODULE_ID_WORDS_STUDY;
 					catalog.mLevel[i+1 + j] = parentCatalog.mLevel[i] + 1 + childCatalog.mLevel[j];
 					catalog.mSectSize[i+1 + j] = childCatalog.mSectSize[j];
 					catalog.mSectAdr[i+1 + j] = childCatalog.mSectAdr[j];

@@ -4,6 +4,7 @@ import java.io.File;
 
 import android.util.Log;
 
+import com.dralatro.tutor.phone.TutorConstant;
 import com.dralatro.tutor.phone.Utility;
 import com.dralatro.utils.LogHelper;
 
@@ -81,15 +82,15 @@ public class TutorParser {
 	public static TutorCatalog parserChapterCatalog(String inPath, int APPType){
 		// Mode 1 takes no section address; the content and exercise catalogs (modes 2 and 3) pass
 		// one.
-		return parserCatalogNative(inPath, APPType, 1, 0);
+		return parserCatalogNative(inPath, APPType, TutorConstant.CHAPTER_CATALOG, 0);
 	}
 	
 	public static TutorCatalog parserContentCatalog(String inPath, int APPType, int sectAdr){
-		return parserCatalogNative(inPath, APPType, 2, sectAdr);
+		return parserCatalogNative(inPath, APPType, TutorConstant.CONTENT_CATALOG, sectAdr);
 	}
 	
 	public static TutorCatalog parserExerciseCatalog(String inPath, int APPType, int sectAdr){
-		return parserCatalogNative(inPath, APPType, 3, sectAdr);
+		return parserCatalogNative(inPath, APPType, TutorConstant.EXERCISE_CATALOG, sectAdr);
 	}
 	
 	public static String getFileTitle(String inPath){

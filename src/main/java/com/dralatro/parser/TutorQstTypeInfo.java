@@ -11,7 +11,7 @@ public class TutorQstTypeInfo {
 	 * length must be a multiple of 4.
 	 */
 	public TutorQstTypeInfo(byte[] data) {
-		int count = data.length / 4;
+		int count = data.length / OBJECT_SIZE;
 		mType = new short[count];
 		mFillNum = new short[count];
 
@@ -25,7 +25,7 @@ public class TutorQstTypeInfo {
 			high = data[i + 3] & 0xFF;
 			mFillNum[pos] = (short) (((high << 8) | low) & 0xFFFF);
 
-			i += 4;
+			i += OBJECT_SIZE;
 			pos++;
 		}
 	}
