@@ -65,7 +65,7 @@ public class TutorCatalog implements Serializable{
 				}
 				
 				for(int j=0; j<len; j++){
-					catalog.mType[i+j] = (short)(childCatalog.mType[j]);
+					catalog.mType[i+j] = childCatalog.mType[j];
 					catalog.mModuleId[i+j] = (short) TutorConstant.MODULE_ID_WORDS_STUDY;
 					// Child rows nest one level below the replaced row: parent level 2 and child
 					// level 0 give 3.
@@ -80,7 +80,7 @@ public class TutorCatalog implements Serializable{
 				extraSize = len - 1;
 				childTextLen = childCatalog.mTextBuf.length;
 			}else{
-				catalog.mType[i+extraSize] = (short)(parentCatalog.mType[i]);
+				catalog.mType[i+extraSize] = parentCatalog.mType[i];
 				catalog.mModuleId[i+extraSize] = parentCatalog.mModuleId[i];
 				catalog.mLevel[i+extraSize] = parentCatalog.mLevel[i];
 				catalog.mSectSize[i+extraSize] = parentCatalog.mSectSize[i];
@@ -144,7 +144,7 @@ public class TutorCatalog implements Serializable{
 				}
 				
 				for(int j=0; j<intSubRowCount; j++){
-					catalog.mType[i+1 + j] = (short)(childCatalog.mType[j]);
+					catalog.mType[i+1 + j] = childCatalog.mType[j];
 					catalog.mModuleId[i+1 + j] = (short) TutorConstant.MODULE_ID_WORDS_STUDY;
 					catalog.mLevel[i+1 + j] = parentCatalog.mLevel[i] + 1 + childCatalog.mLevel[j];
 					catalog.mSectSize[i+1 + j] = childCatalog.mSectSize[j];

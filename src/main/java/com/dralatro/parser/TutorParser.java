@@ -162,9 +162,9 @@ public class TutorParser {
 		j += 2;
 		publishInfo.id_grade = (short) (temp[j+1]<<8&0x0000FF00 | temp[j]&0x000000FF);
 		j += 2;
-		publishInfo.id_publish_version = (byte) (temp[j]);
+		publishInfo.id_publish_version = temp[j];
 		j += 1;
-		publishInfo.id_print_version = (byte) (temp[j]);
+		publishInfo.id_print_version = temp[j];
 		j += 1;
 		// After 2+2+1+1 bytes, j starts at 6, so the four firm ids take bytes 6..13.
 		for(int i=0; i<publishInfo.id_publish_firm.length; i++, j+=2){

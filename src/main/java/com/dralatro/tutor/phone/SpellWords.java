@@ -204,7 +204,7 @@ public class SpellWords extends LinearLayout{
 		
 		// reset old
 		if (mSelectedIndex != selectedIdx) {
-			v = (View) mLinearLayout.getChildAt(mSelectedIndex);
+			v = mLinearLayout.getChildAt(mSelectedIndex);
 			if (type == DATA_TYPE_SPELL) {
 				int letterIdx = getPinYinLetterIdx(mSpellWord[mSelectedIndex]);
 				String fName = getPinYinImg(mSpellWord[mSelectedIndex], letterIdx);
@@ -220,7 +220,7 @@ public class SpellWords extends LinearLayout{
 		// set new
 		mSelectedIndex = selectedIdx;
 		{
-			v = (View) mLinearLayout.getChildAt(mSelectedIndex);
+			v = mLinearLayout.getChildAt(mSelectedIndex);
 			if (type == DATA_TYPE_SPELL) {
 				int letterIdx = getPinYinLetterIdx(mSpellWord[mSelectedIndex]);
 				String fName = getPinYinImg(mSpellWord[mSelectedIndex], letterIdx);
@@ -438,7 +438,7 @@ public class SpellWords extends LinearLayout{
 		// Each char is converted through the old code, remapped, and converted back. Conversion
 		// stops at the first 0 char or after 20 chars.
 		for (int i = 0; i < SPELL_WORD_MAX_LEN; ++i) {
-            mSpellWord[idx][i] = (char)(Utility.newCodeToOldCode(mSpellWord[idx][i]));
+            mSpellWord[idx][i] = Utility.newCodeToOldCode(mSpellWord[idx][i]);
             if (0 == mSpellWord[idx][i]) {
                 break;
             }
@@ -448,7 +448,7 @@ public class SpellWords extends LinearLayout{
             	mSpellWord[idx][i] = 'v';
             }
             
-            mSpellWord[idx][i] = (char)Utility.oldCodeToNewCode(mSpellWord[idx][i]);
+            mSpellWord[idx][i] = Utility.oldCodeToNewCode(mSpellWord[idx][i]);
         }
 	}
 

@@ -225,10 +225,10 @@ public static int fourBytesToInt(byte[] bytes)
 {
 	// Little-endian: bytes[0] is the lowest byte. Masking with 0xff stops negative bytes from
 	// sign-extending; {0x01,0x02,0,0} gives 513. Only the first four bytes are read.
-	int ret = (((int)bytes[0]) & 0xff) 
-			| ((((int)bytes[1]) & 0xff) << 8)
-			| ((((int)bytes[2]) & 0xff) << 16)
-			| ((((int)bytes[3]) & 0xff) << 24);
+	int ret = (bytes[0] & 0xff) 
+			| ((bytes[1] & 0xff) << 8)
+			| ((bytes[2] & 0xff) << 16)
+			| ((bytes[3] & 0xff) << 24);
 	
 	return ret;
 }
@@ -268,12 +268,12 @@ public static boolean checkFileInStorage(String filePath,String storagePath)
 public static void printSect(TutorSect sect)
 {
 	Log.i(TAG,"->mDataSize = " + sect.mDataSize);
-	Log.i(TAG,"->mType = " + (int)sect.mType);
-	Log.i(TAG,"->mModuleId = " + (int)sect.mModuleId);
+	Log.i(TAG,"->mType = " + sect.mType);
+	Log.i(TAG,"->mModuleId = " + sect.mModuleId);
 	Log.i(TAG,"->mSubSectTableAdr = " + sect.mSubSectTableAdr);
 	Log.i(TAG,"->mSndAdr = " + sect.mSndAdr);
-	Log.i(TAG,"->mTime = " + (int)sect.mTime);
-	Log.i(TAG,"->mMark = " + (int)sect.mMark);
+	Log.i(TAG,"->mTime = " + sect.mTime);
+	Log.i(TAG,"->mMark = " + sect.mMark);
 	Log.i(TAG,"->mQstTableAdr = " + sect.mQstTableAdr);
 	Log.i(TAG,"->mExamAnsTable = " + sect.mExamAnsTable);
 	Log.i(TAG,"->mNameSize = " + sect.mNameSize);

@@ -11,7 +11,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.dralatro.tutor.phone.R;
@@ -49,10 +48,10 @@ public class CustomAlertDialog extends Dialog {
             layout.setVisibility(View.VISIBLE);
             builder.setMessage(mesage);
             if (!TextUtils.isEmpty(mesage)) {
-                ((ScrollView) contentView.findViewById(R.id.dralatro_dialog_content_scrollview)).setVisibility(View.VISIBLE);
+                contentView.findViewById(R.id.dralatro_dialog_content_scrollview).setVisibility(View.VISIBLE);
                 ((TextView) contentView.findViewById(R.id.dralatro_dialog_content_message_textview)).setText(mesage);
             } else {
-                ((ScrollView) contentView.findViewById(R.id.dralatro_dialog_content_scrollview)).setVisibility(View.GONE);
+                contentView.findViewById(R.id.dralatro_dialog_content_scrollview).setVisibility(View.GONE);
             }
         }
     }
@@ -266,10 +265,10 @@ public class CustomAlertDialog extends Dialog {
             // A null drawable, for example from a failed icon lookup, hides the image view instead
             // of leaving it empty.
             if (drawable != null){
-                ((ImageView) layout.findViewById(R.id.dralatro_dialog_image)).setVisibility(View.VISIBLE);
+                layout.findViewById(R.id.dralatro_dialog_image).setVisibility(View.VISIBLE);
                 ((ImageView) layout.findViewById(R.id.dralatro_dialog_image)).setImageDrawable(drawable);
             } else {
-                ((ImageView) layout.findViewById(R.id.dralatro_dialog_image)).setVisibility(View.GONE);
+                layout.findViewById(R.id.dralatro_dialog_image).setVisibility(View.GONE);
             }
             // set the confirm button
             if (positiveButtonText != null) {
@@ -278,7 +277,7 @@ public class CustomAlertDialog extends Dialog {
                 // A button with text but no listener is still shown. Clicking it does nothing, and
                 // the dialog stays open.
                 if (positiveButtonClickListener != null) {
-                    ((Button) layout.findViewById(R.id.dralatro_dialog_ok))
+                    layout.findViewById(R.id.dralatro_dialog_ok)
                             .setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     positiveButtonClickListener.onClick(dialog,
@@ -299,7 +298,7 @@ public class CustomAlertDialog extends Dialog {
                 ((Button) layout.findViewById(R.id.dralatro_dialog_cancel))
                         .setText(negativeButtonText);
                 if (negativeButtonClickListener != null) {
-                    ((Button) layout.findViewById(R.id.dralatro_dialog_cancel))
+                    layout.findViewById(R.id.dralatro_dialog_cancel)
                             .setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     negativeButtonClickListener
@@ -321,7 +320,7 @@ public class CustomAlertDialog extends Dialog {
                 ((Button) layout.findViewById(R.id.dralatro_dialog_neutral))
                         .setText(neutralButtonText);
                 if (neutralButtonClickListener != null) {
-                    ((Button) layout.findViewById(R.id.dralatro_dialog_neutral))
+                    layout.findViewById(R.id.dralatro_dialog_neutral)
                             .setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     neutralButtonClickListener
@@ -342,7 +341,7 @@ public class CustomAlertDialog extends Dialog {
                 // A second create() takes the view from the previous dialog's layout first.
                 if (contentView.getParent() != null)
                     ((ViewGroup) contentView.getParent()).removeView(contentView);
-                ((LinearLayout) layout.findViewById(R.id.dralatro_dialog_content)).setVisibility(View.VISIBLE);
+                layout.findViewById(R.id.dralatro_dialog_content).setVisibility(View.VISIBLE);
                 ((LinearLayout) layout.findViewById(R.id.dralatro_dialog_content)).removeAllViews();
                 ((LinearLayout) layout.findViewById(R.id.dralatro_dialog_content)).addView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                         ViewGroup.LayoutParams.FILL_PARENT));
@@ -356,10 +355,10 @@ public class CustomAlertDialog extends Dialog {
                 // The message and the bar are independent here: either one, or both, may be shown.
                 layout2.setVisibility(View.VISIBLE);
                 if (!TextUtils.isEmpty(message)) {
-                    ((ScrollView) layout.findViewById(R.id.dralatro_dialog_content_scrollview)).setVisibility(View.VISIBLE);
+                    layout.findViewById(R.id.dralatro_dialog_content_scrollview).setVisibility(View.VISIBLE);
                     ((TextView) layout.findViewById(R.id.dralatro_dialog_content_message_textview)).setText(message);
                 } else {
-                    ((ScrollView) layout.findViewById(R.id.dralatro_dialog_content_scrollview)).setVisibility(View.GONE);
+                    layout.findViewById(R.id.dralatro_dialog_content_scrollview).setVisibility(View.GONE);
                 }
                 // 如果progress为-1，就不设置maxprogress和progress的值
                 if (progress != -1) {

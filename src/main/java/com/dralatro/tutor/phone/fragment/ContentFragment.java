@@ -296,11 +296,11 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 
     	// These toolbar controls live in the activity window, not in this layout, so they are
     	// shared with the activity and reset on back.
-    	img_draft=(ImageView) ((BookActivity)getActivity()).getWindow().findViewById(R.id.img_draft);
-		tv_handin=(TextView) ((BookActivity)getActivity()).getWindow().findViewById(R.id.tv_handin);
-		tv_redo=(TextView) ((BookActivity)getActivity()).getWindow().findViewById(R.id.tv_redo);
-		tv_parse=(TextView) ((BookActivity)getActivity()).getWindow().findViewById(R.id.tv_parse);
-		tv_explain=(TextView) ((BookActivity)getActivity()).getWindow().findViewById(R.id.tv_explain);
+    	img_draft=(ImageView) getActivity().getWindow().findViewById(R.id.img_draft);
+		tv_handin=(TextView) getActivity().getWindow().findViewById(R.id.tv_handin);
+		tv_redo=(TextView) getActivity().getWindow().findViewById(R.id.tv_redo);
+		tv_parse=(TextView) getActivity().getWindow().findViewById(R.id.tv_parse);
+		tv_explain=(TextView) getActivity().getWindow().findViewById(R.id.tv_explain);
 		img_draft.setOnClickListener(this);
 		tv_handin.setOnClickListener(this);
 		tv_redo.setOnClickListener(this);
