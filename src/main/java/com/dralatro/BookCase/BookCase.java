@@ -474,7 +474,6 @@ public class BookCase extends FrameLayout {
                     holder.text = new CYTextView[ITEM_NUM_OF_LINE];
                     for (int i = 0; i < ITEM_NUM_OF_LINE; i++) {
                         int tempx = ITEM_BEGIN_POS_X + ITEM_X_SIZE * i;
-                        int tempy = ITEM_BEGIN_POS_Y + ITEM_Y_SIZE * position;
                         holder.view[i] = new ImageButton(mContext);
                         // Each list row is its own AbsoluteLayout, so every button sits at
                         // ITEM_BEGIN_POS_Y within the row rather than at a y that depends on the

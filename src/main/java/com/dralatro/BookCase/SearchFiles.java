@@ -126,8 +126,6 @@ abstract public class SearchFiles implements Runnable {
     public String getTFExtStoragePathRootFolder() {
         initStoragePathRootFolder(mContext);
 
-        String TFExtId = null;
-
         // The first volume that differs from primary external storage, contains "sd" and reports a
         // positive total space is taken as the removable card.
         for (int iExtId = 0; iExtId < storageDevicesList.size(); iExtId++) {
@@ -139,8 +137,7 @@ abstract public class SearchFiles implements Runnable {
                 if (availCount <= 0) {
                     continue;
                 } else {
-                    TFExtId = storageDevicesList.get(iExtId);
-                    return TFExtId;
+                    return storageDevicesList.get(iExtId);
                 }
             }
         }

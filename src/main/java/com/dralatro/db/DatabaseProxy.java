@@ -141,8 +141,7 @@ public class DatabaseProxy {
     //查询全部数据
 	private Cursor query() {
 		if(mDb != null) {
-			Cursor cursor = mDb.rawQuery("SELECT * FROM " + mTableNames, null);
-			return cursor;
+			return mDb.rawQuery("SELECT * FROM " + mTableNames, null);
 		}
 		return null;
 	}

@@ -46,10 +46,9 @@ public class VideoServerUrl {
 	public static String getMicroVideoUrlForRequest(String id){
 		String url = null;
 		if(!TextUtils.isEmpty(id)){
-			String tmp = getPointVideoPath(id);
 			// The separator is empty, so combine() just appends the hash to the server prefix:
 			// "...vikotom.php?vCode=" + 32 hex chars + suffix.
-			url = combine(MICRO_VIDEO_PLAY_SERVER, md5(tmp), "")+DOWNLOAD_URL_END;
+			url = combine(MICRO_VIDEO_PLAY_SERVER, md5(getPointVideoPath(id)), "")+DOWNLOAD_URL_END;
 		}
 		return url;
 	}
@@ -80,8 +79,7 @@ public class VideoServerUrl {
 		// num is a 0-based example index; only 0, 1 and 2 are accepted, otherwise null is
 		// returned.
 		if(!TextUtils.isEmpty(id) && num>=0 && num<=2){
-			String tmp = getPointExerciseVideoPath(id,num);
-			url = combine(MICRO_VIDEO_PLAY_SERVER, md5(tmp), "")+DOWNLOAD_URL_END;
+			url = combine(MICRO_VIDEO_PLAY_SERVER, md5(getPointExerciseVideoPath(id,num)), "")+DOWNLOAD_URL_END;
 		}
 		return url;
 	}

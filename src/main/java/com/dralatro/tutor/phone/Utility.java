@@ -172,8 +172,7 @@ public static int getStringWidth(String str,int fontSize)
     {
         Paint paint = new Paint();
         paint.setTextSize(fontSize);
-        float text_width = paint.measureText(str);
-        usedWidth = (int)text_width;
+        usedWidth = (int)paint.measureText(str);
     }
 
     return usedWidth;

@@ -248,9 +248,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
-		int vid = v.getId();
-
-		switch (vid) {
+		switch (v.getId()) {
 			case R.id.img_main_return:
 				onBackPressed();
 				break;

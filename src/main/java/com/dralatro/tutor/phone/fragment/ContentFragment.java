@@ -1413,11 +1413,6 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 		Animation translateAnimation = null;
 		if (oldState == EXPLAIN_INVISIBLE && newState == EXPLAIN_VISIBLE && mExplainContainer != null) {
 			// 讲解可见
-			float relativeY = mExplainContainer.getY();
-			int y1 = (int)relativeY - mExplainContainer.getHeight();
-			int y2 = (int)relativeY;
-			int x = (int)mExplainContainer.getX();
-
 			translateAnimation = new TranslateAnimation(0, 0, h_screen-48, h_screen-48-mExplainContainer.getHeight());
 			translateAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
 			translateAnimation.setDuration(500);
@@ -1430,10 +1425,6 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 			}
 		} else if (oldState == EXPLAIN_VISIBLE && newState == EXPLAIN_INVISIBLE && mExplainContainer != null) {
 			// 讲解不可见
-			float relativeY = mExplainContainer.getY();
-			int y2 = (int)relativeY;
-			int y1 = (int)relativeY - mExplainContainer.getHeight();
-			int x = (int)mExplainContainer.getX();
 			if (mExplainSimpleWordView != null) {
 				// Hiding the panel stops its sound first, so audio does not keep playing from a
 				// panel that is invisible.
@@ -2150,12 +2141,11 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 				if (sect.mType == 50) {
 					
 					showContainer(R.id.words_study_container);
-					int start = adr ;
-					int len = TutorParser.readInt(mFileName, sect.mContentAdr + start);
+					int len = TutorParser.readInt(mFileName, sect.mContentAdr + adr);
 					if (len <= 0 || len >= DATA_MAX_SIZE) {
 			    		return false;
 			    	}
-					mDataBuf = TutorParser.readChars(mFileName, sect.mContentAdr + start + 4, len);
+					mDataBuf = TutorParser.readChars(mFileName, sect.mContentAdr + adr + 4, len);
 			    	if (mDataBuf == null) {
 		    			return false;
 		    		}
