@@ -97,14 +97,14 @@ abstract public class SearchFiles implements Runnable {
     public void initStoragePathRootFolder(Context context) {
         try {
             storageDevicesList = new ArrayList<String>();
-            StorageManager mStorageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+            StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             Class<?> storageClass = StorageManager.class;
             try {
                 // getVolumePaths is a hidden API, so it is called through reflection
                 Method getVolumePathsMethod = storageClass.getMethod("getVolumePaths", new Class[]{});
                 getVolumePathsMethod.setAccessible(true);
                 Object invokes[] = new Object[]{};
-                Object paths = getVolumePathsMethod.invoke(mStorageManager, invokes);
+                Object paths = getVolumePathsMethod.invoke(storageManager, invokes);
                 for (int i = 0; i < ((String[]) paths).length; ++i) {
                     storageDevicesList.add(((String[]) paths)[i]);
                     System.out.println(((String[]) paths)[i]);

@@ -44,10 +44,10 @@ public class ContentListAdapter extends BaseAdapter {
 	 * fully on screen. Example: itemHeight 50, view 200, itemSel 7, pos 0. The row bottom is 400 >
 	 * 200, so pos becomes 200 and the result is {4, 0}. With pos 230 the result is {4, -30}.
 	 */
-	public int[] getListAdjustParams(int pos, int itemHeight, int itemSel, int mListViewHeight) {
+	public int[] getListAdjustParams(int pos, int itemHeight, int itemSel, int listViewHeight) {
 		int pr[] = new int[2];
 		// A zero height means the list is not laid out yet, so the top is returned.
-		if (mListViewHeight == 0) {
+		if (listViewHeight == 0) {
 			pr[0] = 0;
 			pr[1] = 0;
 			return pr;
@@ -56,16 +56,16 @@ public class ContentListAdapter extends BaseAdapter {
 			if (itemSel * itemHeight < pos) {
 				pos = itemSel * itemHeight;
 			} 
-			else if (itemSel * itemHeight + itemHeight > pos + mListViewHeight) {
-				pos = itemSel * itemHeight + itemHeight - mListViewHeight;
+			else if (itemSel * itemHeight + itemHeight > pos + listViewHeight) {
+				pos = itemSel * itemHeight + itemHeight - listViewHeight;
 			}
 		}
 		else {
 			/* 计算所有章节覆盖高度，防止选中元素不足以处在ListView顶部，无故出现空白部分*/
 			int allHeight = itemHeight * mCatalogInfo.mSectAdr.length;
 			pos = itemSel * itemHeight;
-			if (pos + mListViewHeight > allHeight) {
-				pos = allHeight - mListViewHeight;
+			if (pos + listViewHeight > allHeight) {
+				pos = allHeight - listViewHeight;
 			}			
 		}
 		// Clamps the result when all entries together are shorter than the view.
@@ -171,7 +171,7 @@ public class ContentListAdapter extends BaseAdapter {
 		return mItemSelIdx;
 	}
 	
-	private void setContentTextColor(TextView mContentText, int pos, int selItem) {
+	private void setContentTextColor(TextView contentText, int pos, int selItem) {
         int color;
 		if (mCatalogInfo.mLevel[pos] == 0) {
 			color = mContext.getResources().getColor(R.color.book_chapter_level_0_text_color);
@@ -191,10 +191,10 @@ public class ContentListAdapter extends BaseAdapter {
 		    }		
 		} 
 		
-		mContentText.setTextColor(color);
+		contentText.setTextColor(color);
 	}
 
-	private void setContentTextSize(TextView mContentText, int pos, int selItem) {
+	private void setContentTextSize(TextView contentText, int pos, int selItem) {
         int fontSize;
         TextPaint tp;
 		if (mCatalogInfo.mLevel[pos] == 0) {
@@ -204,9 +204,9 @@ public class ContentListAdapter extends BaseAdapter {
 		} else {
 			fontSize = (int)mContext.getResources().getDimension(R.dimen.book_chapter_level_2_text_size);
 		} 
-		mContentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);		
+		contentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);		
 		
-		tp = mContentText.getPaint();
+		tp = contentText.getPaint();
 		tp.setFakeBoldText(false);			
 	}
 	

@@ -163,25 +163,25 @@ public class UpdateDialog extends DialogFragment {
     /**
      * 启动应用商店，进入应用详情页面
      */
-    private static void goToMarket(Context mContext) {
+    private static void goToMarket(Context context) {
         try {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse("market://details?id=" + mContext.getPackageName()));
-            mContext.startActivity(intent);
+            intent.setData(Uri.parse("market://details?id=" + context.getPackageName()));
+            context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(mContext, "无法打开！", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "无法打开！", Toast.LENGTH_SHORT).show();
         }
     }
 
-    private static void userHasTappedToNotShowNoticeAgain(Context mContext, String mVersionDownloadable) {
-        SharedPreferences prefs = mContext.getSharedPreferences(
+    private static void userHasTappedToNotShowNoticeAgain(Context context, String versionName) {
+        SharedPreferences prefs = context.getSharedPreferences(
                 "updateChecker", 0);
         SharedPreferences.Editor editor = prefs.edit();
         // The flag is keyed by version name, so ignoring one version does not affect another. A
         // null name gives the key "dontShownull".
-        editor.putBoolean("dontShow" + mVersionDownloadable, true);
+        editor.putBoolean("dontShow" + versionName, true);
         editor.commit();
     }
 
