@@ -1588,8 +1588,8 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 	 * mDataBuf untouched and returns false.
 	 */
 	private boolean updateExercises(boolean bExam) {
-		char[] dataBuf1 = null, dataBuf2 = null;
-		int dataLen1 = 0, dataLen2 = 0;
+		char[] stemBuf = null, catalogTextBuf = null;
+		int stemLen = 0, catalogTextLen = 0;
 		int dataLen = 0;
 		boolean bRet = true;
 		
@@ -1605,13 +1605,13 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 			TutorSect sect = mCurChapterCatalogSect;
 	 		if (sect.mContentAdr != 0) {//获取题干内容
 
-	 			dataLen1 = TutorParser.readInt(mFileName, sect.mContentAdr + chapterSectAdr) - 2;
-    			if (dataLen1 <= 0 || dataLen1 >= DATA_MAX_SIZE) {
-    				dataLen1 = 0;
+	 			stemLen = TutorParser.readInt(mFileName, sect.mContentAdr + chapterSectAdr) - 2;
+    			if (stemLen <= 0 || stemLen >= DATA_MAX_SIZE) {
+    				stemLen = 0;
     			}
-    			if (dataLen1 > 0) {
-    				dataBuf1 = TutorParser.readChars(mFileName, sect.mContentAdr + chapterSectAdr + 4, dataLen1);
-    				if (dataBuf1 == null) {
+    			if (stemLen > 0) {
+    				stemBuf = TutorParser.readChars(mFileName, sect.mContentAdr + chapterSectAdr + 4, stemLen);
+    				if (stemBuf == null) {
     					Log.e(TAG, "showQuestion err-2-");
     					return false;
     				}
@@ -1634,13 +1634,13 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 		// Exam mode walks the chapter's content catalog and normal mode walks the exercise
 		// catalog. With no catalog the loop runs once over the current content sect.
 		TutorCatalog qstCatalog = bExam ? mContentCatalogInfo : mExerciseCatalogInfo;
-		char[][] catalogNameBuf0 = null, catalogNameBuf1 = null;
+		char[][] catalogHeadBufs = null, catalogTextBufs = null;
 		if (qstCatalog != null) {
 			subNum = qstCatalog.mType.length;
-			catalogNameBuf0 = new char[subNum][];
-			catalogNameBuf1= new char[subNum][];
+			catalogHeadBufs = new char[subNum][];
+			catalogTextBufs= new char[subNum][];
 		}
-		char[][] dataBuf0 = new char[subNum][];
+		char[][] qstDataBufs = new char[subNum][];
 		for (int catalogIdx = 0; catalogIdx < subNum; catalogIdx++) {
 			// 当前目录下所有习题数据的大小
 			int qstDataLen = 0;
@@ -1653,35 +1653,35 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 				bRet = false;
 				break;
 			}
-			if (catalogNameBuf1 != null && sect.mContentAdr != 0) {
-				catalogNameBuf1[catalogIdx] = null;
-				dataLen2 = TutorParser.readInt(mFileName, sect.mContentAdr + sectAdr);
-				if (dataLen2 == -1) {
+			if (catalogTextBufs != null && sect.mContentAdr != 0) {
+				catalogTextBufs[catalogIdx] = null;
+				catalogTextLen = TutorParser.readInt(mFileName, sect.mContentAdr + sectAdr);
+				if (catalogTextLen == -1) {
 					Log.e(TAG, "showQuestion err-4-");
 					bRet = false;
 					break;
 				}
-				dataLen2 -= 2;
-				if (dataLen2 <= 0 || dataLen2 >= DATA_MAX_SIZE) {
-					dataLen2 = 0;
+				catalogTextLen -= 2;
+				if (catalogTextLen <= 0 || catalogTextLen >= DATA_MAX_SIZE) {
+					catalogTextLen = 0;
 				}
-				if (dataLen2 > 0) {
+				if (catalogTextLen > 0) {
 					// The catalog text is checked against the stem length here, and the grand
 					// total is checked again once the loop ends.
-					if (dataLen1+dataLen2 >= DATA_MAX_SIZE) {
+					if (stemLen+catalogTextLen >= DATA_MAX_SIZE) {
 						Log.e(TAG, "showQuestion err-5-");
 						bRet = false;
 						break;
 					}
-					dataBuf2 = TutorParser.readChars(mFileName, sect.mContentAdr + sectAdr + 4, dataLen2);
-					if (dataBuf2 == null) {
+					catalogTextBuf = TutorParser.readChars(mFileName, sect.mContentAdr + sectAdr + 4, catalogTextLen);
+					if (catalogTextBuf == null) {
 						Log.e(TAG, "showQuestion err-6-");
 						bRet = false;
 						break;
 					}
-					catalogNameBuf1[catalogIdx] = dataBuf2;
-					dataLen += catalogNameBuf1[catalogIdx].length;
-					Log.i(TAG, "append len="+catalogNameBuf1[catalogIdx].length);
+					catalogTextBufs[catalogIdx] = catalogTextBuf;
+					dataLen += catalogTextBufs[catalogIdx].length;
+					Log.i(TAG, "append len="+catalogTextBufs[catalogIdx].length);
 				}
 			}
 			int qstTableAdr = sectAdr + sect.mQstTableAdr;
@@ -1717,7 +1717,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 				qstDataLen += qstInfo.mExplainSize[index];
 			}
 
-			if (catalogNameBuf0 != null) {
+			if (catalogHeadBufs != null) {
 				String catalogName = Utility.getCatalogName(qstCatalog, catalogIdx);
 
 				// Catalog names may carry a trailing NUL that would otherwise end up inside the
@@ -1725,50 +1725,50 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 				if (catalogName != null && catalogName.charAt(catalogName.length() - 1) == 0) {
 					catalogName = catalogName.substring(0, catalogName.length() - 1);
 				}
-				catalogNameBuf0[catalogIdx] = ("<SECT><T>" + catalogName + "</T></SECT>").toCharArray();
-				dataLen += catalogNameBuf0[catalogIdx].length;
+				catalogHeadBufs[catalogIdx] = ("<SECT><T>" + catalogName + "</T></SECT>").toCharArray();
+				dataLen += catalogHeadBufs[catalogIdx].length;
 			}
-			dataBuf0[catalogIdx] = TutorParser.readChars(mFileName, adr, qstDataLen);
-			if (dataBuf0[catalogIdx] == null) {
+			qstDataBufs[catalogIdx] = TutorParser.readChars(mFileName, adr, qstDataLen);
+			if (qstDataBufs[catalogIdx] == null) {
     			Log.e(TAG, "showQuestion err-7-");
     			bRet = false;
     			break;
 			}
-			dataLen += dataBuf0[catalogIdx].length;
+			dataLen += qstDataBufs[catalogIdx].length;
        }
 	    if (bRet) {
-	    	if (dataLen + dataLen1 >= DATA_MAX_SIZE) {
+	    	if (dataLen + stemLen >= DATA_MAX_SIZE) {
     			Log.e(TAG, "showQuestion err-8-");
     			bRet = false;
 	    	}
     	}
 	    if (bRet) {
-	    	mDataBuf = new char[dataLen1 / 2 + dataLen];
+	    	mDataBuf = new char[stemLen / 2 + dataLen];
 	    	int offset = 0;
-	    	if (dataBuf1 != null) {
-				for (int i = 0; i < dataBuf1.length; i++) {
-					mDataBuf[i] = dataBuf1[i];
+	    	if (stemBuf != null) {
+				for (int i = 0; i < stemBuf.length; i++) {
+					mDataBuf[i] = stemBuf[i];
 				}
-				offset = dataBuf1.length;
+				offset = stemBuf.length;
 	    	}
 
 			for (int index = 0; index < subNum; index++) {
-				if (catalogNameBuf0 != null && catalogNameBuf0[index] != null) {
-					for (int i = 0; i < catalogNameBuf0[index].length; i++) {
-						mDataBuf[offset + i] = catalogNameBuf0[index][i];
+				if (catalogHeadBufs != null && catalogHeadBufs[index] != null) {
+					for (int i = 0; i < catalogHeadBufs[index].length; i++) {
+						mDataBuf[offset + i] = catalogHeadBufs[index][i];
 					}
-					offset += catalogNameBuf0[index].length;
+					offset += catalogHeadBufs[index].length;
 				}
-				if (catalogNameBuf1 != null && catalogNameBuf1[index] != null) {
-					for (int i = 0; i < catalogNameBuf1[index].length; i++) {
-						mDataBuf[offset + i] = catalogNameBuf1[index][i];
+				if (catalogTextBufs != null && catalogTextBufs[index] != null) {
+					for (int i = 0; i < catalogTextBufs[index].length; i++) {
+						mDataBuf[offset + i] = catalogTextBufs[index][i];
 					}
-					offset += catalogNameBuf1[index].length;
+					offset += catalogTextBufs[index].length;
 				}
-				for (int i = 0; i < dataBuf0[index].length; i++) {
-					mDataBuf[offset+i]=dataBuf0[index][i];
+				for (int i = 0; i < qstDataBufs[index].length; i++) {
+					mDataBuf[offset+i]=qstDataBufs[index][i];
 				}
-				offset += dataBuf0[index].length;
+				offset += qstDataBufs[index].length;
 			}
 
 			for(int j=0;j<mDataBuf.length;j++){
