@@ -23,15 +23,15 @@ public class LastEnterInfo {
 	public static void saveLastEnterInfo(Context context, 
 			int app,
 			String filename,
-			TutorCatalog cp,
-			TutorCatalog cc,
+			TutorCatalog chapterCatalog,
+			TutorCatalog contentCatalog,
 			int catalogIdx,
 			int contentIdx,
 			int contentPos){
 		
 		String fileNameStr;
-		String tn="chi";
-		if (filename == null || cp == null || cp.mLevel == null || cc == null || cc.mLevel == null ) return;
+		String prefsName="chi";
+		if (filename == null || chapterCatalog == null || chapterCatalog.mLevel == null || contentCatalog == null || contentCatalog.mLevel == null ) return;
 		
 		if (filename.charAt(0) == File.separatorChar) 
 			fileNameStr = filename.substring(1);
@@ -40,11 +40,11 @@ public class LastEnterInfo {
 		SharedPreferences sp;
 		{
     		if(app == TutorConstant.TUTOR_CHINESE){
-    			tn="chi";
+    			prefsName="chi";
     		}else{
-    			tn = "mth";
+    			prefsName = "mth";
     		}
-    		sp = context.getSharedPreferences(tn, context.MODE_PRIVATE);
+    		sp = context.getSharedPreferences(prefsName, context.MODE_PRIVATE);
 		}
 		
 		// "fn" is the number of used slots. "fi" is the next slot to overwrite once all 12 are
@@ -94,32 +94,32 @@ public class LastEnterInfo {
 		editor.putString("fl"+fileIdx, fileNameStr);
 		
 		/* write catalog name info */
-		int catalogLevel = cp.mLevel[catalogIdx];
+		int catalogLevel = chapterCatalog.mLevel[catalogIdx];
 		String cs0 = "";
 		String cs1 = "";
 		String cs2 = "";
 		// An entry's text runs to the next entry's offset. The last entry runs to the end of
 		// mTextBuf.
-		if (catalogIdx < cp.mLevel.length - 1)
-			cs2 = new String(cp.mTextBuf, cp.mTextOffset[catalogIdx], cp.mTextOffset[catalogIdx + 1] - cp.mTextOffset[catalogIdx]);
+		if (catalogIdx < chapterCatalog.mLevel.length - 1)
+			cs2 = new String(chapterCatalog.mTextBuf, chapterCatalog.mTextOffset[catalogIdx], chapterCatalog.mTextOffset[catalogIdx + 1] - chapterCatalog.mTextOffset[catalogIdx]);
 		else 
-			cs2 = new String(cp.mTextBuf, cp.mTextOffset[catalogIdx], cp.mTextBuf.length - cp.mTextOffset[catalogIdx]);
+			cs2 = new String(chapterCatalog.mTextBuf, chapterCatalog.mTextOffset[catalogIdx], chapterCatalog.mTextBuf.length - chapterCatalog.mTextOffset[catalogIdx]);
 		
 		// Walks backwards to find the heading(s) above this entry.
 		if (catalogLevel == 1) {
 			for (i=catalogIdx - 1; i >= 0; i--) {
-				if (cp.mLevel[i] == 0) {
-					cs0 = new String(cp.mTextBuf, cp.mTextOffset[i], cp.mTextOffset[i + 1] - cp.mTextOffset[i]);
+				if (chapterCatalog.mLevel[i] == 0) {
+					cs0 = new String(chapterCatalog.mTextBuf, chapterCatalog.mTextOffset[i], chapterCatalog.mTextOffset[i + 1] - chapterCatalog.mTextOffset[i]);
 					break;
 				}
 			}
 		} else if(catalogLevel == 2) {
 			for(i = catalogIdx - 1; i >= 0; i--) {
-				if(cp.mLevel[i] == 0) {
-					cs0 = new String(cp.mTextBuf, cp.mTextOffset[i], cp.mTextOffset[i + 1] - cp.mTextOffset[i]);
+				if(chapterCatalog.mLevel[i] == 0) {
+					cs0 = new String(chapterCatalog.mTextBuf, chapterCatalog.mTextOffset[i], chapterCatalog.mTextOffset[i + 1] - chapterCatalog.mTextOffset[i]);
 					break;
-				} else if(cp.mLevel[i] == 1 && cs1.length() == 0) {
-					cs1 = new String(cp.mTextBuf, cp.mTextOffset[i], cp.mTextOffset[i + 1] - cp.mTextOffset[i]);
+				} else if(chapterCatalog.mLevel[i] == 1 && cs1.length() == 0) {
+					cs1 = new String(chapterCatalog.mTextBuf, chapterCatalog.mTextOffset[i], chapterCatalog.mTextOffset[i + 1] - chapterCatalog.mTextOffset[i]);
 				}
 			}
 		}
@@ -138,9 +138,9 @@ public class LastEnterInfo {
 		cn = "";
 		// Only entries marked in mClickable are recorded, as hex ids each followed by "|".
 		// Example: ids 26 and 255 give "1a|ff|".
-		for (i=0; i<cc.mClickable.length; i++) {
-			if(!cc.mClickable[i]){continue;}
-			cn = cn+Integer.toHexString(cc.mModuleId[i]);
+		for (i=0; i<contentCatalog.mClickable.length; i++) {
+			if(!contentCatalog.mClickable[i]){continue;}
+			cn = cn+Integer.toHexString(contentCatalog.mModuleId[i]);
 			cn += "|";
 		}
 		editor.putString("mdl"+fileIdx, cn);
@@ -155,7 +155,7 @@ public class LastEnterInfo {
 	public static LastEnterInfo parseLastEnter(Context context,
 			int app,
 			String filename){
-		String tn="chi";
+		String prefsName="chi";
 		LastEnterInfo lei = null;
 		String fileNameStr;
 		if (filename.charAt(0) == File.separatorChar) 
@@ -165,11 +165,11 @@ public class LastEnterInfo {
 		SharedPreferences sp;
 		{
     		if(app == TutorConstant.TUTOR_CHINESE){
-    			tn="chi";
+    			prefsName="chi";
     		}else{
-    			tn = "mth";
+    			prefsName = "mth";
     		}
-    		sp = context.getSharedPreferences(tn, context.MODE_PRIVATE);
+    		sp = context.getSharedPreferences(prefsName, context.MODE_PRIVATE);
 		}
 		int fileNum = sp.getInt("fn", 0);
 		// No book saved yet.
