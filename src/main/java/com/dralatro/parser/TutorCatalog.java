@@ -38,8 +38,8 @@ public class TutorCatalog implements Serializable{
 	// Replaces the entry with the given module id by the entries of the child catalog
 	public static TutorCatalog mergeTwoCatalog(TutorCatalog parentCatalog, TutorCatalog childCatalog, int positionModleId){
 		
-		int len = childCatalog.mSectAdr.length;
-		int len2 = parentCatalog.mSectAdr.length;
+		int childRows = childCatalog.mSectAdr.length;
+		int parentRows = parentCatalog.mSectAdr.length;
 		
 		// One parent row is replaced, so rows = parent + child - 1. The text buffer is parent plus
 		// child length even though the replaced row's own text is not copied.
@@ -50,13 +50,13 @@ public class TutorCatalog implements Serializable{
 		int childTextLen = 0;
 		int extraSize = 0;
 		
-		for(int i=0; i<len2; i++){
+		for(int i=0; i<parentRows; i++){
 			// With no matching row, extraSize stays 0 and the parent rows keep their indexes. The
-			// last len - 1 rows stay at default values and the text is copied whole.
+			// last childRows - 1 rows stay at default values and the text is copied whole.
 			if(parentCatalog.mModuleId[i] == positionModleId){
 				// A row's text runs to the next row's offset, or to the buffer end for the last
 				// row.
-				if(i < len2-1){
+				if(i < parentRows-1){
 					offset = parentCatalog.mTextOffset[i];
 					parentLen = parentCatalog.mTextOffset[i+1] - parentCatalog.mTextOffset[i];
 				}else{
@@ -64,7 +64,7 @@ public class TutorCatalog implements Serializable{
 					parentLen = parentCatalog.mTextBuf.length - parentCatalog.mTextOffset[i];
 				}
 				
-				for(int j=0; j<len; j++){
+				for(int j=0; j<childRows; j++){
 					catalog.mType[i+j] = childCatalog.mType[j];
 					catalog.mModuleId[i+j] = (short) TutorConstant.MODULE_ID_WORDS_STUDY;
 					// Child rows nest one level below the replaced row: parent level 2 and child
@@ -77,7 +77,7 @@ public class TutorCatalog implements Serializable{
 					// replaced row's text began: 120 + 8 gives 128.
 					catalog.mTextOffset[i+j] = offset + childCatalog.mTextOffset[j];
 				}
-				extraSize = len - 1;
+				extraSize = childRows - 1;
 				childTextLen = childCatalog.mTextBuf.length;
 			}else{
 				catalog.mType[i+extraSize] = parentCatalog.mType[i];
