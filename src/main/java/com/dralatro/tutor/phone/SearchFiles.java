@@ -114,15 +114,15 @@ public abstract class SearchFiles implements Runnable  {
 		 {
 		 		// Each comma-separated entry is tried under both roots, and only existing ones are
 		 		// queued. For example, "Music,Books" gives up to two entries per queue.
-		 		File cache = new File("mnt/sdcard/" + str);
-		 		if(cache.exists())
+		 		File dir = new File("mnt/sdcard/" + str);
+		 		if(dir.exists())
 		 		{
-		 			mLocalSearchPath.offer(cache.getPath());
+		 			mLocalSearchPath.offer(dir.getPath());
 		 		}
-		 		cache = new File("mnt/extsd/" + str);
-		 		if(cache.exists())
+		 		dir = new File("mnt/extsd/" + str);
+		 		if(dir.exists())
 		 		{
-		 			mSdSearchPath.offer(cache.getPath());
+		 			mSdSearchPath.offer(dir.getPath());
 		 		}
 		}
 		
@@ -331,15 +331,15 @@ public abstract class SearchFiles implements Runnable  {
 					break;
 				}
 				
-				String cache = mSearchDirQueue.poll();
-				if(cache == null)
+				String dirPath = mSearchDirQueue.poll();
+				if(dirPath == null)
 					break;
 		
 				// A directory whose path equals, ignoring case, an already finished root is
 				// skipped, so a root nested inside an earlier root is not scanned twice.
 				for(String str : pathString)
 				{
-					if(str.compareToIgnoreCase(cache) == 0)
+					if(str.compareToIgnoreCase(dirPath) == 0)
 					{
 						bfound = true;
 						break;
@@ -350,7 +350,7 @@ public abstract class SearchFiles implements Runnable  {
 					bfound = false;
 					continue;
 				}else{
-					SearchDir(cache);
+					SearchDir(dirPath);
 					sendSeachMessage(MSG_SEARCHING, false);
 				}
 			}

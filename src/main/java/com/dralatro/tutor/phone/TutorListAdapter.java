@@ -262,7 +262,7 @@ public class TutorListAdapter extends BaseAdapter
 	}
 	
     private void setContentTextColor(TextView content
-            ,int position,int curPlayItem)
+            ,int position,int selItem)
     {
         int colorId;
         if(mCatalogInfo.mLevel[position] == 0)
@@ -271,7 +271,7 @@ public class TutorListAdapter extends BaseAdapter
         }
         else if(mCatalogInfo.mLevel[position] == 1)
         {
-            if (position == curPlayItem)
+            if (position == selItem)
             {
             	colorId = R.color.book_chapter_level_1_text_selected_color;
             }
@@ -289,7 +289,7 @@ public class TutorListAdapter extends BaseAdapter
         }
         else
         {
-            if (position == curPlayItem) 
+            if (position == selItem) 
             {
                 colorId = R.color.book_chapter_level_2_text_selected_color;
             }
@@ -302,7 +302,7 @@ public class TutorListAdapter extends BaseAdapter
         content.setTextColor(mContext.getResources().getColor(colorId));
     }
 
-    private void setContentTextSize(TextView content,int position,int curPlayItem)
+    private void setContentTextSize(TextView content,int position,int selItem)
     {
         int textSize;
         if(mCatalogInfo.mLevel[position] == 0)

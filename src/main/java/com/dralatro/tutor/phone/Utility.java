@@ -461,11 +461,11 @@ public static final void setFont(ViewGroup viewGroup, Typeface font) {
 		{
 			try {
 				@SuppressWarnings("rawtypes")
-				Class cT = child.getClass();
+				Class childClass = child.getClass();
 				@SuppressWarnings("unchecked")
-				Method setT = cT.getMethod("setTypeface",
+				Method setTypeface = childClass.getMethod("setTypeface",
 						new Class[] { Typeface.class });
-				setT.invoke(child, font);
+				setTypeface.invoke(child, font);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -96,7 +96,7 @@ public class ChapterFragment extends BackPressHandlerFragment implements View.On
     private class OnChapterItemClickListener implements AdapterView.OnItemClickListener{
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // Clicks within 400 ms of the last accepted one are dropped. Math.abs makes a backward
             // clock change under 400 ms drop clicks too. The first click always passes because the
             // stored time starts at 0.
