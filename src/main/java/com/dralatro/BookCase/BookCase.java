@@ -340,7 +340,7 @@ public class BookCase extends FrameLayout {
     private boolean getBookIconDrawable(String filePath, StateListDrawable bookdrawable) {
         boolean needText = true;
         Bitmap bitmap = null;
-        BitmapDrawable stateDrawable1;
+        BitmapDrawable normalDrawable;
         if (null != mOnGetBookIconListener) {
             bitmap = mOnGetBookIconListener.OnGetBookIcon(filePath);
         }
@@ -354,12 +354,12 @@ public class BookCase extends FrameLayout {
             bookdrawable.addState(new int[]{}, iconBitmapsNormal[getBookIconIndex(filePath)][Math.abs(filePath.hashCode()) % ITEM_DEAFAULT_ICON_NUM]);
         } else {
             needText = false;
-            stateDrawable1 = new BitmapDrawable(mContext.getResources(), bitmap);
-            bitmap = drawableToBitmap(stateDrawable1);
-            BitmapDrawable stateDrawable2 = new BitmapDrawable(mContext.getResources(), bitmap);
-            bookdrawable.addState(new int[]{android.R.attr.state_pressed}, stateDrawable2);
-            bookdrawable.addState(new int[]{android.R.attr.state_focused}, stateDrawable2);
-            bookdrawable.addState(new int[]{}, stateDrawable1);
+            normalDrawable = new BitmapDrawable(mContext.getResources(), bitmap);
+            bitmap = drawableToBitmap(normalDrawable);
+            BitmapDrawable pressedDrawable = new BitmapDrawable(mContext.getResources(), bitmap);
+            bookdrawable.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
+            bookdrawable.addState(new int[]{android.R.attr.state_focused}, pressedDrawable);
+            bookdrawable.addState(new int[]{}, normalDrawable);
         }
         return needText;
     }

@@ -348,12 +348,12 @@ public class CustomAlertDialog extends Dialog {
             } else if (TextUtils.isEmpty(message) && progress == -1) {
                 // There is no custom view, no message and no progress, so the whole content area
                 // is collapsed.
-                LinearLayout layout2 = ((LinearLayout) layout.findViewById(R.id.dralatro_dialog_content));
-                layout2.setVisibility(View.GONE);
+                LinearLayout contentLayout = ((LinearLayout) layout.findViewById(R.id.dralatro_dialog_content));
+                contentLayout.setVisibility(View.GONE);
             } else {
-                LinearLayout layout2 = ((LinearLayout) layout.findViewById(R.id.dralatro_dialog_content));
+                LinearLayout contentLayout = ((LinearLayout) layout.findViewById(R.id.dralatro_dialog_content));
                 // The message and the bar are independent here: either one, or both, may be shown.
-                layout2.setVisibility(View.VISIBLE);
+                contentLayout.setVisibility(View.VISIBLE);
                 if (!TextUtils.isEmpty(message)) {
                     layout.findViewById(R.id.dralatro_dialog_content_scrollview).setVisibility(View.VISIBLE);
                     ((TextView) layout.findViewById(R.id.dralatro_dialog_content_message_textview)).setText(message);

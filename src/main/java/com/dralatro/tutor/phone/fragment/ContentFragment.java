@@ -2235,10 +2235,10 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 							}
 						});
                     	if (words != null) {
-							ViewGroup view = (ViewGroup) mRootView.findViewById(R.id.chi_study);
-							ViewGroup view2 = (ViewGroup) mRootView.findViewById(R.id.chi_train);
-							if (mHzBihua == null && view != null) {
-								mHzBihua = new HzBihua(getActivity(), getActivity(), view,view2,mTitleText);
+							ViewGroup studyView = (ViewGroup) mRootView.findViewById(R.id.chi_study);
+							ViewGroup trainView = (ViewGroup) mRootView.findViewById(R.id.chi_train);
+							if (mHzBihua == null && studyView != null) {
+								mHzBihua = new HzBihua(getActivity(), getActivity(), studyView,trainView,mTitleText);
 
 								mHzBihua.setOnOpenExplainLayoutListener(new HzBihua.OpenExplainLayoutListener() {
 

@@ -86,33 +86,33 @@ public class RennetecDrawable {
     public static Drawable getSelector(Context context) {
         // Eight-digit colours are ARGB. The pressed pair below has a partly transparent alpha,
         // which makes a pressed button look faded.
-        int strokeColor1 = Color.parseColor("#ffd2322d");
-        int fillColor1 = Color.parseColor("#ffd43f3a");
+        int normalStrokeColor = Color.parseColor("#ffd2322d");
+        int normalFillColor = Color.parseColor("#ffd43f3a");
         
-        int strokeColor2 = Color.parseColor("#a5d9534f");
-        int fillColor2 = Color.parseColor("#a5d43f3a");
+        int pressedStrokeColor = Color.parseColor("#a5d9534f");
+        int pressedFillColor = Color.parseColor("#a5d43f3a");
         
         
         int stroke = dip2px(context,2);
         int roundRadius = dip2px(context,5);
-        GradientDrawable gd1 = new GradientDrawable();//创建drawable 
-        gd1.setColor(fillColor1);
-        gd1.setCornerRadius(roundRadius);
-        gd1.setStroke(stroke, strokeColor1);
+        GradientDrawable normalDrawable = new GradientDrawable();//创建drawable 
+        normalDrawable.setColor(normalFillColor);
+        normalDrawable.setCornerRadius(roundRadius);
+        normalDrawable.setStroke(stroke, normalStrokeColor);
         
-        GradientDrawable gd2 = new GradientDrawable();//创建drawable 
-        gd2.setColor(fillColor2);
-        gd2.setCornerRadius(roundRadius);
-        gd2.setStroke(stroke, strokeColor2);
+        GradientDrawable pressedDrawable = new GradientDrawable();//创建drawable 
+        pressedDrawable.setColor(pressedFillColor);
+        pressedDrawable.setCornerRadius(roundRadius);
+        pressedDrawable.setStroke(stroke, pressedStrokeColor);
         
         
         // A StateListDrawable uses the first entry whose states match. The pressed entry must
         // therefore stay above the negated not-pressed entry.
         StateListDrawable bg = new StateListDrawable();  
         bg.addState(new int[] { android.R.attr.state_pressed },  
-                gd2); 
+                pressedDrawable); 
         bg.addState(new int[] { -android.R.attr.state_pressed },  
-                gd1); 
+                normalDrawable); 
         return bg;
     }
 }
