@@ -338,30 +338,30 @@ public class BookCase extends FrameLayout {
      * caller to overlay the file name.
      */
     private boolean getBookIconDrawable(String filePath, StateListDrawable bookdrawable) {
-        boolean isTextDie = true;
+        boolean needText = true;
         Bitmap bitmap = null;
-        BitmapDrawable stateDrawable1;
+        BitmapDrawable normalDrawable;
         if (null != mOnGetBookIconListener) {
             bitmap = mOnGetBookIconListener.OnGetBookIcon(filePath);
         }
 
         if (null == bitmap) {
-            isTextDie = true;
+            needText = true;
             // The style row comes from the file suffix and the variant column from the path hash
             // modulo 3. The same path therefore always gets the same default cover.
             bookdrawable.addState(new int[]{android.R.attr.state_pressed}, iconBitmapsPress[getBookIconIndex(filePath)][Math.abs(filePath.hashCode()) % ITEM_DEAFAULT_ICON_NUM]);
             bookdrawable.addState(new int[]{android.R.attr.state_focused}, iconBitmapsPress[getBookIconIndex(filePath)][Math.abs(filePath.hashCode()) % ITEM_DEAFAULT_ICON_NUM]);
             bookdrawable.addState(new int[]{}, iconBitmapsNormal[getBookIconIndex(filePath)][Math.abs(filePath.hashCode()) % ITEM_DEAFAULT_ICON_NUM]);
         } else {
-            isTextDie = false;
-            stateDrawable1 = new BitmapDrawable(mContext.getResources(), bitmap);
-            bitmap = drawableToBitmap(stateDrawable1);
-            BitmapDrawable stateDrawable2 = new BitmapDrawable(mContext.getResources(), bitmap);
-            bookdrawable.addState(new int[]{android.R.attr.state_pressed}, stateDrawable2);
-            bookdrawable.addState(new int[]{android.R.attr.state_focused}, stateDrawable2);
-            bookdrawable.addState(new int[]{}, stateDrawable1);
+            needText = false;
+            normalDrawable = new BitmapDrawable(mContext.getResources(), bitmap);
+            bitmap = drawableToBitmap(normalDrawable);
+            BitmapDrawable pressedDrawable = new BitmapDrawable(mContext.getResources(), bitmap);
+            bookdrawable.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
+            bookdrawable.addState(new int[]{android.R.attr.state_focused}, pressedDrawable);
+            bookdrawable.addState(new int[]{}, normalDrawable);
         }
-        return isTextDie;
+        return needText;
     }
 
     private Bitmap drawableToBitmap(Drawable drawable) {
@@ -474,7 +474,6 @@ public class BookCase extends FrameLayout {
                     holder.text = new CYTextView[ITEM_NUM_OF_LINE];
                     for (int i = 0; i < ITEM_NUM_OF_LINE; i++) {
                         int tempx = ITEM_BEGIN_POS_X + ITEM_X_SIZE * i;
-                        int tempy = ITEM_BEGIN_POS_Y + ITEM_Y_SIZE * position;
                         holder.view[i] = new ImageButton(mContext);
                         // Each list row is its own AbsoluteLayout, so every button sits at
                         // ITEM_BEGIN_POS_Y within the row rather than at a y that depends on the

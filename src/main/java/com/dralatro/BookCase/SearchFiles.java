@@ -97,14 +97,14 @@ abstract public class SearchFiles implements Runnable {
     public void initStoragePathRootFolder(Context context) {
         try {
             storageDevicesList = new ArrayList<String>();
-            StorageManager mStorageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+            StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             Class<?> storageClass = StorageManager.class;
             try {
                 // getVolumePaths is a hidden API, so it is called through reflection
                 Method getVolumePathsMethod = storageClass.getMethod("getVolumePaths", new Class[]{});
                 getVolumePathsMethod.setAccessible(true);
                 Object invokes[] = new Object[]{};
-                Object paths = getVolumePathsMethod.invoke(mStorageManager, invokes);
+                Object paths = getVolumePathsMethod.invoke(storageManager, invokes);
                 for (int i = 0; i < ((String[]) paths).length; ++i) {
                     storageDevicesList.add(((String[]) paths)[i]);
                     System.out.println(((String[]) paths)[i]);
@@ -126,8 +126,6 @@ abstract public class SearchFiles implements Runnable {
     public String getTFExtStoragePathRootFolder() {
         initStoragePathRootFolder(mContext);
 
-        String TFExtId = null;
-
         // The first volume that differs from primary external storage, contains "sd" and reports a
         // positive total space is taken as the removable card.
         for (int iExtId = 0; iExtId < storageDevicesList.size(); iExtId++) {
@@ -139,8 +137,7 @@ abstract public class SearchFiles implements Runnable {
                 if (availCount <= 0) {
                     continue;
                 } else {
-                    TFExtId = storageDevicesList.get(iExtId);
-                    return TFExtId;
+                    return storageDevicesList.get(iExtId);
                 }
             }
         }
@@ -365,7 +362,7 @@ abstract public class SearchFiles implements Runnable {
     Queue<String> mSearchDirQueue;
 
     private void SearchDirIncludeSub(Queue<String> SearchPathFrom) {
-        final int SEARCH_MAX_ITEM_NUM = 1024;
+        final int SEARCH_MAX_DIR_NUM = 1024;
         ArrayList<String> pathSearched = new ArrayList<String>();
         mSearchDirQueue = new LinkedList<String>();
         String pathString;
@@ -379,10 +376,9 @@ abstract public class SearchFiles implements Runnable {
             if (pathString == null)
                 break;
             mSearchDirQueue.offer(pathString);
-            // This local 1024 hides the field and caps how many directories are taken off the
-            // queue per root. Directories still queued carry over to the next root, because the
-            // queue is only recreated once per call.
-            for (int s = 0; s < SEARCH_MAX_ITEM_NUM; s++) {
+            // At most 1024 directories are taken off the queue per root. Directories still queued
+            // carry over to the next root, because the queue is only recreated once per call.
+            for (int s = 0; s < SEARCH_MAX_DIR_NUM; s++) {
                 if (mSearchFileTotal >= this.SEARCH_MAX_ITEM_NUM)
                     break;
                 dirString = mSearchDirQueue.poll();
@@ -453,7 +449,7 @@ abstract public class SearchFiles implements Runnable {
             try {
                 bReader = new BufferedReader(new InputStreamReader(new BufferedInputStream(is), "UTF-8"));
                 type = _type;
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
 
         }
@@ -466,7 +462,7 @@ abstract public class SearchFiles implements Runnable {
                 }
                 bReader.close();
                 return;
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
     }

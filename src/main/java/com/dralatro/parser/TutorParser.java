@@ -4,6 +4,7 @@ import java.io.File;
 
 import android.util.Log;
 
+import com.dralatro.tutor.phone.TutorConstant;
 import com.dralatro.tutor.phone.Utility;
 import com.dralatro.utils.LogHelper;
 
@@ -81,15 +82,15 @@ public class TutorParser {
 	public static TutorCatalog parserChapterCatalog(String inPath, int APPType){
 		// Mode 1 takes no section address; the content and exercise catalogs (modes 2 and 3) pass
 		// one.
-		return parserCatalogNative(inPath, APPType, 1, 0);
+		return parserCatalogNative(inPath, APPType, TutorConstant.CHAPTER_CATALOG, 0);
 	}
 	
 	public static TutorCatalog parserContentCatalog(String inPath, int APPType, int sectAdr){
-		return parserCatalogNative(inPath, APPType, 2, sectAdr);
+		return parserCatalogNative(inPath, APPType, TutorConstant.CONTENT_CATALOG, sectAdr);
 	}
 	
 	public static TutorCatalog parserExerciseCatalog(String inPath, int APPType, int sectAdr){
-		return parserCatalogNative(inPath, APPType, 3, sectAdr);
+		return parserCatalogNative(inPath, APPType, TutorConstant.EXERCISE_CATALOG, sectAdr);
 	}
 	
 	public static String getFileTitle(String inPath){
@@ -161,9 +162,9 @@ public class TutorParser {
 		j += 2;
 		publishInfo.id_grade = (short) (temp[j+1]<<8&0x0000FF00 | temp[j]&0x000000FF);
 		j += 2;
-		publishInfo.id_publish_version = (byte) (temp[j]);
+		publishInfo.id_publish_version = temp[j];
 		j += 1;
-		publishInfo.id_print_version = (byte) (temp[j]);
+		publishInfo.id_print_version = temp[j];
 		j += 1;
 		// After 2+2+1+1 bytes, j starts at 6, so the four firm ids take bytes 6..13.
 		for(int i=0; i<publishInfo.id_publish_firm.length; i++, j+=2){

@@ -179,8 +179,8 @@ public class SpellWords extends LinearLayout{
 		// Each item is at least a third of the usable row width. With a 720 px row and 20 px
 		// padding on each side, 680 / 3 = 226, so narrower items are widened to 226. Before layout
 		// getWidth() is 0 and items keep their content width.
-		int width1 = mWordsLayout.getWidth()-mLinearLayout.getPaddingLeft()-mLinearLayout.getPaddingRight();
-		width = Math.max(width1/3, width);
+		int rowWidth = mWordsLayout.getWidth()-mLinearLayout.getPaddingLeft()-mLinearLayout.getPaddingRight();
+		width = Math.max(rowWidth/3, width);
 		
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, LayoutParams.MATCH_PARENT);
 		v.setTag(R.id.type, type);
@@ -204,7 +204,7 @@ public class SpellWords extends LinearLayout{
 		
 		// reset old
 		if (mSelectedIndex != selectedIdx) {
-			v = (View) mLinearLayout.getChildAt(mSelectedIndex);
+			v = mLinearLayout.getChildAt(mSelectedIndex);
 			if (type == DATA_TYPE_SPELL) {
 				int letterIdx = getPinYinLetterIdx(mSpellWord[mSelectedIndex]);
 				String fName = getPinYinImg(mSpellWord[mSelectedIndex], letterIdx);
@@ -220,7 +220,7 @@ public class SpellWords extends LinearLayout{
 		// set new
 		mSelectedIndex = selectedIdx;
 		{
-			v = (View) mLinearLayout.getChildAt(mSelectedIndex);
+			v = mLinearLayout.getChildAt(mSelectedIndex);
 			if (type == DATA_TYPE_SPELL) {
 				int letterIdx = getPinYinLetterIdx(mSpellWord[mSelectedIndex]);
 				String fName = getPinYinImg(mSpellWord[mSelectedIndex], letterIdx);
@@ -438,7 +438,7 @@ public class SpellWords extends LinearLayout{
 		// Each char is converted through the old code, remapped, and converted back. Conversion
 		// stops at the first 0 char or after 20 chars.
 		for (int i = 0; i < SPELL_WORD_MAX_LEN; ++i) {
-            mSpellWord[idx][i] = (char)(Utility.newCodeToOldCode(mSpellWord[idx][i]));
+            mSpellWord[idx][i] = Utility.newCodeToOldCode(mSpellWord[idx][i]);
             if (0 == mSpellWord[idx][i]) {
                 break;
             }
@@ -448,7 +448,7 @@ public class SpellWords extends LinearLayout{
             	mSpellWord[idx][i] = 'v';
             }
             
-            mSpellWord[idx][i] = (char)Utility.oldCodeToNewCode(mSpellWord[idx][i]);
+            mSpellWord[idx][i] = Utility.oldCodeToNewCode(mSpellWord[idx][i]);
         }
 	}
 
@@ -577,11 +577,11 @@ public class SpellWords extends LinearLayout{
     /**
 	 * 页面点击拼音、拼音有所改变时回调方法
 	 * 
-	 * @param letType 所选中拼音的索引，汉字时为-1
-	 * @param letSize 所选中汉字的文字，拼音时为null
+	 * @param pinyinIdx 所选中拼音的索引，汉字时为-1
+	 * @param hanzi 所选中汉字的文字，拼音时为null
 	 */
 	public static interface WordCallback {
-		void word(int letType, String letSize);
+		void word(int pinyinIdx, String hanzi);
 		void update(boolean first, boolean last, boolean touch);
 	}
 

@@ -1,5 +1,8 @@
 package com.dralatro.tutor.phone.activity;
 
+import static com.dralatro.tutor.phone.TutorConstant.TUTOR_CHINESE;
+import static com.dralatro.tutor.phone.TutorConstant.TUTOR_MATH;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -69,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private final static int MSG_DOWNLOAD_UPDATE = 2;
 
 	//语文的int值为0，数学的为1
-	private int mSubject = 0;
+	private int mSubject = TUTOR_CHINESE;
 
 	private Context mContext;
 	private ListView mListView;
@@ -165,10 +168,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			tintManager.setStatusBarTintEnabled(true);
 			//设置navigationBar颜色
 			tintManager.setNavigationBarTintColor(getResources().getColor(R.color.blackt));
-			ViewGroup mContentView = (ViewGroup) findViewById(Window.ID_ANDROID_CONTENT);
-			View mChildView = mContentView.getChildAt(0);
-			if (mChildView != null) {
-				ViewCompat.setFitsSystemWindows(mChildView, true);
+			ViewGroup contentView = (ViewGroup) findViewById(Window.ID_ANDROID_CONTENT);
+			View childView = contentView.getChildAt(0);
+			if (childView != null) {
+				ViewCompat.setFitsSystemWindows(childView, true);
 			}
 		}
 		mText_subject = (TextView)findViewById(R.id.tv_subject);
@@ -179,11 +182,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		int number = getIntent().getIntExtra("number", 0);
 
 
-		if(number==0){//语文
-			mSubject = 0;
+		if(number==TUTOR_CHINESE){//语文
+			mSubject = TUTOR_CHINESE;
 			mText_subject.setText(getResources().getString(R.string.main_subject_chinese));//语文科目
-		}else if(number==1){//数学
-			mSubject = 1;
+		}else if(number==TUTOR_MATH){//数学
+			mSubject = TUTOR_MATH;
 			mText_subject.setText(getResources().getString(R.string.main_subject_math));
 		}
 
@@ -204,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		mListView.setAdapter(mExplorerAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				mFileName = mFilesArray.get(position);
 				File file=new File(mFileName);
 				if(file.exists()){
@@ -245,9 +248,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
-		int vid = v.getId();
-
-		switch (vid) {
+		switch (v.getId()) {
 			case R.id.img_main_return:
 				onBackPressed();
 				break;
@@ -343,16 +344,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 * [下载所选科目讲解文件]
 	 */
 	private void downloadTutotFile(int type ) {
-		String label_Bar_Tittles;
-		String mLabeL_Bar_Name;
-		if(type==0){
-			label_Bar_Tittles="语文全解";
-			mLabeL_Bar_Name="语文";
+		String layer;
+		String subject;
+		if(type==TUTOR_CHINESE){
+			layer="语文全解";
+			subject="语文";
 		}else{
-			label_Bar_Tittles="数学全解";
-			mLabeL_Bar_Name="数学";
+			layer="数学全解";
+			subject="数学";
 		}
-		StudyManagerDownload.openDownload(this, label_Bar_Tittles, mLabeL_Bar_Name, null, null);
+		StudyManagerDownload.openDownload(this, layer, subject, null, null);
 	}
 
 	/**
@@ -385,7 +386,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		mFilesArray.clear();
 
 		String searchPath,prefix;
-		if (mSubject==0){
+		if (mSubject==TUTOR_CHINESE){
 			searchPath = getString(R.string.chi_search_path);
 		}else{
 			searchPath = getString(R.string.math_search_path);
@@ -471,13 +472,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return mFilesArrays.get(arg0);
+		public Object getItem(int position) {
+			return mFilesArrays.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -532,7 +533,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 */
 	private void startBookActivity(String fileName, int chapterCatalog, int contentCatalog){
 		int appType = TutorParser.getSubject(fileName);
-		if(appType != 0 && appType != 1){
+		if(appType != TUTOR_CHINESE && appType != TUTOR_MATH){
 			showDlg(new String("文件格式错误！"));
 		}else{
 			TutorCatalog catalog = TutorParser.parserChapterCatalog(fileName, appType);
@@ -617,10 +618,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// The int position is boxed to an Integer key, which matches the keys 0 and 1. The
 			// LinkedHashMap keeps that order.
-			return mSubjectInfos.get(arg0);
+			return mSubjectInfos.get(position);
 		}
 
 		@Override
@@ -681,11 +682,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		 * 如果数字是0，那么显示语文界面
 		 * 如果数字是1，那么显示数学界面
 		 */
-		if(number==0){//语文
-			mSubject = 0;
+		if(number==TUTOR_CHINESE){//语文
+			mSubject = TUTOR_CHINESE;
 			mText_subject.setText(getResources().getString(R.string.main_subject_chinese));//语文科目
-		}else if(number==1){//数学
-			mSubject = 1;
+		}else if(number==TUTOR_MATH){//数学
+			mSubject = TUTOR_MATH;
 			mText_subject.setText(getResources().getString(R.string.main_subject_math));
 		}
 		resetExplorer();
@@ -712,10 +713,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		@Override
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
-			UserInfo mUserInfo = UserInfoDb.getInstance(mContext).getUserInfo();
-			if(mUserInfo!=null){
+			UserInfo userInfo = UserInfoDb.getInstance(mContext).getUserInfo();
+			if(userInfo!=null){
 				// Stage 2 or 3 closes every activity tracked by App.
-				if (mUserInfo.stage == 2||mUserInfo.stage == 3) {
+				if (userInfo.stage == 2||userInfo.stage == 3) {
 					App.getInstance().removeAll();
 				}
 			}
@@ -731,17 +732,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private List<Integer> compareItem(ArrayList<String> items){
 
 		int s=items.size();
-		List<Integer> mlist= new ArrayList<Integer>();
+		List<Integer> duplicates= new ArrayList<Integer>();
 		for(int i=0;i<s;i++){
 			for(int j=i+1;j<s;j++){
 				if(items.get(i).toString().equals(items.get(j).toString())){
-					mlist.add(i);
+					duplicates.add(i);
 					break;
 				}
 			}
 		}
 
-		return mlist;
+		return duplicates;
 	}
 
 	/**

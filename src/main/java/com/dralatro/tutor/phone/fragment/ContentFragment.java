@@ -1,5 +1,23 @@
 package com.dralatro.tutor.phone.fragment;
 
+import static com.dralatro.tutor.phone.TutorConstant.DATA_MAX_SIZE;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_CHOICE;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_CHOICE_MUL;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_EXAM;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_FILL_NORAML;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_FILL_NO_ANS;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_FILL_NO_SCORE;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_GAME;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_JUDGE;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_MOD_JUMP;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_MOD_NORMAL;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_MOD_QST;
+import static com.dralatro.tutor.phone.TutorConstant.MODULE_ID_WORDS_STUDY;
+import static com.dralatro.tutor.phone.TutorConstant.QST_ANS_MAX_NUM;
+import static com.dralatro.tutor.phone.TutorConstant.QST_MAX_NUM;
+import static com.dralatro.tutor.phone.TutorConstant.SECTNAME_MAX_SIZE;
+import static com.dralatro.tutor.phone.TutorConstant.TUTOR_CHINESE;
+
 import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -278,11 +296,11 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 
     	// These toolbar controls live in the activity window, not in this layout, so they are
     	// shared with the activity and reset on back.
-    	img_draft=(ImageView) ((BookActivity)getActivity()).getWindow().findViewById(R.id.img_draft);
-		tv_handin=(TextView) ((BookActivity)getActivity()).getWindow().findViewById(R.id.tv_handin);
-		tv_redo=(TextView) ((BookActivity)getActivity()).getWindow().findViewById(R.id.tv_redo);
-		tv_parse=(TextView) ((BookActivity)getActivity()).getWindow().findViewById(R.id.tv_parse);
-		tv_explain=(TextView) ((BookActivity)getActivity()).getWindow().findViewById(R.id.tv_explain);
+    	img_draft=(ImageView) getActivity().getWindow().findViewById(R.id.img_draft);
+		tv_handin=(TextView) getActivity().getWindow().findViewById(R.id.tv_handin);
+		tv_redo=(TextView) getActivity().getWindow().findViewById(R.id.tv_redo);
+		tv_parse=(TextView) getActivity().getWindow().findViewById(R.id.tv_parse);
+		tv_explain=(TextView) getActivity().getWindow().findViewById(R.id.tv_explain);
 		img_draft.setOnClickListener(this);
 		tv_handin.setOnClickListener(this);
 		tv_redo.setOnClickListener(this);
@@ -315,7 +333,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
         mDrawerKey.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				mDrawerLayout.openDrawer(Gravity.START);  
 			}
 
@@ -324,7 +342,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
         mDrawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 
 			@Override
-			public void onDrawerStateChanged(int arg0) {
+			public void onDrawerStateChanged(int newState) {
 
 			}
 
@@ -336,7 +354,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 			}
 
 			@Override
-			public void onDrawerOpened(View arg0) {
+			public void onDrawerOpened(View drawerView) {
 				mDrawerKey.setVisibility(View.GONE);
 				InputMethodManager imm = (InputMethodManager) getActivity()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -344,7 +362,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 			}
 
 			@Override
-			public void onDrawerClosed(View arg0) {
+			public void onDrawerClosed(View drawerView) {
 				if(isDraftShow||isExplain){
 					mDrawerKey.setVisibility(View.GONE);
 				}else {
@@ -474,7 +492,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 			tv_handin.setVisibility(View.VISIBLE);
 			mDraft.closeDraft();
 			// Type 20 chapters take the exam path and never show the drawer key.
-			if (mCurChapterCatalogSect.mType != 20) {
+			if (mCurChapterCatalogSect.mType != DATA_TYPE_EXAM) {
 				mDrawerKey.setVisibility(View.VISIBLE);
 			}
 		} else if (mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
@@ -556,7 +574,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
         mMsgHandler = new MsgHandler();
 
        	// Answer state covers up to 200 questions and is cleared on every content entry.
-       	mAnsStatePerQst = new byte[200];
+       	mAnsStatePerQst = new byte[QST_MAX_NUM];
 		
 		ImageButton imageButton = (ImageButton) mRootView.findViewById(R.id.btn_explain_esc);
 		if (imageButton != null) {
@@ -689,7 +707,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 			return false;
 		}
 		
-		if(mCurChapterCatalogSect.mType != 20){
+		if(mCurChapterCatalogSect.mType != DATA_TYPE_EXAM){
 			// Only the first module 1025 entry has its exercise catalog merged into the list.
 			for (int index = 0; index < mContentCatalogInfo.mModuleId.length; index++) {
 				if (mContentCatalogInfo.mModuleId[index] == 1025) {
@@ -762,7 +780,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 				// 1025 and 16417 the from-chapter flag is only cleared, so no chapter sound plays.
 				if (enterContentCatalogItem(mContentCatalogIdx)) {
 					if (mContentCatalogInfo.mModuleId[mContentCatalogIdx] == 1025
-							|| mContentCatalogInfo.mModuleId[mContentCatalogIdx] == 16417) {
+							|| mContentCatalogInfo.mModuleId[mContentCatalogIdx] == MODULE_ID_WORDS_STUDY) {
 						mIsEnterFromChapter = false;
 					} else {
 						delayToPlayChapterSound(100);
@@ -815,7 +833,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 		}
 
 		if (mCurContentCatalogSect.mSubSectTableAdr != 0) {
-			if(mCurContentCatalogSect.mNameSize >= 256) {
+			if(mCurContentCatalogSect.mNameSize >= SECTNAME_MAX_SIZE) {
 				Log.e(TAG, "enterContentCatalogItem-err-1-");
 				return false;
 			}
@@ -836,7 +854,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 
 		// Video buttons are hidden for type 200 sections of modules 0x100 and 0x200. Elsewhere
 		// they follow the activity's video flag.
-		if (mCurContentCatalogSect.mType == 200&&(mCurContentCatalogSect.mModuleId == 0x100||mCurContentCatalogSect.mModuleId == 0x200)){
+		if (mCurContentCatalogSect.mType == DATA_TYPE_MOD_NORMAL&&(mCurContentCatalogSect.mModuleId == 0x100||mCurContentCatalogSect.mModuleId == 0x200)){
 			mRootView.findViewById(R.id.tv_mssp).setVisibility(View.GONE);
 			mRootView.findViewById(R.id.tv_wsp).setVisibility(View.GONE);
 		}else if(isVideoEnable){
@@ -891,10 +909,10 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
                 	playModuleSound();
                 }
 
-                if(mCurContentCatalogSect.mType == 200 ||
-						mCurContentCatalogSect.mType == 201){
+                if(mCurContentCatalogSect.mType == DATA_TYPE_MOD_NORMAL ||
+						mCurContentCatalogSect.mType == DATA_TYPE_MOD_QST){
 
-	                if (mCurContentCatalogSect.mType == 201) {
+	                if (mCurContentCatalogSect.mType == DATA_TYPE_MOD_QST) {
 		                
 						if (!getQstType(false)) {//获取试题类型信息
 			                Log.e(TAG, "enterContentCatalogItem-err-10-");
@@ -913,7 +931,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 						// The text hint shows only once, stored under "text_hint", and only for
 						// module 1026 with subject 0.
 						if (mCurContentCatalogSect.mModuleId == 1026
-								&& mSubject == 0){
+								&& mSubject == TUTOR_CHINESE){
 							isFirstIn =mSharePreferences.getBoolean("text_hint",true);
 
 							if(isFirstIn){
@@ -927,7 +945,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 						}
 
 
-	                    if (mCurContentCatalogSect.mType == 200) {
+	                    if (mCurContentCatalogSect.mType == DATA_TYPE_MOD_NORMAL) {
 							if (mCurContentCatalogSect.mContentAdr == 0) {
 								Log.e(TAG, "enterContentCatalogItem-err-13-");
 								return false;
@@ -940,7 +958,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 
 							return showContent(contentAdr);
 						}
-	                    if (mCurContentCatalogSect.mType == 201) {
+	                    if (mCurContentCatalogSect.mType == DATA_TYPE_MOD_QST) {
 							if (mCurContentCatalogSect.mQstTableAdr == 0) {
 								Log.e(TAG, "enterContentCatalogItem-err-14-");
 								return false;
@@ -948,14 +966,14 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 							return updateExercises(false);
 						}
 					} else {
-						if (mCurContentCatalogSect.mType == 201) {
+						if (mCurContentCatalogSect.mType == DATA_TYPE_MOD_QST) {
 							return updateExercises(false);
 
 						} else {
 							short mType = mCurContentCatalogSect.mType;
 						}
 					}
-				} else if (mCurContentCatalogSect.mType == 250) {
+				} else if (mCurContentCatalogSect.mType == DATA_TYPE_MOD_JUMP) {
 					Log.e(TAG, "enterContentCatalogItem-jump happen-");
 				}
             }
@@ -982,8 +1000,8 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 				// example, sect 5000 and offset 16 read at 5020, and data starts at 5024.
 				int adr = mContentCatalogInfo.mSectAdr[mContentCatalogIdx]
 						+ mCurContentCatalogSect.mContentAdr + 4;
-				int test = TutorParser.readInt(mFileName, adr);
-				if(test == 102) {
+				int gameDataType = TutorParser.readInt(mFileName, adr);
+				if(gameDataType == DATA_TYPE_GAME) {
 					mGameDataAdr = adr+4;	
 				}else{
 					Log.e(TAG, "enterContentCatalogItem-game-err-");
@@ -1013,7 +1031,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 
 				// Only module 16417 is rendered in this branch, and spellLabelFuncs does the
 				// rendering. Other unknown modules are just logged.
-				if (mContentCatalogInfo.mModuleId[contentCatalogIdx] == 16417){
+				if (mContentCatalogInfo.mModuleId[contentCatalogIdx] == MODULE_ID_WORDS_STUDY){
 					stopAllSounds();
 					stopSwSound();
 					if (mNote != null) {
@@ -1131,7 +1149,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 					mDraft.exitDraft();
 
 
-					if (mCurChapterCatalogSect.mType != 20) {
+					if (mCurChapterCatalogSect.mType != DATA_TYPE_EXAM) {
 						mDrawerKey.setVisibility(View.VISIBLE);
 					}
             	}
@@ -1286,8 +1304,8 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 	 * Edit mode shows the draft and hand-in buttons. Otherwise it refreshes the title and hides
 	 * all three.
 	 */
-	private void setTestMode(boolean mEditMode, String text) {
-		if (mEditMode) {
+	private void setTestMode(boolean editMode, String text) {
+		if (editMode) {
 			img_draft.setVisibility(View.VISIBLE);
 			tv_handin.setVisibility(View.VISIBLE);
 			tv_redo.setVisibility(View.GONE);
@@ -1341,14 +1359,14 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 	 * The notice stays visible until at least one icon is found.
 	 */
 	private void initGameButtons() {
-		ArrayList<GamePackage> mPackageList = GamePackage.getAllGamesPackage();
+		ArrayList<GamePackage> packageList = GamePackage.getAllGamesPackage();
 		int count = 0;
 		mHasGameIconVisible = false;
 		if (!mHasGameIconVisible) {
 			mRootView.findViewById(R.id.games_notice_tv).setVisibility(View.VISIBLE);
 		}
-		for (int index = 0; index < mPackageList.size(); index++) {
-			Drawable drawable = GamePackage.getGameIconDrawable(mContext, mPackageList.get(index));
+		for (int index = 0; index < packageList.size(); index++) {
+			Drawable drawable = GamePackage.getGameIconDrawable(mContext, packageList.get(index));
 			if (drawable == null) {
 				continue;
 			} else {
@@ -1359,15 +1377,15 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 			TextView game_desc= (TextView)mRootView.findViewById(mGameDescIds[count]);
 			TextView tv_gama_click= (TextView)mRootView.findViewById(mGameClickIds[count]);
 			RelativeLayout relative = (RelativeLayout)mRootView.findViewById(mGameRelativeIds[count]);
-			if(mPackageList.get(index).getPackageName().equals("com.dralatro.angryradish")){
+			if(packageList.get(index).getPackageName().equals("com.dralatro.angryradish")){
 				button.setBackgroundDrawable(getResources().getDrawable(R.drawable.game_ic_1));
 				game_name.setText(getResources().getString(R.string.game_name_1));
 				game_desc.setText(getResources().getString(R.string.game_describe_1));
-			}else if(mPackageList.get(index).getPackageName().equals("com.dralatro.cattlefish")){
+			}else if(packageList.get(index).getPackageName().equals("com.dralatro.cattlefish")){
 				button.setBackgroundDrawable(getResources().getDrawable(R.drawable.game_ic_2));
 				game_name.setText(getResources().getString(R.string.game_name_2));
 				game_desc.setText(getResources().getString(R.string.game_describe_2));
-			}else if(mPackageList.get(index).getPackageName().equals("com.dralatro.sheeppkwolf")){
+			}else if(packageList.get(index).getPackageName().equals("com.dralatro.sheeppkwolf")){
 				button.setBackgroundDrawable(getResources().getDrawable(R.drawable.game_ic_3));
 				game_name.setText(getResources().getString(R.string.game_name_3));
 				game_desc.setText(getResources().getString(R.string.game_describe_3));
@@ -1375,7 +1393,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 			
 			relative.setVisibility(View.VISIBLE);
 			// The package is kept as the tile tag, which onClick reads to build the launch intent.
-			relative.setTag(mPackageList.get(index));
+			relative.setTag(packageList.get(index));
 			
 			relative.setOnClickListener(this);
 			mHasGameIconVisible = true;
@@ -1395,11 +1413,6 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 		Animation translateAnimation = null;
 		if (oldState == EXPLAIN_INVISIBLE && newState == EXPLAIN_VISIBLE && mExplainContainer != null) {
 			// 讲解可见
-			float relativeY = mExplainContainer.getY();
-			int y1 = (int)relativeY - mExplainContainer.getHeight();
-			int y2 = (int)relativeY;
-			int x = (int)mExplainContainer.getX();
-
 			translateAnimation = new TranslateAnimation(0, 0, h_screen-48, h_screen-48-mExplainContainer.getHeight());
 			translateAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
 			translateAnimation.setDuration(500);
@@ -1412,10 +1425,6 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 			}
 		} else if (oldState == EXPLAIN_VISIBLE && newState == EXPLAIN_INVISIBLE && mExplainContainer != null) {
 			// 讲解不可见
-			float relativeY = mExplainContainer.getY();
-			int y2 = (int)relativeY;
-			int y1 = (int)relativeY - mExplainContainer.getHeight();
-			int x = (int)mExplainContainer.getX();
 			if (mExplainSimpleWordView != null) {
 				// Hiding the panel stops its sound first, so audio does not keep playing from a
 				// panel that is invisible.
@@ -1579,8 +1588,8 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 	 * mDataBuf untouched and returns false.
 	 */
 	private boolean updateExercises(boolean bExam) {
-		char[] dataBuf1 = null, dataBuf2 = null;
-		int dataLen1 = 0, dataLen2 = 0;
+		char[] stemBuf = null, catalogTextBuf = null;
+		int stemLen = 0, catalogTextLen = 0;
 		int dataLen = 0;
 		boolean bRet = true;
 		
@@ -1590,19 +1599,19 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 			mSimpleWordView.swSet(SimpleWordView.SwParam.SW_PARAM_CLEARINFO, 0);
 			mSimpleWordView.swSet(SimpleWordView.SwParam.SW_PARAM_SHOWMODE, (short) 1);
 
-			// Despite the name, this holds the chapter sect's file address, not an index. The stem
-			// is read at that address plus the sect's content offset.
-			int chapterCatalogIdx = mChapterCatalogInfo.mSectAdr[mChapterCatalogIdx];
+			// The chapter sect's file address. The stem is read at that address plus the sect's
+			// content offset.
+			int chapterSectAdr = mChapterCatalogInfo.mSectAdr[mChapterCatalogIdx];
 			TutorSect sect = mCurChapterCatalogSect;
 	 		if (sect.mContentAdr != 0) {//获取题干内容
 
-	 			dataLen1 = TutorParser.readInt(mFileName, sect.mContentAdr + chapterCatalogIdx) - 2;
-    			if (dataLen1 <= 0 || dataLen1 >= 204800) {
-    				dataLen1 = 0;
+	 			stemLen = TutorParser.readInt(mFileName, sect.mContentAdr + chapterSectAdr) - 2;
+    			if (stemLen <= 0 || stemLen >= DATA_MAX_SIZE) {
+    				stemLen = 0;
     			}
-    			if (dataLen1 > 0) {
-    				dataBuf1 = TutorParser.readChars(mFileName, sect.mContentAdr + chapterCatalogIdx + 4, dataLen1);
-    				if (dataBuf1 == null) {
+    			if (stemLen > 0) {
+    				stemBuf = TutorParser.readChars(mFileName, sect.mContentAdr + chapterSectAdr + 4, stemLen);
+    				if (stemBuf == null) {
     					Log.e(TAG, "showQuestion err-2-");
     					return false;
     				}
@@ -1625,13 +1634,13 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 		// Exam mode walks the chapter's content catalog and normal mode walks the exercise
 		// catalog. With no catalog the loop runs once over the current content sect.
 		TutorCatalog qstCatalog = bExam ? mContentCatalogInfo : mExerciseCatalogInfo;
-		char[][] catalogNameBuf0 = null, catalogNameBuf1 = null;
+		char[][] catalogHeadBufs = null, catalogTextBufs = null;
 		if (qstCatalog != null) {
 			subNum = qstCatalog.mType.length;
-			catalogNameBuf0 = new char[subNum][];
-			catalogNameBuf1= new char[subNum][];
+			catalogHeadBufs = new char[subNum][];
+			catalogTextBufs= new char[subNum][];
 		}
-		char[][] dataBuf0 = new char[subNum][];
+		char[][] qstDataBufs = new char[subNum][];
 		for (int catalogIdx = 0; catalogIdx < subNum; catalogIdx++) {
 			// 当前目录下所有习题数据的大小
 			int qstDataLen = 0;
@@ -1644,35 +1653,35 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 				bRet = false;
 				break;
 			}
-			if (catalogNameBuf1 != null && sect.mContentAdr != 0) {
-				catalogNameBuf1[catalogIdx] = null;
-				dataLen2 = TutorParser.readInt(mFileName, sect.mContentAdr + sectAdr);
-				if (dataLen2 == -1) {
+			if (catalogTextBufs != null && sect.mContentAdr != 0) {
+				catalogTextBufs[catalogIdx] = null;
+				catalogTextLen = TutorParser.readInt(mFileName, sect.mContentAdr + sectAdr);
+				if (catalogTextLen == -1) {
 					Log.e(TAG, "showQuestion err-4-");
 					bRet = false;
 					break;
 				}
-				dataLen2 -= 2;
-				if (dataLen2 <= 0 || dataLen2 >= 204800) {
-					dataLen2 = 0;
+				catalogTextLen -= 2;
+				if (catalogTextLen <= 0 || catalogTextLen >= DATA_MAX_SIZE) {
+					catalogTextLen = 0;
 				}
-				if (dataLen2 > 0) {
+				if (catalogTextLen > 0) {
 					// The catalog text is checked against the stem length here, and the grand
 					// total is checked again once the loop ends.
-					if (dataLen1+dataLen2 >= 204800) {
+					if (stemLen+catalogTextLen >= DATA_MAX_SIZE) {
 						Log.e(TAG, "showQuestion err-5-");
 						bRet = false;
 						break;
 					}
-					dataBuf2 = TutorParser.readChars(mFileName, sect.mContentAdr + sectAdr + 4, dataLen2);
-					if (dataBuf2 == null) {
+					catalogTextBuf = TutorParser.readChars(mFileName, sect.mContentAdr + sectAdr + 4, catalogTextLen);
+					if (catalogTextBuf == null) {
 						Log.e(TAG, "showQuestion err-6-");
 						bRet = false;
 						break;
 					}
-					catalogNameBuf1[catalogIdx] = dataBuf2;
-					dataLen += catalogNameBuf1[catalogIdx].length;
-					Log.i(TAG, "append len="+catalogNameBuf1[catalogIdx].length);
+					catalogTextBufs[catalogIdx] = catalogTextBuf;
+					dataLen += catalogTextBufs[catalogIdx].length;
+					Log.i(TAG, "append len="+catalogTextBufs[catalogIdx].length);
 				}
 			}
 			int qstTableAdr = sectAdr + sect.mQstTableAdr;
@@ -1685,8 +1694,8 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 				bRet = false;
 				break;
 			}
-			// Each question entry in the table is 24 shorts long, so N questions need N*24 shorts.
-			short[] qstInfoBuf = TutorParser.readShorts(mFileName, qstTableAdr + 4, qstNum * 24);
+			// Each question entry in the table is 24 bytes long, so N questions need N*24 bytes.
+			short[] qstInfoBuf = TutorParser.readShorts(mFileName, qstTableAdr + 4, qstNum * TutorQstInfo.OBJECT_SIZE);
 			if (qstInfoBuf == null) {
 				Log.e(TAG, "getQstInfo err-3-");
 				bRet = false;
@@ -1708,7 +1717,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 				qstDataLen += qstInfo.mExplainSize[index];
 			}
 
-			if (catalogNameBuf0 != null) {
+			if (catalogHeadBufs != null) {
 				String catalogName = Utility.getCatalogName(qstCatalog, catalogIdx);
 
 				// Catalog names may carry a trailing NUL that would otherwise end up inside the
@@ -1716,50 +1725,50 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 				if (catalogName != null && catalogName.charAt(catalogName.length() - 1) == 0) {
 					catalogName = catalogName.substring(0, catalogName.length() - 1);
 				}
-				catalogNameBuf0[catalogIdx] = ("<SECT><T>" + catalogName + "</T></SECT>").toCharArray();
-				dataLen += catalogNameBuf0[catalogIdx].length;
+				catalogHeadBufs[catalogIdx] = ("<SECT><T>" + catalogName + "</T></SECT>").toCharArray();
+				dataLen += catalogHeadBufs[catalogIdx].length;
 			}
-			dataBuf0[catalogIdx] = TutorParser.readChars(mFileName, adr, qstDataLen);
-			if (dataBuf0[catalogIdx] == null) {
+			qstDataBufs[catalogIdx] = TutorParser.readChars(mFileName, adr, qstDataLen);
+			if (qstDataBufs[catalogIdx] == null) {
     			Log.e(TAG, "showQuestion err-7-");
     			bRet = false;
     			break;
 			}
-			dataLen += dataBuf0[catalogIdx].length;
+			dataLen += qstDataBufs[catalogIdx].length;
        }
 	    if (bRet) {
-	    	if (dataLen + dataLen1 >= 204800) {
+	    	if (dataLen + stemLen >= DATA_MAX_SIZE) {
     			Log.e(TAG, "showQuestion err-8-");
     			bRet = false;
 	    	}
     	}
 	    if (bRet) {
-	    	mDataBuf = new char[dataLen1 / 2 + dataLen];
+	    	mDataBuf = new char[stemLen / 2 + dataLen];
 	    	int offset = 0;
-	    	if (dataBuf1 != null) {
-				for (int i = 0; i < dataBuf1.length; i++) {
-					mDataBuf[i] = dataBuf1[i];
+	    	if (stemBuf != null) {
+				for (int i = 0; i < stemBuf.length; i++) {
+					mDataBuf[i] = stemBuf[i];
 				}
-				offset = dataBuf1.length;
+				offset = stemBuf.length;
 	    	}
 
 			for (int index = 0; index < subNum; index++) {
-				if (catalogNameBuf0 != null && catalogNameBuf0[index] != null) {
-					for (int i = 0; i < catalogNameBuf0[index].length; i++) {
-						mDataBuf[offset + i] = catalogNameBuf0[index][i];
+				if (catalogHeadBufs != null && catalogHeadBufs[index] != null) {
+					for (int i = 0; i < catalogHeadBufs[index].length; i++) {
+						mDataBuf[offset + i] = catalogHeadBufs[index][i];
 					}
-					offset += catalogNameBuf0[index].length;
+					offset += catalogHeadBufs[index].length;
 				}
-				if (catalogNameBuf1 != null && catalogNameBuf1[index] != null) {
-					for (int i = 0; i < catalogNameBuf1[index].length; i++) {
-						mDataBuf[offset + i] = catalogNameBuf1[index][i];
+				if (catalogTextBufs != null && catalogTextBufs[index] != null) {
+					for (int i = 0; i < catalogTextBufs[index].length; i++) {
+						mDataBuf[offset + i] = catalogTextBufs[index][i];
 					}
-					offset += catalogNameBuf1[index].length;
+					offset += catalogTextBufs[index].length;
 				}
-				for (int i = 0; i < dataBuf0[index].length; i++) {
-					mDataBuf[offset+i]=dataBuf0[index][i];
+				for (int i = 0; i < qstDataBufs[index].length; i++) {
+					mDataBuf[offset+i]=qstDataBufs[index][i];
 				}
-				offset += dataBuf0[index].length;
+				offset += qstDataBufs[index].length;
 			}
 
 			for(int j=0;j<mDataBuf.length;j++){
@@ -1838,7 +1847,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 			start =  mCurContentCatalogSect.mExamAnsTable + 4 + 4;
 		}
 		
-		data = TutorParser.readBytes(mFileName, start, len * 4);
+		data = TutorParser.readBytes(mFileName, start, len * TutorQstTypeInfo.OBJECT_SIZE);
 		if (data == null) {
 			Log.e(TAG, "getQstType--err-3-" + len);
 			return false;
@@ -1851,7 +1860,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 				for (int index = 0; index < mQstTypeInfo.mFillNum.length; index++) {
 					// Type 25 questions get their fill count forced to 0, which
 					// initQstTypeForSurperText accepts only for that type.
-					if (mQstTypeInfo.mType[index] == 25) {
+					if (mQstTypeInfo.mType[index] == DATA_TYPE_FILL_NO_ANS) {
 						mQstTypeInfo.mFillNum[index] = 0;
 					}
 				}
@@ -1868,8 +1877,8 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
      */
     private boolean initQstTypeForSurperText() {
         boolean bRet = false;
-        short[] mType_temp = new short[mQstNumTotal+1];
-        short[] mFillNum_temp = new short[mQstNumTotal+1];
+        short[] qstTypes = new short[mQstNumTotal+1];
+        short[] ansStarts = new short[mQstNumTotal+1];
         short ans_index = 0;
         short type = 0;
 
@@ -1878,22 +1887,22 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
             type = (short) (mQstTypeInfo.mType[index] & 0xFF);
             short ansCount = mQstTypeInfo.mFillNum[index];
 
-            if (type != 21 && type != 22 && type != 23
-                    && type != 24 && type != 25 && type != 26) {
+            if (type != DATA_TYPE_CHOICE && type != DATA_TYPE_CHOICE_MUL && type != DATA_TYPE_FILL_NORAML
+                    && type != DATA_TYPE_FILL_NO_SCORE && type != DATA_TYPE_FILL_NO_ANS && type != DATA_TYPE_JUDGE) {
                 bRet = false;
 
                 Log.e(TAG, "initQstTypeForSurperText--err-4-type="+type);
 
                 return bRet;
             }
-            if (ansCount < 0 || ansCount >= 500) {
+            if (ansCount < 0 || ansCount >= QST_ANS_MAX_NUM) {
                 bRet = false;
 
                 Log.e(TAG, "initQstTypeForSurperText--err-1-");
 
                 return bRet;
             }
-            if (ansCount == 0 && type != 25) {
+            if (ansCount == 0 && type != DATA_TYPE_FILL_NO_ANS) {
                 bRet = false;
 
                 Log.e(TAG, "initQstTypeForSurperText--err-2-");
@@ -1901,10 +1910,10 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
                 return bRet;
             }
 
-            mType_temp[index] = type;
-            mFillNum_temp[index] = ans_index;
+            qstTypes[index] = type;
+            ansStarts[index] = ans_index;
             ans_index += mQstTypeInfo.mFillNum[index];    //前面的题目的总空数
-            if (ans_index < 0 || ans_index >= 500) {
+            if (ans_index < 0 || ans_index >= QST_ANS_MAX_NUM) {
                 bRet = false;
                 Log.e(TAG, "initQstTypeForSurperText--err-3-");
                 return bRet;
@@ -1913,10 +1922,10 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 
         // The extra slot repeats the last question's type so that both arrays have count+1
         // entries.
-        mType_temp[index] = type;
-        mFillNum_temp[index] = ans_index;
-        mSimpleWordView.swSet(SimpleWordView.SwParam.SW_PARAM_ANS_INDEX, mFillNum_temp, mQstNumTotal+1);
-        mSimpleWordView.swSet(SimpleWordView.SwParam.SW_PARAM_TYPE, mType_temp, mQstNumTotal+1);
+        qstTypes[index] = type;
+        ansStarts[index] = ans_index;
+        mSimpleWordView.swSet(SimpleWordView.SwParam.SW_PARAM_ANS_INDEX, ansStarts, mQstNumTotal+1);
+        mSimpleWordView.swSet(SimpleWordView.SwParam.SW_PARAM_TYPE, qstTypes, mQstNumTotal+1);
         bRet = true;
 
         return bRet;
@@ -1932,13 +1941,13 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 	 * Returns the highest level plus one. An empty catalog gives 1.
 	 */
 	private int getCatalogLevelNum(TutorCatalog catalog) {
-		int mLevelNum = 0;
+		int maxLevel = 0;
     	for (int index = 0; index < catalog.mLevel.length; index++) {
-    		if (catalog.mLevel[index] > mLevelNum) {
-    			mLevelNum = catalog.mLevel[index];
+    		if (catalog.mLevel[index] > maxLevel) {
+    			maxLevel = catalog.mLevel[index];
     		}
     	}
-    	return mLevelNum + 1;
+    	return maxLevel + 1;
     }
 	
 	/**
@@ -1967,7 +1976,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 	 */
 	void updateExplainContent(int contentAdr) {
 		int size = TutorParser.readInt(mFileName, contentAdr);
-		if (size >= 204800) {
+		if (size >= DATA_MAX_SIZE) {
 			Log.e(TAG, "updateExplainContent err-2-");
 		} else {
 			mExplainDataBuf = TutorParser.readChars(mFileName, contentAdr + 4, size);
@@ -1997,7 +2006,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 	boolean showContent(int contentAdr) {
 		boolean bRet = false;
     	int size = TutorParser.readInt(mFileName, contentAdr);
-    	if (size <= 0 || size >= 204800) {
+    	if (size <= 0 || size >= DATA_MAX_SIZE) {
     		Log.e(TAG, "showContent err-1-");
     	} else {
     		mDraftId = contentAdr + 4;
@@ -2016,7 +2025,7 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 	 * Question count must be 1..200. Entries with type 0 take the given default type, and every
 	 * type must then pass checkIsQst.
 	 */
-	boolean getQstInfo11(int start, short type) {
+	boolean getQstInfo(int start, short type) {
 		
 		boolean bRet = false;
 		
@@ -2027,12 +2036,12 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 			Log.e(TAG, "getQstInfo err-1-");
 			return bRet;
 		}
-		if (len <= 0 || len > 200) {
+		if (len <= 0 || len > QST_MAX_NUM) {
 			Log.e(TAG, "getQstInfo err-2-qstNum=" + len);
 			return bRet;
 		}
 		mQstNum = len;
-		short[] qstInfoBuf = TutorParser.readShorts(mFileName, start + 4, len * 24);
+		short[] qstInfoBuf = TutorParser.readShorts(mFileName, start + 4, len * TutorQstInfo.OBJECT_SIZE);
 		if (qstInfoBuf == null) {
 			Log.e(TAG, "getQstInfo err-3-");
 			return bRet;
@@ -2059,12 +2068,12 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 
     boolean checkIsQst(short type) {
 		boolean bRet = (
-				type == 21
-				|| type == 22
-				|| type == 23
-				|| type == 24
-				|| type == 25
-				|| type == 26);
+				type == DATA_TYPE_CHOICE
+				|| type == DATA_TYPE_CHOICE_MUL
+				|| type == DATA_TYPE_FILL_NORAML
+				|| type == DATA_TYPE_FILL_NO_SCORE
+				|| type == DATA_TYPE_FILL_NO_ANS
+				|| type == DATA_TYPE_JUDGE);
         return bRet;
     }
     
@@ -2132,12 +2141,11 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 				if (sect.mType == 50) {
 					
 					showContainer(R.id.words_study_container);
-					int start = adr ;
-					int len = TutorParser.readInt(mFileName, sect.mContentAdr + start);
-					if (len <= 0 || len >= 204800) {
+					int len = TutorParser.readInt(mFileName, sect.mContentAdr + adr);
+					if (len <= 0 || len >= DATA_MAX_SIZE) {
 			    		return false;
 			    	}
-					mDataBuf = TutorParser.readChars(mFileName, sect.mContentAdr + start + 4, len);
+					mDataBuf = TutorParser.readChars(mFileName, sect.mContentAdr + adr + 4, len);
 			    	if (mDataBuf == null) {
 		    			return false;
 		    		}
@@ -2145,52 +2153,52 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 		    		SimpleWordView.swChangeToFinalData(mDataBuf, true, (short)1);
 					SpellWords.WordCallback jumpCallback = new SpellWords.WordCallback() {
 						@Override
-						public void word(int mId, String mChinese) {
+						public void word(int pinyinIdx, String hanzi) {
                             // A null string means a pinyin item looked up by id. Otherwise the
                             // text is searched in the character panel.
-                            if (mChinese==null){
+                            if (hanzi==null){
 								boolean visable = false;
                                 if (mNewAsm != null) {
-                                    visable = mNewAsm.newAsmInitUI(mId);
+                                    visable = mNewAsm.newAsmInitUI(pinyinIdx);
                                 }
                                 if (visable != true){
                                     showDlg("抱歉，找不到相关数据！");
                                 }
                             }
                             else if (mHzBihua != null) {
-                                char[] data = mChinese.toCharArray();
+                                char[] data = hanzi.toCharArray();
                                 // Only the first getElementLen chars of the word are passed on.
                                 int len = Utility.getElementLen(data);
-                                char[] mMyData = new char[len];
+                                char[] wordChars = new char[len];
                                 for (int i=0; i<len; i++) {
-                                	mMyData[i] = data[i];
-                                	mMyData[i] = Utility.newCodeToOldCode(mMyData[i]);
+                                	wordChars[i] = data[i];
+                                	wordChars[i] = Utility.newCodeToOldCode(wordChars[i]);
                                 	// 将带声调的拼音字母转换为对应字符
-									if (mMyData[i] == '\u058d') {
-										mMyData[i] = 'a';
-									} else if (mMyData[i] == '\u0589') {
-										mMyData[i] = '\u0101';
-									} else if (mMyData[i] == '\u058a') {
-										mMyData[i] = '\u00e1';
-									} else if (mMyData[i] == '\u058b') {
-										mMyData[i] = '\u01ce';
-									} else if (mMyData[i] == '\u058c') {
-										mMyData[i] = '\u00e0';
+									if (wordChars[i] == '\u058d') {
+										wordChars[i] = 'a';
+									} else if (wordChars[i] == '\u0589') {
+										wordChars[i] = '\u0101';
+									} else if (wordChars[i] == '\u058a') {
+										wordChars[i] = '\u00e1';
+									} else if (wordChars[i] == '\u058b') {
+										wordChars[i] = '\u01ce';
+									} else if (wordChars[i] == '\u058c') {
+										wordChars[i] = '\u00e0';
 									}
 
 								}
 
-								for(int i=0; i<mMyData.length; i++) {
-                                	mMyData[i] = Utility.newCodeToOldCode(mMyData[i]);
+								for(int i=0; i<wordChars.length; i++) {
+                                	wordChars[i] = Utility.newCodeToOldCode(wordChars[i]);
 								}
-                                if (!mHzBihua.updateContent(new String(mMyData))) {
+                                if (!mHzBihua.updateContent(new String(wordChars))) {
                                 	showDlg("未搜索到该汉字！");
                                 }
                                 return;
                             }
 						}
 						@Override
-						public void update(boolean bStudyPinyin, boolean bfirst, boolean blast) {
+						public void update(boolean first, boolean last, boolean touch) {
 							
 						}
 					};
@@ -2227,10 +2235,10 @@ public class ContentFragment extends BackPressHandlerFragment implements View.On
 							}
 						});
                     	if (words != null) {
-							ViewGroup view = (ViewGroup) mRootView.findViewById(R.id.chi_study);
-							ViewGroup view2 = (ViewGroup) mRootView.findViewById(R.id.chi_train);
-							if (mHzBihua == null && view != null) {
-								mHzBihua = new HzBihua(getActivity(), getActivity(), view,view2,mTitleText);
+							ViewGroup studyView = (ViewGroup) mRootView.findViewById(R.id.chi_study);
+							ViewGroup trainView = (ViewGroup) mRootView.findViewById(R.id.chi_train);
+							if (mHzBihua == null && studyView != null) {
+								mHzBihua = new HzBihua(getActivity(), getActivity(), studyView,trainView,mTitleText);
 
 								mHzBihua.setOnOpenExplainLayoutListener(new HzBihua.OpenExplainLayoutListener() {
 
