@@ -283,7 +283,7 @@ public class HanziDataManager
 	public static GradeInfo getGrideInfo(Context context)
 	{
 		GradeInfo gradeInfo = null;
-		GradeInfo GradeInfo = new GradeInfo();
+		GradeInfo result = new GradeInfo();
 		ArrayList<String> grideStrs = new ArrayList<String>();
 		
 		Uri sUri = Uri.parse(HanziCfg.SCHEME + HanziCfg.AUTHORITY + '/' + HanziCfg.PATH_WORDRES);
@@ -303,12 +303,12 @@ public class HanziDataManager
 	    	
 	    	// One count(*) query per grade; numberOfHanzi is the sum, e.g. grades with 300 and 250
 	    	// rows give 550.
-	    	GradeInfo.hanziNumberOfEachGrade = new int[grideStrs.size()];
-	    	GradeInfo.startIndexOfEachGrade = new int[grideStrs.size()];
+	    	result.hanziNumberOfEachGrade = new int[grideStrs.size()];
+	    	result.startIndexOfEachGrade = new int[grideStrs.size()];
 	    	for(int index = 0;index < grideStrs.size();index++)
 	    	{
 	    		// A grade starts where the words of the grades before it end.
-	    		GradeInfo.startIndexOfEachGrade[index] = GradeInfo.numberOfHanzi;
+	    		result.startIndexOfEachGrade[index] = result.numberOfHanzi;
 	    		// A null or empty count cursor records 0 for that grade instead of failing.
 	    		cursor = context.getContentResolver().query(sUri, new String[]{"count(*)"}, HanziCfg.GRADE + " = '" + escapeSql(grideStrs.get(index)) + "'", null, null);
 	    		int gradeCount = 0;
@@ -320,12 +320,12 @@ public class HanziDataManager
 	    		{
 	    			cursor.close();
 	    		}
-	    		GradeInfo.hanziNumberOfEachGrade[index] = gradeCount;
-	    		GradeInfo.numberOfHanzi += gradeCount;
+	    		result.hanziNumberOfEachGrade[index] = gradeCount;
+	    		result.numberOfHanzi += gradeCount;
 	    	}
-	    	GradeInfo.numberOfGrade = grideStrs.size();
-	    	GradeInfo.hanziGradeStr = grideStrs.toArray(new String[GradeInfo.numberOfGrade]);
-	    	gradeInfo = GradeInfo;
+	    	result.numberOfGrade = grideStrs.size();
+	    	result.hanziGradeStr = grideStrs.toArray(new String[result.numberOfGrade]);
+	    	gradeInfo = result;
 		}
 		// Null only when the grade query gives no cursor.
 		return gradeInfo;
