@@ -45,10 +45,10 @@ import java.util.TimerTask;
 public class HzBihua {
 	private static final String TAG = "HzBihua";
 
-	private static final int Train_W = 506;
-	private static final int Train_H = 432;
-	private static int Study_W = 816; 
-	private static int Study_H = 816;
+	private static final int Train_W = HzBiHuaConfig.Train_Width;
+	private static final int Train_H = HzBiHuaConfig.Train_Height;
+	private static int Study_W = HzBiHuaConfig.Study_Width; 
+	private static int Study_H = HzBiHuaConfig.Study_Height;
 	private static final int MAX_CIRCLE_NUM = 50;
 	private static final int Space_Point_Num = 28;
 	private static final int Point_Segment = 160;
@@ -91,7 +91,7 @@ public class HzBihua {
 	private Bitmap bmpPoint;
 	private int mPointH;
 	private int mPointW;
-	private int mStrokeScaleDefault = 3;
+	private int mStrokeScaleDefault = HzBiHuaConfig.STROKE_SCALE_DEFAULT;
 	private int mPosX = 27;
 	private int mPosY = 66;
 	private float mHzBiHuaViewScale = 1.0f;
@@ -226,13 +226,13 @@ public class HzBihua {
 		// 816 px: (816 / 272) + 0.5 = 3.5, truncated to 3, so mPosX = 27, mPosY = 66, Study_W = 816
 		// and the scale is 1.0.
 		int pixels = mStudyView.getWidth() > 0 ? mStudyView.getWidth() : mStudyView.getLayoutParams().width;
-		mStrokeScaleDefault = (int) ((pixels * 1.0f / 272) + 0.5);
-		mPosX = 9 * mStrokeScaleDefault;
-		mPosY = 22 * mStrokeScaleDefault;
+		mStrokeScaleDefault = (int) ((pixels * 1.0f / HzBiHuaConfig.CHINESE_PANEL_WIDTH_HEIGHT) + 0.5);
+		mPosX = HzBiHuaConfig.STROKE_X_OFFSET_DEFAULT * mStrokeScaleDefault;
+		mPosY = HzBiHuaConfig.STROKE_Y_OFFSET_DEFAULT * mStrokeScaleDefault;
 		// Study_W and Study_H are static, so the most recently built instance sets them for every
 		// instance.
-		Study_W = 272 * mStrokeScaleDefault; 
-		Study_H = 272 * mStrokeScaleDefault;
+		Study_W = HzBiHuaConfig.CHINESE_PANEL_WIDTH_HEIGHT * mStrokeScaleDefault; 
+		Study_H = HzBiHuaConfig.CHINESE_PANEL_WIDTH_HEIGHT * mStrokeScaleDefault;
 		mHzBiHuaViewScale = pixels * 1.0f / Study_W;
 		mStudyView.init(Study_W, Study_H, mHzBiHuaViewScale);
 		mStudyView.setOnTouchListener(mTouchLisenter);
