@@ -201,8 +201,8 @@ public class HzBihua {
 	public static String getMachineModule(){
 		String model = null;
 		try {
-			Field field2 = Build.class.getField("MODEL");
-			model = (String) field2.get(new Build());
+			Field modelField = Build.class.getField("MODEL");
+			model = (String) modelField.get(new Build());
 			model = model.replace("Dralatro_", "").trim();
 			model = model.replace("DRALATRO_", "").trim();
 		} catch (Exception e) {
@@ -264,21 +264,21 @@ public class HzBihua {
 					new OnTouchListener() {
 
 						@Override
-						public boolean onTouch(View arg0, MotionEvent arg1) {
+						public boolean onTouch(View v, MotionEvent event) {
 							
 							return true;
 						}
 					});
 		mStudyWordExpainLayout = root.findViewById(R.id.chi_words_explain_layout);
 		mStudyWordExpainLayout.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				hzBihuaStudyExplainBtnEscProc();
 			}
 		});
 		mStudyWordExplain = (DralatroTextView) root.findViewById(R.id.chi_study_word_explain);
 		
 		mStudyTxtExplain.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				hzBihuaStudyExplainBtnProc();
 			}
 		});
@@ -365,7 +365,7 @@ public class HzBihua {
 		HanziDataManager.updateCheck(context, new HanziDataManager.UpdateListener() {
 
 			@Override
-			public void updataFinish(boolean arg0) {
+			public void updataFinish(boolean success) {
 				
 			}
 		}, true);
@@ -683,11 +683,9 @@ public class HzBihua {
 		
 		mSndType = type;
 		if (mSndType == Snd_Char) {
-			byte[] kp = HanziDataManager.getSound(mContext, param, 0);
-			mSnd.setDataSource(kp);
+			mSnd.setDataSource(HanziDataManager.getSound(mContext, param, 0));
 		} else if (mSndType == Snd_Stroke) {
-			byte[] kp = HanziDataManager.getSound(mContext, param, 0);
-			mSnd.setDataSource(kp);
+			mSnd.setDataSource(HanziDataManager.getSound(mContext, param, 0));
 		} else if (mSndType == Snd_Practice) {
 			try {
 				mSnd.setDataSource(mContext, param);
@@ -870,7 +868,7 @@ public class HzBihua {
 		return result;
 	}
 
-	private void hzBihuaShowAllPoint(HzBihuaView bv, int s, int ix, int iy) {
+	private void hzBihuaShowAllPoint(HzBihuaView bv, int color, int ix, int iy) {
 		int totalStroke = 0;
 		totalStroke = mStroke.getStrokeNum();
 		int pixNums = mStrokeScaleDefault;
@@ -886,7 +884,7 @@ public class HzBihua {
 						int py = y * pixNums + l + iy;
 						if (x >= 0 && x < bv.getWidth() && y >= 0
 								&& y < bv.getHeight())
-							bv.drawPixel(px, py, s);
+							bv.drawPixel(px, py, color);
 					}
 				}
 			}
@@ -894,7 +892,7 @@ public class HzBihua {
 	}
 
 
-	private void hzBihuaShowAllPoint(Bitmap bmp, int flag, int s, int ix, int iy) {
+	private void hzBihuaShowAllPoint(Bitmap bmp, int flag, int color, int ix, int iy) {
 		int totalStroke = 0;
 		totalStroke = mStroke.getStrokeNum();
 		int pixNums = mStrokeScaleDefault;
@@ -910,7 +908,7 @@ public class HzBihua {
 						int py = y * pixNums + l + iy;
 						if (x >= 0 && x < bmp.getWidth() && y >= 0
 								&& y < bmp.getHeight())
-							bmp.setPixel(px, py, s);
+							bmp.setPixel(px, py, color);
 					}
 				}
 			}
