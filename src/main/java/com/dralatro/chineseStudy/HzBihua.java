@@ -30,7 +30,6 @@ import com.dralatro.HanziManager.HanziDataManager;
 import com.dralatro.HanziManager.HanziResource;
 import com.dralatro.sound.Sound;
 import com.dralatro.tutor.phone.R;
-import com.dralatro.tutor.phone.activity.BookActivity;
 import com.dralatro.utils.LogHelper;
 import com.dralatro.widget.DralatroTextView;
 
@@ -219,7 +218,7 @@ public class HzBihua {
 		Typeface.createFromAsset(mContext.getAssets(), "fonts/dralatro_code.ttf");
 
 		mStudyView = (HzBihuaView) root.findViewById(R.id.chi_study_draw_view);
-		mStudyTxtExplain = (TextView)((BookActivity)mActivity).getWindow().findViewById(R.id.tv_explain);
+		mStudyTxtExplain = (TextView)mActivity.getWindow().findViewById(R.id.tv_explain);
 		
 		mStudyTxtExplain.setVisibility(View.VISIBLE);
 		// The view width (its layout width before the first layout) drives the whole layout. For

@@ -61,8 +61,8 @@ public class HzStroke {
 
 			for (int i = 0; i < pointNum; i++) {
 				point[i] = new Point();
-				point[i].x = (int) (data[offset + 4 + i * 2] & 0xFF);
-				point[i].y = (int) (data[offset + 4 + i * 2 + 1] & 0XFF);
+				point[i].x = data[offset + 4 + i * 2] & 0xFF;
+				point[i].y = data[offset + 4 + i * 2 + 1] & 0XFF;
 			}
 		}
 
