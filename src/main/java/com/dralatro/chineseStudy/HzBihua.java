@@ -450,9 +450,7 @@ public class HzBihua {
 	 * Only the first UTF-16 unit is taken; an empty string makes charAt throw.
 	 */
 	private String findWordFromString(String str) {
-		String w = null;
-		w = String.valueOf(str.charAt(0));
-		return w;
+		return String.valueOf(str.charAt(0));
 	}
 
 	/**
@@ -770,22 +768,20 @@ public class HzBihua {
 	 * without checking for one already running.
 	 */
 	private int hzBihuaDemoStart() {
-		int ret = 1;
 		mCurStrokeIndex = 0;
 		mStrokeSoundEnd = true;
 		hzBihuaReadOneStroke();
 		hzBihuaTimerStop();
 		hzBihuaSetTimer();
-		return ret;
+		return 1;
 	}
 
 	private int hzBihuaPracticeStart() {
-		int ret = 1;
 		mCurStrokeIndex = 0;
 		hzBihuaReadOneStroke();
 		hzBihuaTimerStop();
 		hzBihuaSetTimer();
-		return ret;
+		return 1;
 	}
 
 	/**
@@ -848,7 +844,6 @@ public class HzBihua {
 	}
 
 	private int hzBihuaReadOneStroke() {
-		int result = 0;
 		// Mid points are cleared only in practice states, where they feed the circle placement for
 		// this stroke.
 		if (mCurState == WriteState.STUDY_PRATICE
@@ -864,7 +859,7 @@ public class HzBihua {
 		hzBihuaPlaySound(Snd_Stroke,
 				HanziDataManager.getStrokeSoundInfo(mContext, index)
 						.getStrokeSoundId());
-		return result;
+		return 0;
 	}
 
 	private void hzBihuaShowAllPoint(HzBihuaView bv, int color, int ix, int iy) {
