@@ -6,30 +6,30 @@ public class SwCodePage {
 	 * Special characters mapped to private-use charcodes starting at 0xE250
 	 * (index in this table is added to the base).
 	 */
-	private static final char codeMap[] = {(char) 'b', (char) 'd', (char) 0xf0, (char) 'c', (char) 'f', (char) 'g',
-			(char) 'h', (char) 'j', (char) 'k', (char) 'l', (char) 'm', (char) 'j', (char) 0x14b, (char) 'p',
-			(char) 'r', (char) 's', (char) 0x283, (char) 't', (char) 'y', (char) 0x3b8, (char) 'v', (char) 'w',
-			(char) 'x', (char) 'z',
+	private static final char codeMap[] = {'b', 'd', (char) 0xf0, 'c', 'f', 'g',
+			'h', 'j', 'k', 'l', 'm', 'j', (char) 0x14b, 'p',
+			'r', 's', (char) 0x283, 't', 'y', (char) 0x3b8, 'v', 'w',
+			'x', 'z',
 
-			(char) 0x292, (char) 'i', (char) 0x26a, (char) 0x25b, (char) 0xe6, (char) 'a', (char) 0x254, (char) 'u',
-			(char) 0x1e43, (char) 'u', (char) 0x28c, (char) 0x25d,
+			(char) 0x292, 'i', (char) 0x26a, (char) 0x25b, (char) 0xe6, 'a', (char) 0x254, 'u',
+			(char) 0x1e43, 'u', (char) 0x28c, (char) 0x25d,
 
-			(char) 0x259, (char) 0x25a, (char) 'e', (char) 'o', (char) 0x25c, (char) 0x000, (char) 0x2b3, (char) ':',
-			(char) '\'', (char) '[', (char) ']', (char) 0x1d4a,
+			(char) 0x259, (char) 0x25a, 'e', 'o', (char) 0x25c, (char) 0x000, (char) 0x2b3, ':',
+			'\'', '[', ']', (char) 0x1d4a,
 
-			(char) 0x000, (char) 0x252, (char) ',', (char) '!', (char) 0x28a, (char) 0x000, (char) 0x1e47,
+			(char) 0x000, (char) 0x252, ',', '!', (char) 0x28a, (char) 0x000, (char) 0x1e47,
 			(char) 0x000, (char) 0x000,
 
 			(char) 0x101, (char) 0xe1, (char) 0x1ce, (char) 0xe0,
 
 			(char) 0x251,
 
-			(char) 'b', (char) 'c', (char) 'd', (char) 0x113, (char) 0xe9, (char) 0x11b, (char) 0xe8, (char) 'e',
-			(char) 'f', (char) 'g', (char) 'h', (char) 0x12b, (char) 0xed, (char) 0x1d0, (char) 0xec, (char) 'i',
-			(char) 'j', (char) 'k', (char) 'l', (char) 'm', (char) 'n', (char) 0x14d, (char) 0xf3, (char) 0x1d2,
-			(char) 0xf2, (char) 'o', (char) 'p', (char) 'q', (char) 'r', (char) 's', (char) 't', (char) 0x16b,
-			(char) 0xfa, (char) 0x1d4, (char) 0xf9, (char) 'u', (char) 0x1d6, (char) 0x1d8, (char) 0x1da, (char) 0x1dc,
-			(char) 0xfc, (char) 'w', (char) 'x', (char) 'y', (char) 'z',};
+			'b', 'c', 'd', (char) 0x113, (char) 0xe9, (char) 0x11b, (char) 0xe8, 'e',
+			'f', 'g', 'h', (char) 0x12b, (char) 0xed, (char) 0x1d0, (char) 0xec, 'i',
+			'j', 'k', 'l', 'm', 'n', (char) 0x14d, (char) 0xf3, (char) 0x1d2,
+			(char) 0xf2, 'o', 'p', 'q', 'r', 's', 't', (char) 0x16b,
+			(char) 0xfa, (char) 0x1d4, (char) 0xf9, 'u', (char) 0x1d6, (char) 0x1d8, (char) 0x1da, (char) 0x1dc,
+			(char) 0xfc, 'w', 'x', 'y', 'z',};
 
 	/**
 	 * Adding 0xDD00 moves 0x0550..0x05BA onto 0xE250..0xE2BA, the same range toDefineChar
