@@ -565,16 +565,16 @@ public class SwItemView extends View {
         char[] perEname = new char[426];
 
         boolean bRet;
-        short branch1;
+        short hanziWidth;
         int set_y;
         int chwidth, adjust_x;
         RbRect rc = new RbRect();
         int tmp_x = siInfo.pt.x;
 
         chwidth = getCharWidth(mView.mPaint, 'w');
-        branch1 = (short)getCharWidth(mView.mPaint, '国');
-        if (branch1 > chwidth) {
-            chwidth = branch1;
+        hanziWidth = (short)getCharWidth(mView.mPaint, '国');
+        if (hanziWidth > chwidth) {
+            chwidth = hanziWidth;
         }
         // 画填空格。
         short qst = mView.mRowInfo[siInfo.row].qst;
@@ -1008,7 +1008,7 @@ public class SwItemView extends View {
                         }
 
                         if (lpdata[i] == '(') {
-                            int x1 = i - 1;// 被注音的字
+                            int baseIndex = i - 1;// 被注音的字
                             i++;
                             s[0] = '\0';
                             for (; i < mDataLen; i++) {
@@ -1016,21 +1016,21 @@ public class SwItemView extends View {
                                     int ypos = info1.pt.y + info1.row_h + 2;
                                     int w;
                                     if (s[0] != '\0') {
-                                        int uAdjustY = getCharsWidth(mView.mPaint, s);
-                                        if (uAdjustY > chwidth) {
-                                            w = uAdjustY + 8;
+                                        int pinyinWidth = getCharsWidth(mView.mPaint, s);
+                                        if (pinyinWidth > chwidth) {
+                                            w = pinyinWidth + 8;
                                             paintToDcText(canvas, null, info1.pt.x, info1.pt.y, s);
                                         } else {
                                             w = chwidth + 8;
-                                            paintToDcText(canvas, null, info1.pt.x + (chwidth - uAdjustY) / 2, info1.pt.y, s);
+                                            paintToDcText(canvas, null, info1.pt.x + (chwidth - pinyinWidth) / 2, info1.pt.y, s);
                                         }
 
-                                        s[0] = lpdata[x1];
+                                        s[0] = lpdata[baseIndex];
                                         s[1] = '\0';
                                         paintToDcText(canvas, null, info1.pt.x + (w - chwidth - 8) / 2, ypos, s);
                                     } else {
-                                        w = getCharWidth(mView.mPaint, lpdata[x1]);
-                                        s[0] = lpdata[x1];
+                                        w = getCharWidth(mView.mPaint, lpdata[baseIndex]);
+                                        s[0] = lpdata[baseIndex];
                                         s[1] = '\0';
                                         paintToDcText(canvas, null, info1.pt.x, ypos, s);
                                     }
@@ -1139,12 +1139,12 @@ public class SwItemView extends View {
                         int k = 0;
                         short bracketWidth = 0;
                         boolean bDisp = false;
-                        int ll = i;
-                        String kk = mView.mUserAns[blk].str;
+                        int blkStart = i;
+                        String ansText = mView.mUserAns[blk].str;
                         // 找到对应的空格起始指令
-                        for (; lpdata[ll] != '\uf00c'; ll--) {
+                        for (; lpdata[blkStart] != '\uf00c'; blkStart--) {
                         }
-                        char ch = lpdata[ll + 1];
+                        char ch = lpdata[blkStart + 1];
                         if (ch >= 0x100) {
                             //是实际数字而不是实际数字/10
                             bDisp = true;
@@ -1157,9 +1157,9 @@ public class SwItemView extends View {
 
                         short nlen;
                         if (bDisp) {
-                            nlen = (short)lpdata[ll + 2];
+                            nlen = (short)lpdata[blkStart + 2];
                         } else {
-                            nlen = (short)(lpdata[ll + 2] * mView.mNblk / 10);
+                            nlen = (short)(lpdata[blkStart + 2] * mView.mNblk / 10);
                         }
                         if (nlen > 512) {
                             nlen = 512;
@@ -1169,17 +1169,17 @@ public class SwItemView extends View {
                         // 空格从前面的行开始时，扣除前面各行已占用的宽度
                         int lastCr = mView.mRowInfo[info1.row].crNum;
                         if (info1.row > mView.mCr[lastCr].row1) {
-                            int tt = mView.mCr[lastCr].x1;
+                            int rowX = mView.mCr[lastCr].x1;
                             for (int y = mView.mCr[lastCr].row1; info1.row > y; y++) {
                                 int w = 0;
-                                for (; kk != null && k < kk.length(); k++) {
-                                    w += getCharWidth(mView.mPaint, kk.charAt(k));
-                                    if (tt + w > info1.x2) {
+                                for (; ansText != null && k < ansText.length(); k++) {
+                                    w += getCharWidth(mView.mPaint, ansText.charAt(k));
+                                    if (rowX + w > info1.x2) {
                                         break;
                                     }
                                 }
-                                nlen = (short)(nlen - (info1.x2 - tt) + swidth);
-                                tt = mView.mRowInfo[y + 1].x1;
+                                nlen = (short)(nlen - (info1.x2 - rowX) + swidth);
+                                rowX = mView.mRowInfo[y + 1].x1;
                             }
                         }
 
@@ -1695,7 +1695,7 @@ public class SwItemView extends View {
 
             switch (mView.mCr[crIndex].cmd) {
                 case '\uf00a': {// 选择题选项
-                    int i1 = crIndex;
+                    int siIndex = crIndex;
                     ch = 'Z';
                     if (mView.mCr[crIndex].num >= 0 && mView.mCr[crIndex].num <= 15) {
                         ch = (char)(mView.mCr[crIndex].num + 'A');
@@ -1710,7 +1710,7 @@ public class SwItemView extends View {
                     }
 
                     blk = mView.mCr[crIndex].index;
-                    updateSiState(type, i1, blk, ch);
+                    updateSiState(type, siIndex, blk, ch);
 
                     if (mView.mWndType == 2 && mView.mExtView != null) {
                         addToUserAns(mView.mExtView, mView.mExtBlk, (short)21, ch);
