@@ -307,7 +307,7 @@ public class SimpleWordFunc {
 	public static long byteToLong(byte[] bytes, int pos) {
 		// Little-endian unsigned 32-bit read, ranging 0 to 4294967295. The outer mask removes the
 		// sign extension when the int widens, so FF FF FF FF gives 4294967295.
-		return (long)(0xffff_ffffL & ((0xff & bytes[pos]) | (0xff00 & (bytes[pos + 1] << 8)) | (0xff_0000 & (bytes[pos + 2] << 16)) | (0xff00_0000 & (bytes[pos + 3] << 24))));
+		return 0xffff_ffffL & ((0xff & bytes[pos]) | (0xff00 & (bytes[pos + 1] << 8)) | (0xff_0000 & (bytes[pos + 2] << 16)) | (0xff00_0000 & (bytes[pos + 3] << 24)));
 	}
 	//读4 bytes
 	public static int byteToInt(byte[] bytes, int pos) {

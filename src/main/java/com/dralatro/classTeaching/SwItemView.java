@@ -1854,7 +1854,7 @@ public class SwItemView extends View {
                     short qst = mView.mCr[crIndex].type;
                     mView.sendMessage(4100, qst, mItemInfo.getPosition());
 
-                    myLog('i', "[swOnLButtonUp] SW_CMD_RATING score =" + (int)mView.mQst[mView.mCr[crIndex].type].score);
+                    myLog('i', "[swOnLButtonUp] SW_CMD_RATING score =" + mView.mQst[mView.mCr[crIndex].type].score);
                 }
                 break;
                 case '\uf021': {// 收集

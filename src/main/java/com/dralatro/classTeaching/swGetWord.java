@@ -372,7 +372,7 @@ public class swGetWord {
 				break;
 			case '\uf008':
 				if (ai.keepMode == '\uf008') {
-					buf[i] = (char) keepchar[0];
+					buf[i] = keepchar[0];
 				} else {
 					i++;
 				}
