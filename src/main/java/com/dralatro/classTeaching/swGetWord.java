@@ -136,7 +136,6 @@ public class swGetWord {
 	}
 
 	private static Rect[] checkRows(SimpleWordView swView, Point pt1, Point pt2) {
-		final Rect[] pRc = null;
 		mRow1 = 0;
 		int i = 0;
 		for (; i < swView.mRowNum; i++) {
@@ -152,7 +151,7 @@ public class swGetWord {
 			}
 		}
 		if (i >= swView.mRowNum) {
-			return pRc;
+			return null;
 		}
 		if (mIsClick) {
 			mRow2 = mRow1;
@@ -172,7 +171,7 @@ public class swGetWord {
 			}
 			if (mRow1 == mRow2) {
 				if (pt1.x == pt2.x) {
-					return pRc;
+					return null;
 				}
 				if (pt1.x > pt2.x) {
 					i = pt1.x;
@@ -183,7 +182,7 @@ public class swGetWord {
 		}
 		if (pt1.x >= swView.mRowInfo[mRow1].x2) {
 			if (mRow1 == mRow2) {
-				return pRc;
+				return null;
 			}
 			mRow1++;
 			pt1.x = swView.mRowInfo[mRow1].x1;
