@@ -3,6 +3,11 @@ package com.dralatro.classTeaching;
 import static com.dralatro.classTeaching.SimpleWordFunc.byteToInt;
 import static com.dralatro.classTeaching.SimpleWordFunc.getCharWidth;
 import static com.dralatro.classTeaching.SimpleWordFunc.readNByte;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_CHOICE;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_FILL_NORAML;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_FILL_NO_ANS;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_FILL_NO_SCORE;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_JUDGE;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -599,11 +604,11 @@ public class SimpleWordView extends LinearLayout {
 			if (mQstType != null && q < mQstType.length) {
 				mQst[q].type = mQstType[q];
 			} else if (hasSi[q]) {
-				mQst[q].type = 21;
+				mQst[q].type = DATA_TYPE_CHOICE;
 			} else if (hasBlk[q]) {
-				mQst[q].type = 23;
+				mQst[q].type = DATA_TYPE_FILL_NORAML;
 			} else {
-				mQst[q].type = 25;
+				mQst[q].type = DATA_TYPE_FILL_NO_ANS;
 			}
 		}
 		mHead = null;
@@ -672,19 +677,19 @@ public class SimpleWordView extends LinearLayout {
 
 		for (q = 0; q < mQstNum; q++) {
 			int type = mQst[q].type & 0xff;
-			if (type == 24 || type == 25 || blkCount[q] == 0) {
+			if (type == DATA_TYPE_FILL_NO_SCORE || type == DATA_TYPE_FILL_NO_ANS || blkCount[q] == 0) {
 				continue;
 			}
 			boolean right = true;
 			for (int k = firstBlk[q]; k < firstBlk[q] + blkCount[q]; k++) {
 				String std = mStdAns[k];
-				if (std.length() == 0 && type == 23) {
+				if (std.length() == 0 && type == DATA_TYPE_FILL_NORAML) {
 					std = blkCount[q] == 1 && ansText[q] != null ? ansText[q] : "";
 				} else if (std.length() == 0) {
 					std = choiceAnswer(type, ansText[q]);
 				}
 				String user = mUserAns[k].str == null ? "" : mUserAns[k].str.trim();
-				if (type == 23) {
+				if (type == DATA_TYPE_FILL_NORAML) {
 					std = SwCodePage.checkAndToDefineString(std);
 				}
 				if (std.length() == 0 || !std.equals(user)) {
@@ -702,7 +707,7 @@ public class SimpleWordView extends LinearLayout {
 		if (text == null) {
 			return "";
 		}
-		if (type == 26) {
+		if (type == DATA_TYPE_JUDGE) {
 			for (int i = 0; i < text.length(); i++) {
 				char ch = text.charAt(i);
 				if (ch == '\u221a' || ch == '\u00d7') {
@@ -727,7 +732,7 @@ public class SimpleWordView extends LinearLayout {
 		for (char ch = 'A'; ch <= 'Z'; ch++) {
 			if (letters.indexOf(String.valueOf(ch)) >= 0) {
 				sb.append(ch);
-				if (type == 21) {
+				if (type == DATA_TYPE_CHOICE) {
 					break;
 				}
 			}
@@ -1411,7 +1416,7 @@ public class SimpleWordView extends LinearLayout {
 						break;
 					case '\uf015':
 						closeSi();
-						if (qstType() == 26) {
+						if (qstType() == DATA_TYPE_JUDGE) {
 							if (content || pendW > 0 || rows.size() == 1) {
 								newRow(i);
 							}
@@ -1607,7 +1612,7 @@ public class SimpleWordView extends LinearLayout {
 				n = 512;
 			}
 			int width;
-			if (23 <= type && type <= 25) {
+			if (DATA_TYPE_FILL_NORAML <= type && type <= DATA_TYPE_FILL_NO_ANS) {
 				width = n * swidth;
 				if (mIsEnableFormula && width < 160) {
 					width = 160;
@@ -1712,7 +1717,7 @@ public class SimpleWordView extends LinearLayout {
 			int type = qstType();
 			int x2 = right - SW_ANS_EDGE;
 			rowH = Math.max(rowH, SW_ANS_TITLE_H);
-			if (mIsExam && (type == 24 || type == 25)) {
+			if (mIsExam && (type == DATA_TYPE_FILL_NO_SCORE || type == DATA_TYPE_FILL_NO_ANS)) {
 				RbRect rc = new RbRect();
 				SimpleWordFunc.getRectInfo(rc, ResId.ID_BTN_RATING);
 				int rx = getRatingX(x2, mHideCollect);

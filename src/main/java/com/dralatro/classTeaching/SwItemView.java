@@ -16,6 +16,12 @@ import static com.dralatro.classTeaching.SimpleWordFunc.wchcat;
 import static com.dralatro.classTeaching.SimpleWordFunc.wcslen;
 import static com.dralatro.classTeaching.SimpleWordFunc.wtoi;
 import static com.dralatro.classTeaching.SimpleWordFunc.wtol;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_CHOICE;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_CHOICE_MUL;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_FILL_NORAML;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_FILL_NO_ANS;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_FILL_NO_SCORE;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_JUDGE;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -260,9 +266,9 @@ public class SwItemView extends View {
         char[] sz = new char[2];
         sz[0] = cAns;
         sz[1] = '\0';
-        if (type == 21 || type == 26) {
+        if (type == DATA_TYPE_CHOICE || type == DATA_TYPE_JUDGE) {
             view.mUserAns[blk].str = new String(sz, 0, 1);
-        } else if (type == 22) {
+        } else if (type == DATA_TYPE_CHOICE_MUL) {
             view.mUserAns[blk].str = formatUserAns(stringToChars(view.mUserAns[blk].str), cAns);
         }
     }
@@ -333,7 +339,7 @@ public class SwItemView extends View {
         char[] pUserAns = stringToChars(mView.mUserAns[blk].str);
         int oldIndex = -1;
 
-        if (type == 21) {
+        if (type == DATA_TYPE_CHOICE) {
             if (pUserAns != null && pUserAns[0] != cAns) {
                 int k, j;
                 if (pUserAns[0] > cAns) {
@@ -364,7 +370,7 @@ public class SwItemView extends View {
                 }
             }
             updateDynamicImage(5, i);
-        } else if (type == 22) {
+        } else if (type == DATA_TYPE_CHOICE_MUL) {
             if (pUserAns != null && isInUserAns(pUserAns, cAns)) {
                 updateDynamicImage(6, i);
             } else {
@@ -618,7 +624,7 @@ public class SwItemView extends View {
                         }
                     } else {
                         if (pInfo.str != null && i < pInfo.str.length()) {
-                            if (qst_type >= 23 && qst_type <= 25) {
+                            if (qst_type >= DATA_TYPE_FILL_NORAML && qst_type <= DATA_TYPE_FILL_NO_ANS) {
                                 adjust_x = siInfo.pt.x;
                             } else {
                                 int strWidth = getCharsWidth(mView.mPaint, stringToChars(pInfo.str));
@@ -669,7 +675,7 @@ public class SwItemView extends View {
                 }
             } else {
                 if (pInfo.str != null && i < pInfo.str.length()) {
-                    if (qst_type >= 23 && qst_type <= 25) {
+                    if (qst_type >= DATA_TYPE_FILL_NORAML && qst_type <= DATA_TYPE_FILL_NO_ANS) {
                         adjust_x = siInfo.pt.x;
                     } else {
                         int strWidth = getCharsWidth(mView.mPaint, stringToChars(pInfo.str));
@@ -1116,7 +1122,7 @@ public class SwItemView extends View {
                             nBIndex = 512;
                         }
 
-                        if (23 <= qst_type && qst_type <= 25) {
+                        if (DATA_TYPE_FILL_NORAML <= qst_type && qst_type <= DATA_TYPE_FILL_NO_ANS) {
                             nBIndex *= swidth;
                             if (mView.mIsEnableFormula && nBIndex < 160) {
                                 nBIndex = 160;
@@ -1285,7 +1291,7 @@ public class SwItemView extends View {
                     {
                         myLog('i', "data[" + i + "] =\tSW_CMD_QCO_E");
                         short qst_type = (short)(mView.mQst[mView.mRowInfo[info1.row].qst].type & 0xff);
-                        if (qst_type == 26) {
+                        if (qst_type == DATA_TYPE_JUDGE) {
                             updateToDcRes(canvas, 100, info1.pt.y, ResId.ID_BTN_RIGHT, BtnState.SW_BTN_NOR);
                             updateToDcRes(canvas, 300, info1.pt.y, ResId.ID_BTN_WRONG, BtnState.SW_BTN_NOR);
                         }
@@ -1312,7 +1318,7 @@ public class SwItemView extends View {
                         short qst_type = (short)(mView.mQst[qst].type & 0xff);
                         int score;
 
-                        if (mView.mIsExam && (qst_type == 24 || qst_type == 25)) {
+                        if (mView.mIsExam && (qst_type == DATA_TYPE_FILL_NO_SCORE || qst_type == DATA_TYPE_FILL_NO_ANS)) {
                             bOk = true;
                             score = mView.mQst[qst].score;
                         } else {
@@ -1517,7 +1523,7 @@ public class SwItemView extends View {
                 break;
                 case '\uf00c': {// SW_CMD_BLK
                     Log.i(TAG, "onLButtonDown SW_CMD_BLK");
-                    if (mView.mCr[crIndex].type != 23 && mView.mCr[crIndex].type != 24) {
+                    if (mView.mCr[crIndex].type != DATA_TYPE_FILL_NORAML && mView.mCr[crIndex].type != DATA_TYPE_FILL_NO_SCORE) {
                         mView.mCrIndex = -1;
                         return bRet;
                     }
@@ -1713,7 +1719,7 @@ public class SwItemView extends View {
                     updateSiState(type, siIndex, blk, ch);
 
                     if (mView.mWndType == 2 && mView.mExtView != null) {
-                        addToUserAns(mView.mExtView, mView.mExtBlk, (short)21, ch);
+                        addToUserAns(mView.mExtView, mView.mExtBlk, (short)DATA_TYPE_CHOICE, ch);
                     }
                     addToUserAns(mView, blk, type, ch);
 
@@ -1735,7 +1741,7 @@ public class SwItemView extends View {
                 break;
                 case '\uf00c': {// SW_CMD_BLK
                     Log.i(TAG, "onLButtonUp SW_CMD_BLK");
-                    if (mView.mCr[crIndex].type != 23 && mView.mCr[crIndex].type != 24) {
+                    if (mView.mCr[crIndex].type != DATA_TYPE_FILL_NORAML && mView.mCr[crIndex].type != DATA_TYPE_FILL_NO_SCORE) {
                         return false;
                     }
                     blk = mView.mCr[crIndex].index;
@@ -1833,7 +1839,7 @@ public class SwItemView extends View {
                     }
 
                     blk = mView.mCr[crIndex].index;
-                    addToUserAns(mView, blk, (short)26, ch);
+                    addToUserAns(mView, blk, (short)DATA_TYPE_JUDGE, ch);
 
                     int row1 = mView.mCr[crIndex].row1;
                     x = mView.mCr[crIndex].x1;
