@@ -50,13 +50,13 @@ public class SimpleWordView extends LinearLayout {
 
 	private static final int SW_MAG_LEFT = 20;
 	private static final int SW_MAG_RIGHT = 20;
-	private static final int SW_ANS_EDGE = 40;		// 答案框两边收缩
+	static final int SW_ANS_EDGE = 40;		// 答案框两边收缩
 	private static final int SW_ANS_TEXT = 50;		// 答案框内文字的边距
-	private static final int SW_SI_W = 61;			// 选择题按钮宽度
-	private static final int SW_SI_H = 52;
-	private static final int SW_HL_BTN_W = 63;		// 超链接按钮宽度
+	static final int SW_SI_W = 61;			// 选择题按钮宽度
+	static final int SW_SI_H = 52;
+	static final int SW_HL_BTN_W = 63;		// 超链接按钮宽度
 	private static final int SW_HL_BTN_H = 45;
-	private static final int SW_READ_X = 850;		// 全文朗读按钮的x
+	static final int SW_READ_X = 850;		// 全文朗读按钮的x
 	private static final int SW_SND_GAP = 8;
 	private static final int SW_JUDGE_H = 129;		// 判断题按钮高度
 	private static final int SW_ANS_TITLE_H = 8 + 70;

@@ -319,9 +319,9 @@ public class SwItemView extends View {
             RbRect sph_rc = new RbRect();
             getSphRect(sph_rc, crIndex);
             if (command == 5 || command == 6) {
-                sph_rc.y += (mView.mRowInfo[mView.mCr[crIndex].row1].height - 52) / 2;
-                sph_rc.width = 61;
-                sph_rc.height = 52;
+                sph_rc.y += (mView.mRowInfo[mView.mCr[crIndex].row1].height - SimpleWordView.SW_SI_H) / 2;
+                sph_rc.width = SimpleWordView.SW_SI_W;
+                sph_rc.height = SimpleWordView.SW_SI_H;
             }
             invalidateRect(sph_rc);
         }
@@ -824,8 +824,8 @@ public class SwItemView extends View {
         info1.bAnsArea = mView.mRowInfo[info1.row].bAnsArea;
 
         if (info1.bAnsArea) {
-            info1.x1 += 40;
-            info1.x2 -= 40;
+            info1.x1 += SimpleWordView.SW_ANS_EDGE;
+            info1.x2 -= SimpleWordView.SW_ANS_EDGE;
         }
         blk = mView.mRowInfo[info1.row].blk;
         color = mView.mRowInfo[info1.row].color;
@@ -1065,12 +1065,12 @@ public class SwItemView extends View {
                     {
                         myLog('i', "data[" + i + "] =\tSW_CMD_SI");
                         siNum++;
-                        int uAdjustY = (mView.mRowInfo[info1.row].height - 52) / 2;
+                        int uAdjustY = (mView.mRowInfo[info1.row].height - SimpleWordView.SW_SI_H) / 2;
                         if (isUserSelectSI(mView.mUserAns[blk - 1].str, siNum))
                             updateToDcRes(canvas, info1.pt.x, info1.pt.y + uAdjustY, ResId.ID_SI_YES, null);
                         else
                             updateToDcRes(canvas, info1.pt.x, info1.pt.y + uAdjustY, ResId.ID_SI_NO, null);
-                        info1.pt.x += 61;
+                        info1.pt.x += SimpleWordView.SW_SI_W;
                     }
                     break;
                 case '\uf00b':
@@ -1208,16 +1208,16 @@ public class SwItemView extends View {
                                 break;
                             case '\u0003':
                                 updateToDcRes(canvas, info1.pt.x, info1.pt.y + del_y, ResId.ID_BTN_MPR, BtnState.SW_BTN_NOR);
-                                info1.pt.x += 63;
+                                info1.pt.x += SimpleWordView.SW_HL_BTN_W;
                                 break;
                             case '\u0004':
                                 updateToDcRes(canvas, info1.pt.x, info1.pt.y + del_y, ResId.ID_BTN_PR, BtnState.SW_BTN_NOR);
-                                info1.pt.x += 63;
+                                info1.pt.x += SimpleWordView.SW_HL_BTN_W;
                                 break;
                             case '\u0005':
                                 if (lpdata[i + 12] == '\uf00f') {
                                     updateToDcRes(canvas, info1.pt.x, info1.pt.y + del_y, ResId.ID_BTN_SR, BtnState.SW_BTN_NOR);
-                                    info1.pt.x += 63;
+                                    info1.pt.x += SimpleWordView.SW_HL_BTN_W;
                                     break;
                                 }
                                 color = 0xff0000ff;
@@ -1249,13 +1249,13 @@ public class SwItemView extends View {
                             if (mView.mIsPlaying && mView.mCrLastIndex != -1
                                     && mView.mCrLastIndex == mView.mRowInfo[info1.row].crNum) {
                                 if (i == 0) {
-                                    updateToDcRes(canvas, 850, info1.pt.y, ResId.ID_READ_STOP_NOR, null);
+                                    updateToDcRes(canvas, SimpleWordView.SW_READ_X, info1.pt.y, ResId.ID_READ_STOP_NOR, null);
                                 } else {
                                     updateToDcRes(canvas, pt_bar.x, info1.pt.y, ResId.ID_SND_STOP, null);
                                 }
                             } else {
                                 if (i == 0) {
-                                    updateToDcRes(canvas, 850, info1.pt.y, ResId.ID_READ_PLAY_NOR, null);
+                                    updateToDcRes(canvas, SimpleWordView.SW_READ_X, info1.pt.y, ResId.ID_READ_PLAY_NOR, null);
                                 } else {
                                     updateToDcRes(canvas, pt_bar.x, info1.pt.y, ResId.ID_SND_PLAY_NOR, null);
                                 }
@@ -1312,8 +1312,8 @@ public class SwItemView extends View {
                         }
 
                         info1.bAnsArea = true;
-                        info1.x1 += 40;
-                        info1.x2 -= 40;
+                        info1.x1 += SimpleWordView.SW_ANS_EDGE;
+                        info1.x2 -= SimpleWordView.SW_ANS_EDGE;
                         int qst = mView.mRowInfo[info1.row].qst;
                         short qst_type = (short)(mView.mQst[qst].type & 0xff);
                         int score;
@@ -1355,8 +1355,8 @@ public class SwItemView extends View {
                     myLog('i', "data[" + i + "] =\tSW_CMD_ANS_E");
                     if (lpdata[i + 1] != '\uf018' && info1.bAnsArea) {
                         info1.bAnsArea = false;
-                        info1.x1 -= 40;
-                        info1.x2 += 40;
+                        info1.x1 -= SimpleWordView.SW_ANS_EDGE;
+                        info1.x2 += SimpleWordView.SW_ANS_EDGE;
                         paintAnsBk(canvas, info1, 2, -1);
                     }
                     break;
@@ -1364,8 +1364,8 @@ public class SwItemView extends View {
                     myLog('i', "data[" + i + "] =\tSW_CMD_EXP_E");
                     if (info1.bAnsArea) {
                         info1.bAnsArea = false;
-                        info1.x1 -= 40;
-                        info1.x2 += 40;
+                        info1.x1 -= SimpleWordView.SW_ANS_EDGE;
+                        info1.x2 += SimpleWordView.SW_ANS_EDGE;
                         paintAnsBk(canvas, info1, 2, -1);
                     }
                     break;
@@ -1373,8 +1373,8 @@ public class SwItemView extends View {
                     myLog('i', "data[" + i + "] =\tSW_CMD_SECT");
                     if (info1.bAnsArea) {
                         info1.bAnsArea = false;
-                        info1.x1 -= 40;
-                        info1.x2 += 40;
+                        info1.x1 -= SimpleWordView.SW_ANS_EDGE;
+                        info1.x2 += SimpleWordView.SW_ANS_EDGE;
                         paintAnsBk(canvas, info1, 2, -1);
                     }
                     break;
@@ -1454,19 +1454,19 @@ public class SwItemView extends View {
                     updateToDcRes(canvas, mView.mDownRc.x, mView.mDownRc.y, ResId.ID_SND_PLAY_SEL, null);
                     break;
                 case SW_DOWN_READPLAY:
-                    updateToDcRes(canvas, 850, mView.mDownRc.y, ResId.ID_READ_PLAY_SEL, null);
+                    updateToDcRes(canvas, SimpleWordView.SW_READ_X, mView.mDownRc.y, ResId.ID_READ_PLAY_SEL, null);
                     break;
                 case SW_DOWN_READSTOP:
-                    updateToDcRes(canvas, 850, mView.mDownRc.y, ResId.ID_READ_STOP_SEL, null);
+                    updateToDcRes(canvas, SimpleWordView.SW_READ_X, mView.mDownRc.y, ResId.ID_READ_STOP_SEL, null);
                     break;
                 case SW_DOWN_RATING:
                     info1.x2 = (short)(info1.rcShow.x + info1.rcShow.width);
-                    info1.x2 -= 40;
+                    info1.x2 -= SimpleWordView.SW_ANS_EDGE;
                     updateToDcRes(canvas, SimpleWordView.getRatingX(info1.x2, mView.mHideCollect), mView.mDownRc.y, ResId.ID_BTN_RATING, BtnState.SW_BTN_SEL);
                     break;
                 case SW_DOWN_COLLECT:
                     info1.x2 = (short)(info1.rcShow.x + info1.rcShow.width);
-                    info1.x2 -= 40;
+                    info1.x2 -= SimpleWordView.SW_ANS_EDGE;
                     updateToDcRes(canvas, info1.x2 - 150, mView.mDownRc.y, ResId.ID_BTN_COLLECT, BtnState.SW_BTN_SEL);
                     break;
                 default:

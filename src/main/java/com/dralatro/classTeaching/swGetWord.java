@@ -445,11 +445,11 @@ public class swGetWord {
 
 				case '\u0003':
 				case '\u0004':
-					ai.pt.x += 63;
+					ai.pt.x += SimpleWordView.SW_HL_BTN_W;
 					break;
 				case '\u0005':
 					if (buf[i + 12] == '\uf00f') {
-						ai.pt.x += 63;
+						ai.pt.x += SimpleWordView.SW_HL_BTN_W;
 					}
 					break;
 				default:
