@@ -357,12 +357,12 @@ public class SimpleWordView extends LinearLayout {
 	}
 
 	public void swSet(SwParam p, short[] v, int count) {
-		short[] a = new short[count];
-		System.arraycopy(v, 0, a, 0, count);
+		short[] copy = new short[count];
+		System.arraycopy(v, 0, copy, 0, count);
 		if (p == SwParam.SW_PARAM_ANS_INDEX) {
-			mAnsIndex = a;
+			mAnsIndex = copy;
 		} else if (p == SwParam.SW_PARAM_TYPE) {
-			mQstType = a;
+			mQstType = copy;
 		}
 	}
 
@@ -413,16 +413,16 @@ public class SimpleWordView extends LinearLayout {
 	}
 
 	/**
-	 * 载入新文档。a为窗口类型, b为数据格式。data在复制后转换, 调用者的数组不变。
+	 * 载入新文档。wndType为窗口类型, format为数据格式。data在复制后转换, 调用者的数组不变。
 	 */
-	public void swCreateWnd(char[] data, short a, short b) {
-		mWndType = a;
-		mFormat = b;
+	public void swCreateWnd(char[] data, short wndType, short format) {
+		mWndType = wndType;
+		mFormat = format;
 		mData = new char[(data == null ? 0 : data.length) + SW_PADDING];
 		if (data != null) {
 			System.arraycopy(data, 0, mData, 0, data.length);
 		}
-		swChangeToFinalData(mData, true, b);
+		swChangeToFinalData(mData, true, format);
 		mDataLen = 0;
 		while (mData[mDataLen] != '\0') {
 			mDataLen++;
