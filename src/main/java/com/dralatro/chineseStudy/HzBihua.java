@@ -30,7 +30,6 @@ import com.dralatro.HanziManager.HanziDataManager;
 import com.dralatro.HanziManager.HanziResource;
 import com.dralatro.sound.Sound;
 import com.dralatro.tutor.phone.R;
-import com.dralatro.tutor.phone.activity.BookActivity;
 import com.dralatro.utils.LogHelper;
 import com.dralatro.widget.DralatroTextView;
 
@@ -45,10 +44,10 @@ import java.util.TimerTask;
 public class HzBihua {
 	private static final String TAG = "HzBihua";
 
-	private static final int Train_W = 506;
-	private static final int Train_H = 432;
-	private static int Study_W = 816; 
-	private static int Study_H = 816;
+	private static final int Train_W = HzBiHuaConfig.Train_Width;
+	private static final int Train_H = HzBiHuaConfig.Train_Height;
+	private static int Study_W = HzBiHuaConfig.Study_Width; 
+	private static int Study_H = HzBiHuaConfig.Study_Height;
 	private static final int MAX_CIRCLE_NUM = 50;
 	private static final int Space_Point_Num = 28;
 	private static final int Point_Segment = 160;
@@ -91,7 +90,7 @@ public class HzBihua {
 	private Bitmap bmpPoint;
 	private int mPointH;
 	private int mPointW;
-	private int mStrokeScaleDefault = 3;
+	private int mStrokeScaleDefault = HzBiHuaConfig.STROKE_SCALE_DEFAULT;
 	private int mPosX = 27;
 	private int mPosY = 66;
 	private float mHzBiHuaViewScale = 1.0f;
@@ -201,8 +200,8 @@ public class HzBihua {
 	public static String getMachineModule(){
 		String model = null;
 		try {
-			Field field2 = Build.class.getField("MODEL");
-			model = (String) field2.get(new Build());
+			Field modelField = Build.class.getField("MODEL");
+			model = (String) modelField.get(new Build());
 			model = model.replace("Dralatro_", "").trim();
 			model = model.replace("DRALATRO_", "").trim();
 		} catch (Exception e) {
@@ -219,20 +218,20 @@ public class HzBihua {
 		Typeface.createFromAsset(mContext.getAssets(), "fonts/dralatro_code.ttf");
 
 		mStudyView = (HzBihuaView) root.findViewById(R.id.chi_study_draw_view);
-		mStudyTxtExplain = (TextView)((BookActivity)mActivity).getWindow().findViewById(R.id.tv_explain);
+		mStudyTxtExplain = (TextView)mActivity.getWindow().findViewById(R.id.tv_explain);
 		
 		mStudyTxtExplain.setVisibility(View.VISIBLE);
 		// The view width (its layout width before the first layout) drives the whole layout. For
 		// 816 px: (816 / 272) + 0.5 = 3.5, truncated to 3, so mPosX = 27, mPosY = 66, Study_W = 816
 		// and the scale is 1.0.
 		int pixels = mStudyView.getWidth() > 0 ? mStudyView.getWidth() : mStudyView.getLayoutParams().width;
-		mStrokeScaleDefault = (int) ((pixels * 1.0f / 272) + 0.5);
-		mPosX = 9 * mStrokeScaleDefault;
-		mPosY = 22 * mStrokeScaleDefault;
+		mStrokeScaleDefault = (int) ((pixels * 1.0f / HzBiHuaConfig.CHINESE_PANEL_WIDTH_HEIGHT) + 0.5);
+		mPosX = HzBiHuaConfig.STROKE_X_OFFSET_DEFAULT * mStrokeScaleDefault;
+		mPosY = HzBiHuaConfig.STROKE_Y_OFFSET_DEFAULT * mStrokeScaleDefault;
 		// Study_W and Study_H are static, so the most recently built instance sets them for every
 		// instance.
-		Study_W = 272 * mStrokeScaleDefault; 
-		Study_H = 272 * mStrokeScaleDefault;
+		Study_W = HzBiHuaConfig.CHINESE_PANEL_WIDTH_HEIGHT * mStrokeScaleDefault; 
+		Study_H = HzBiHuaConfig.CHINESE_PANEL_WIDTH_HEIGHT * mStrokeScaleDefault;
 		mHzBiHuaViewScale = pixels * 1.0f / Study_W;
 		mStudyView.init(Study_W, Study_H, mHzBiHuaViewScale);
 		mStudyView.setOnTouchListener(mTouchLisenter);
@@ -264,21 +263,21 @@ public class HzBihua {
 					new OnTouchListener() {
 
 						@Override
-						public boolean onTouch(View arg0, MotionEvent arg1) {
+						public boolean onTouch(View v, MotionEvent event) {
 							
 							return true;
 						}
 					});
 		mStudyWordExpainLayout = root.findViewById(R.id.chi_words_explain_layout);
 		mStudyWordExpainLayout.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				hzBihuaStudyExplainBtnEscProc();
 			}
 		});
 		mStudyWordExplain = (DralatroTextView) root.findViewById(R.id.chi_study_word_explain);
 		
 		mStudyTxtExplain.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				hzBihuaStudyExplainBtnProc();
 			}
 		});
@@ -365,7 +364,7 @@ public class HzBihua {
 		HanziDataManager.updateCheck(context, new HanziDataManager.UpdateListener() {
 
 			@Override
-			public void updataFinish(boolean arg0) {
+			public void updataFinish(boolean success) {
 				
 			}
 		}, true);
@@ -451,9 +450,7 @@ public class HzBihua {
 	 * Only the first UTF-16 unit is taken; an empty string makes charAt throw.
 	 */
 	private String findWordFromString(String str) {
-		String w = null;
-		w = String.valueOf(str.charAt(0));
-		return w;
+		return String.valueOf(str.charAt(0));
 	}
 
 	/**
@@ -683,11 +680,9 @@ public class HzBihua {
 		
 		mSndType = type;
 		if (mSndType == Snd_Char) {
-			byte[] kp = HanziDataManager.getSound(mContext, param, 0);
-			mSnd.setDataSource(kp);
+			mSnd.setDataSource(HanziDataManager.getSound(mContext, param, 0));
 		} else if (mSndType == Snd_Stroke) {
-			byte[] kp = HanziDataManager.getSound(mContext, param, 0);
-			mSnd.setDataSource(kp);
+			mSnd.setDataSource(HanziDataManager.getSound(mContext, param, 0));
 		} else if (mSndType == Snd_Practice) {
 			try {
 				mSnd.setDataSource(mContext, param);
@@ -773,22 +768,20 @@ public class HzBihua {
 	 * without checking for one already running.
 	 */
 	private int hzBihuaDemoStart() {
-		int ret = 1;
 		mCurStrokeIndex = 0;
 		mStrokeSoundEnd = true;
 		hzBihuaReadOneStroke();
 		hzBihuaTimerStop();
 		hzBihuaSetTimer();
-		return ret;
+		return 1;
 	}
 
 	private int hzBihuaPracticeStart() {
-		int ret = 1;
 		mCurStrokeIndex = 0;
 		hzBihuaReadOneStroke();
 		hzBihuaTimerStop();
 		hzBihuaSetTimer();
-		return ret;
+		return 1;
 	}
 
 	/**
@@ -851,7 +844,6 @@ public class HzBihua {
 	}
 
 	private int hzBihuaReadOneStroke() {
-		int result = 0;
 		// Mid points are cleared only in practice states, where they feed the circle placement for
 		// this stroke.
 		if (mCurState == WriteState.STUDY_PRATICE
@@ -867,10 +859,10 @@ public class HzBihua {
 		hzBihuaPlaySound(Snd_Stroke,
 				HanziDataManager.getStrokeSoundInfo(mContext, index)
 						.getStrokeSoundId());
-		return result;
+		return 0;
 	}
 
-	private void hzBihuaShowAllPoint(HzBihuaView bv, int s, int ix, int iy) {
+	private void hzBihuaShowAllPoint(HzBihuaView bv, int color, int ix, int iy) {
 		int totalStroke = 0;
 		totalStroke = mStroke.getStrokeNum();
 		int pixNums = mStrokeScaleDefault;
@@ -886,7 +878,7 @@ public class HzBihua {
 						int py = y * pixNums + l + iy;
 						if (x >= 0 && x < bv.getWidth() && y >= 0
 								&& y < bv.getHeight())
-							bv.drawPixel(px, py, s);
+							bv.drawPixel(px, py, color);
 					}
 				}
 			}
@@ -894,7 +886,7 @@ public class HzBihua {
 	}
 
 
-	private void hzBihuaShowAllPoint(Bitmap bmp, int flag, int s, int ix, int iy) {
+	private void hzBihuaShowAllPoint(Bitmap bmp, int flag, int color, int ix, int iy) {
 		int totalStroke = 0;
 		totalStroke = mStroke.getStrokeNum();
 		int pixNums = mStrokeScaleDefault;
@@ -910,7 +902,7 @@ public class HzBihua {
 						int py = y * pixNums + l + iy;
 						if (x >= 0 && x < bmp.getWidth() && y >= 0
 								&& y < bmp.getHeight())
-							bmp.setPixel(px, py, s);
+							bmp.setPixel(px, py, color);
 					}
 				}
 			}

@@ -3,6 +3,11 @@ package com.dralatro.classTeaching;
 import static com.dralatro.classTeaching.SimpleWordFunc.byteToInt;
 import static com.dralatro.classTeaching.SimpleWordFunc.getCharWidth;
 import static com.dralatro.classTeaching.SimpleWordFunc.readNByte;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_CHOICE;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_FILL_NORAML;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_FILL_NO_ANS;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_FILL_NO_SCORE;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_JUDGE;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -45,13 +50,13 @@ public class SimpleWordView extends LinearLayout {
 
 	private static final int SW_MAG_LEFT = 20;
 	private static final int SW_MAG_RIGHT = 20;
-	private static final int SW_ANS_EDGE = 40;		// 答案框两边收缩
+	static final int SW_ANS_EDGE = 40;		// 答案框两边收缩
 	private static final int SW_ANS_TEXT = 50;		// 答案框内文字的边距
-	private static final int SW_SI_W = 61;			// 选择题按钮宽度
-	private static final int SW_SI_H = 52;
-	private static final int SW_HL_BTN_W = 63;		// 超链接按钮宽度
+	static final int SW_SI_W = 61;			// 选择题按钮宽度
+	static final int SW_SI_H = 52;
+	static final int SW_HL_BTN_W = 63;		// 超链接按钮宽度
 	private static final int SW_HL_BTN_H = 45;
-	private static final int SW_READ_X = 850;		// 全文朗读按钮的x
+	static final int SW_READ_X = 850;		// 全文朗读按钮的x
 	private static final int SW_SND_GAP = 8;
 	private static final int SW_JUDGE_H = 129;		// 判断题按钮高度
 	private static final int SW_ANS_TITLE_H = 8 + 70;
@@ -352,12 +357,12 @@ public class SimpleWordView extends LinearLayout {
 	}
 
 	public void swSet(SwParam p, short[] v, int count) {
-		short[] a = new short[count];
-		System.arraycopy(v, 0, a, 0, count);
+		short[] copy = new short[count];
+		System.arraycopy(v, 0, copy, 0, count);
 		if (p == SwParam.SW_PARAM_ANS_INDEX) {
-			mAnsIndex = a;
+			mAnsIndex = copy;
 		} else if (p == SwParam.SW_PARAM_TYPE) {
-			mQstType = a;
+			mQstType = copy;
 		}
 	}
 
@@ -408,16 +413,16 @@ public class SimpleWordView extends LinearLayout {
 	}
 
 	/**
-	 * 载入新文档。a为窗口类型, b为数据格式。data在复制后转换, 调用者的数组不变。
+	 * 载入新文档。wndType为窗口类型, format为数据格式。data在复制后转换, 调用者的数组不变。
 	 */
-	public void swCreateWnd(char[] data, short a, short b) {
-		mWndType = a;
-		mFormat = b;
+	public void swCreateWnd(char[] data, short wndType, short format) {
+		mWndType = wndType;
+		mFormat = format;
 		mData = new char[(data == null ? 0 : data.length) + SW_PADDING];
 		if (data != null) {
 			System.arraycopy(data, 0, mData, 0, data.length);
 		}
-		swChangeToFinalData(mData, true, b);
+		swChangeToFinalData(mData, true, format);
 		mDataLen = 0;
 		while (mData[mDataLen] != '\0') {
 			mDataLen++;
@@ -599,11 +604,11 @@ public class SimpleWordView extends LinearLayout {
 			if (mQstType != null && q < mQstType.length) {
 				mQst[q].type = mQstType[q];
 			} else if (hasSi[q]) {
-				mQst[q].type = 21;
+				mQst[q].type = DATA_TYPE_CHOICE;
 			} else if (hasBlk[q]) {
-				mQst[q].type = 23;
+				mQst[q].type = DATA_TYPE_FILL_NORAML;
 			} else {
-				mQst[q].type = 25;
+				mQst[q].type = DATA_TYPE_FILL_NO_ANS;
 			}
 		}
 		mHead = null;
@@ -672,19 +677,19 @@ public class SimpleWordView extends LinearLayout {
 
 		for (q = 0; q < mQstNum; q++) {
 			int type = mQst[q].type & 0xff;
-			if (type == 24 || type == 25 || blkCount[q] == 0) {
+			if (type == DATA_TYPE_FILL_NO_SCORE || type == DATA_TYPE_FILL_NO_ANS || blkCount[q] == 0) {
 				continue;
 			}
 			boolean right = true;
 			for (int k = firstBlk[q]; k < firstBlk[q] + blkCount[q]; k++) {
 				String std = mStdAns[k];
-				if (std.length() == 0 && type == 23) {
+				if (std.length() == 0 && type == DATA_TYPE_FILL_NORAML) {
 					std = blkCount[q] == 1 && ansText[q] != null ? ansText[q] : "";
 				} else if (std.length() == 0) {
 					std = choiceAnswer(type, ansText[q]);
 				}
 				String user = mUserAns[k].str == null ? "" : mUserAns[k].str.trim();
-				if (type == 23) {
+				if (type == DATA_TYPE_FILL_NORAML) {
 					std = SwCodePage.checkAndToDefineString(std);
 				}
 				if (std.length() == 0 || !std.equals(user)) {
@@ -702,7 +707,7 @@ public class SimpleWordView extends LinearLayout {
 		if (text == null) {
 			return "";
 		}
-		if (type == 26) {
+		if (type == DATA_TYPE_JUDGE) {
 			for (int i = 0; i < text.length(); i++) {
 				char ch = text.charAt(i);
 				if (ch == '\u221a' || ch == '\u00d7') {
@@ -727,7 +732,7 @@ public class SimpleWordView extends LinearLayout {
 		for (char ch = 'A'; ch <= 'Z'; ch++) {
 			if (letters.indexOf(String.valueOf(ch)) >= 0) {
 				sb.append(ch);
-				if (type == 21) {
+				if (type == DATA_TYPE_CHOICE) {
 					break;
 				}
 			}
@@ -1411,7 +1416,7 @@ public class SimpleWordView extends LinearLayout {
 						break;
 					case '\uf015':
 						closeSi();
-						if (qstType() == 26) {
+						if (qstType() == DATA_TYPE_JUDGE) {
 							if (content || pendW > 0 || rows.size() == 1) {
 								newRow(i);
 							}
@@ -1607,7 +1612,7 @@ public class SimpleWordView extends LinearLayout {
 				n = 512;
 			}
 			int width;
-			if (23 <= type && type <= 25) {
+			if (DATA_TYPE_FILL_NORAML <= type && type <= DATA_TYPE_FILL_NO_ANS) {
 				width = n * swidth;
 				if (mIsEnableFormula && width < 160) {
 					width = 160;
@@ -1712,7 +1717,7 @@ public class SimpleWordView extends LinearLayout {
 			int type = qstType();
 			int x2 = right - SW_ANS_EDGE;
 			rowH = Math.max(rowH, SW_ANS_TITLE_H);
-			if (mIsExam && (type == 24 || type == 25)) {
+			if (mIsExam && (type == DATA_TYPE_FILL_NO_SCORE || type == DATA_TYPE_FILL_NO_ANS)) {
 				RbRect rc = new RbRect();
 				SimpleWordFunc.getRectInfo(rc, ResId.ID_BTN_RATING);
 				int rx = getRatingX(x2, mHideCollect);

@@ -16,6 +16,12 @@ import static com.dralatro.classTeaching.SimpleWordFunc.wchcat;
 import static com.dralatro.classTeaching.SimpleWordFunc.wcslen;
 import static com.dralatro.classTeaching.SimpleWordFunc.wtoi;
 import static com.dralatro.classTeaching.SimpleWordFunc.wtol;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_CHOICE;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_CHOICE_MUL;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_FILL_NORAML;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_FILL_NO_ANS;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_FILL_NO_SCORE;
+import static com.dralatro.tutor.phone.TutorConstant.DATA_TYPE_JUDGE;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -260,9 +266,9 @@ public class SwItemView extends View {
         char[] sz = new char[2];
         sz[0] = cAns;
         sz[1] = '\0';
-        if (type == 21 || type == 26) {
+        if (type == DATA_TYPE_CHOICE || type == DATA_TYPE_JUDGE) {
             view.mUserAns[blk].str = new String(sz, 0, 1);
-        } else if (type == 22) {
+        } else if (type == DATA_TYPE_CHOICE_MUL) {
             view.mUserAns[blk].str = formatUserAns(stringToChars(view.mUserAns[blk].str), cAns);
         }
     }
@@ -313,9 +319,9 @@ public class SwItemView extends View {
             RbRect sph_rc = new RbRect();
             getSphRect(sph_rc, crIndex);
             if (command == 5 || command == 6) {
-                sph_rc.y += (mView.mRowInfo[mView.mCr[crIndex].row1].height - 52) / 2;
-                sph_rc.width = 61;
-                sph_rc.height = 52;
+                sph_rc.y += (mView.mRowInfo[mView.mCr[crIndex].row1].height - SimpleWordView.SW_SI_H) / 2;
+                sph_rc.width = SimpleWordView.SW_SI_W;
+                sph_rc.height = SimpleWordView.SW_SI_H;
             }
             invalidateRect(sph_rc);
         }
@@ -333,7 +339,7 @@ public class SwItemView extends View {
         char[] pUserAns = stringToChars(mView.mUserAns[blk].str);
         int oldIndex = -1;
 
-        if (type == 21) {
+        if (type == DATA_TYPE_CHOICE) {
             if (pUserAns != null && pUserAns[0] != cAns) {
                 int k, j;
                 if (pUserAns[0] > cAns) {
@@ -364,7 +370,7 @@ public class SwItemView extends View {
                 }
             }
             updateDynamicImage(5, i);
-        } else if (type == 22) {
+        } else if (type == DATA_TYPE_CHOICE_MUL) {
             if (pUserAns != null && isInUserAns(pUserAns, cAns)) {
                 updateDynamicImage(6, i);
             } else {
@@ -565,16 +571,16 @@ public class SwItemView extends View {
         char[] perEname = new char[426];
 
         boolean bRet;
-        short branch1;
+        short hanziWidth;
         int set_y;
         int chwidth, adjust_x;
         RbRect rc = new RbRect();
         int tmp_x = siInfo.pt.x;
 
         chwidth = getCharWidth(mView.mPaint, 'w');
-        branch1 = (short)getCharWidth(mView.mPaint, '国');
-        if (branch1 > chwidth) {
-            chwidth = branch1;
+        hanziWidth = (short)getCharWidth(mView.mPaint, '国');
+        if (hanziWidth > chwidth) {
+            chwidth = hanziWidth;
         }
         // 画填空格。
         short qst = mView.mRowInfo[siInfo.row].qst;
@@ -618,7 +624,7 @@ public class SwItemView extends View {
                         }
                     } else {
                         if (pInfo.str != null && i < pInfo.str.length()) {
-                            if (qst_type >= 23 && qst_type <= 25) {
+                            if (qst_type >= DATA_TYPE_FILL_NORAML && qst_type <= DATA_TYPE_FILL_NO_ANS) {
                                 adjust_x = siInfo.pt.x;
                             } else {
                                 int strWidth = getCharsWidth(mView.mPaint, stringToChars(pInfo.str));
@@ -669,7 +675,7 @@ public class SwItemView extends View {
                 }
             } else {
                 if (pInfo.str != null && i < pInfo.str.length()) {
-                    if (qst_type >= 23 && qst_type <= 25) {
+                    if (qst_type >= DATA_TYPE_FILL_NORAML && qst_type <= DATA_TYPE_FILL_NO_ANS) {
                         adjust_x = siInfo.pt.x;
                     } else {
                         int strWidth = getCharsWidth(mView.mPaint, stringToChars(pInfo.str));
@@ -818,8 +824,8 @@ public class SwItemView extends View {
         info1.bAnsArea = mView.mRowInfo[info1.row].bAnsArea;
 
         if (info1.bAnsArea) {
-            info1.x1 += 40;
-            info1.x2 -= 40;
+            info1.x1 += SimpleWordView.SW_ANS_EDGE;
+            info1.x2 -= SimpleWordView.SW_ANS_EDGE;
         }
         blk = mView.mRowInfo[info1.row].blk;
         color = mView.mRowInfo[info1.row].color;
@@ -1008,7 +1014,7 @@ public class SwItemView extends View {
                         }
 
                         if (lpdata[i] == '(') {
-                            int x1 = i - 1;// 被注音的字
+                            int baseIndex = i - 1;// 被注音的字
                             i++;
                             s[0] = '\0';
                             for (; i < mDataLen; i++) {
@@ -1016,21 +1022,21 @@ public class SwItemView extends View {
                                     int ypos = info1.pt.y + info1.row_h + 2;
                                     int w;
                                     if (s[0] != '\0') {
-                                        int uAdjustY = getCharsWidth(mView.mPaint, s);
-                                        if (uAdjustY > chwidth) {
-                                            w = uAdjustY + 8;
+                                        int pinyinWidth = getCharsWidth(mView.mPaint, s);
+                                        if (pinyinWidth > chwidth) {
+                                            w = pinyinWidth + 8;
                                             paintToDcText(canvas, null, info1.pt.x, info1.pt.y, s);
                                         } else {
                                             w = chwidth + 8;
-                                            paintToDcText(canvas, null, info1.pt.x + (chwidth - uAdjustY) / 2, info1.pt.y, s);
+                                            paintToDcText(canvas, null, info1.pt.x + (chwidth - pinyinWidth) / 2, info1.pt.y, s);
                                         }
 
-                                        s[0] = lpdata[x1];
+                                        s[0] = lpdata[baseIndex];
                                         s[1] = '\0';
                                         paintToDcText(canvas, null, info1.pt.x + (w - chwidth - 8) / 2, ypos, s);
                                     } else {
-                                        w = getCharWidth(mView.mPaint, lpdata[x1]);
-                                        s[0] = lpdata[x1];
+                                        w = getCharWidth(mView.mPaint, lpdata[baseIndex]);
+                                        s[0] = lpdata[baseIndex];
                                         s[1] = '\0';
                                         paintToDcText(canvas, null, info1.pt.x, ypos, s);
                                     }
@@ -1059,12 +1065,12 @@ public class SwItemView extends View {
                     {
                         myLog('i', "data[" + i + "] =\tSW_CMD_SI");
                         siNum++;
-                        int uAdjustY = (mView.mRowInfo[info1.row].height - 52) / 2;
+                        int uAdjustY = (mView.mRowInfo[info1.row].height - SimpleWordView.SW_SI_H) / 2;
                         if (isUserSelectSI(mView.mUserAns[blk - 1].str, siNum))
                             updateToDcRes(canvas, info1.pt.x, info1.pt.y + uAdjustY, ResId.ID_SI_YES, null);
                         else
                             updateToDcRes(canvas, info1.pt.x, info1.pt.y + uAdjustY, ResId.ID_SI_NO, null);
-                        info1.pt.x += 61;
+                        info1.pt.x += SimpleWordView.SW_SI_W;
                     }
                     break;
                 case '\uf00b':
@@ -1116,7 +1122,7 @@ public class SwItemView extends View {
                             nBIndex = 512;
                         }
 
-                        if (23 <= qst_type && qst_type <= 25) {
+                        if (DATA_TYPE_FILL_NORAML <= qst_type && qst_type <= DATA_TYPE_FILL_NO_ANS) {
                             nBIndex *= swidth;
                             if (mView.mIsEnableFormula && nBIndex < 160) {
                                 nBIndex = 160;
@@ -1139,12 +1145,12 @@ public class SwItemView extends View {
                         int k = 0;
                         short bracketWidth = 0;
                         boolean bDisp = false;
-                        int ll = i;
-                        String kk = mView.mUserAns[blk].str;
+                        int blkStart = i;
+                        String ansText = mView.mUserAns[blk].str;
                         // 找到对应的空格起始指令
-                        for (; lpdata[ll] != '\uf00c'; ll--) {
+                        for (; lpdata[blkStart] != '\uf00c'; blkStart--) {
                         }
-                        char ch = lpdata[ll + 1];
+                        char ch = lpdata[blkStart + 1];
                         if (ch >= 0x100) {
                             //是实际数字而不是实际数字/10
                             bDisp = true;
@@ -1157,9 +1163,9 @@ public class SwItemView extends View {
 
                         short nlen;
                         if (bDisp) {
-                            nlen = (short)lpdata[ll + 2];
+                            nlen = (short)lpdata[blkStart + 2];
                         } else {
-                            nlen = (short)(lpdata[ll + 2] * mView.mNblk / 10);
+                            nlen = (short)(lpdata[blkStart + 2] * mView.mNblk / 10);
                         }
                         if (nlen > 512) {
                             nlen = 512;
@@ -1169,17 +1175,17 @@ public class SwItemView extends View {
                         // 空格从前面的行开始时，扣除前面各行已占用的宽度
                         int lastCr = mView.mRowInfo[info1.row].crNum;
                         if (info1.row > mView.mCr[lastCr].row1) {
-                            int tt = mView.mCr[lastCr].x1;
+                            int rowX = mView.mCr[lastCr].x1;
                             for (int y = mView.mCr[lastCr].row1; info1.row > y; y++) {
                                 int w = 0;
-                                for (; kk != null && k < kk.length(); k++) {
-                                    w += getCharWidth(mView.mPaint, kk.charAt(k));
-                                    if (tt + w > info1.x2) {
+                                for (; ansText != null && k < ansText.length(); k++) {
+                                    w += getCharWidth(mView.mPaint, ansText.charAt(k));
+                                    if (rowX + w > info1.x2) {
                                         break;
                                     }
                                 }
-                                nlen = (short)(nlen - (info1.x2 - tt) + swidth);
-                                tt = mView.mRowInfo[y + 1].x1;
+                                nlen = (short)(nlen - (info1.x2 - rowX) + swidth);
+                                rowX = mView.mRowInfo[y + 1].x1;
                             }
                         }
 
@@ -1202,16 +1208,16 @@ public class SwItemView extends View {
                                 break;
                             case '\u0003':
                                 updateToDcRes(canvas, info1.pt.x, info1.pt.y + del_y, ResId.ID_BTN_MPR, BtnState.SW_BTN_NOR);
-                                info1.pt.x += 63;
+                                info1.pt.x += SimpleWordView.SW_HL_BTN_W;
                                 break;
                             case '\u0004':
                                 updateToDcRes(canvas, info1.pt.x, info1.pt.y + del_y, ResId.ID_BTN_PR, BtnState.SW_BTN_NOR);
-                                info1.pt.x += 63;
+                                info1.pt.x += SimpleWordView.SW_HL_BTN_W;
                                 break;
                             case '\u0005':
                                 if (lpdata[i + 12] == '\uf00f') {
                                     updateToDcRes(canvas, info1.pt.x, info1.pt.y + del_y, ResId.ID_BTN_SR, BtnState.SW_BTN_NOR);
-                                    info1.pt.x += 63;
+                                    info1.pt.x += SimpleWordView.SW_HL_BTN_W;
                                     break;
                                 }
                                 color = 0xff0000ff;
@@ -1243,13 +1249,13 @@ public class SwItemView extends View {
                             if (mView.mIsPlaying && mView.mCrLastIndex != -1
                                     && mView.mCrLastIndex == mView.mRowInfo[info1.row].crNum) {
                                 if (i == 0) {
-                                    updateToDcRes(canvas, 850, info1.pt.y, ResId.ID_READ_STOP_NOR, null);
+                                    updateToDcRes(canvas, SimpleWordView.SW_READ_X, info1.pt.y, ResId.ID_READ_STOP_NOR, null);
                                 } else {
                                     updateToDcRes(canvas, pt_bar.x, info1.pt.y, ResId.ID_SND_STOP, null);
                                 }
                             } else {
                                 if (i == 0) {
-                                    updateToDcRes(canvas, 850, info1.pt.y, ResId.ID_READ_PLAY_NOR, null);
+                                    updateToDcRes(canvas, SimpleWordView.SW_READ_X, info1.pt.y, ResId.ID_READ_PLAY_NOR, null);
                                 } else {
                                     updateToDcRes(canvas, pt_bar.x, info1.pt.y, ResId.ID_SND_PLAY_NOR, null);
                                 }
@@ -1285,7 +1291,7 @@ public class SwItemView extends View {
                     {
                         myLog('i', "data[" + i + "] =\tSW_CMD_QCO_E");
                         short qst_type = (short)(mView.mQst[mView.mRowInfo[info1.row].qst].type & 0xff);
-                        if (qst_type == 26) {
+                        if (qst_type == DATA_TYPE_JUDGE) {
                             updateToDcRes(canvas, 100, info1.pt.y, ResId.ID_BTN_RIGHT, BtnState.SW_BTN_NOR);
                             updateToDcRes(canvas, 300, info1.pt.y, ResId.ID_BTN_WRONG, BtnState.SW_BTN_NOR);
                         }
@@ -1306,13 +1312,13 @@ public class SwItemView extends View {
                         }
 
                         info1.bAnsArea = true;
-                        info1.x1 += 40;
-                        info1.x2 -= 40;
+                        info1.x1 += SimpleWordView.SW_ANS_EDGE;
+                        info1.x2 -= SimpleWordView.SW_ANS_EDGE;
                         int qst = mView.mRowInfo[info1.row].qst;
                         short qst_type = (short)(mView.mQst[qst].type & 0xff);
                         int score;
 
-                        if (mView.mIsExam && (qst_type == 24 || qst_type == 25)) {
+                        if (mView.mIsExam && (qst_type == DATA_TYPE_FILL_NO_SCORE || qst_type == DATA_TYPE_FILL_NO_ANS)) {
                             bOk = true;
                             score = mView.mQst[qst].score;
                         } else {
@@ -1349,8 +1355,8 @@ public class SwItemView extends View {
                     myLog('i', "data[" + i + "] =\tSW_CMD_ANS_E");
                     if (lpdata[i + 1] != '\uf018' && info1.bAnsArea) {
                         info1.bAnsArea = false;
-                        info1.x1 -= 40;
-                        info1.x2 += 40;
+                        info1.x1 -= SimpleWordView.SW_ANS_EDGE;
+                        info1.x2 += SimpleWordView.SW_ANS_EDGE;
                         paintAnsBk(canvas, info1, 2, -1);
                     }
                     break;
@@ -1358,8 +1364,8 @@ public class SwItemView extends View {
                     myLog('i', "data[" + i + "] =\tSW_CMD_EXP_E");
                     if (info1.bAnsArea) {
                         info1.bAnsArea = false;
-                        info1.x1 -= 40;
-                        info1.x2 += 40;
+                        info1.x1 -= SimpleWordView.SW_ANS_EDGE;
+                        info1.x2 += SimpleWordView.SW_ANS_EDGE;
                         paintAnsBk(canvas, info1, 2, -1);
                     }
                     break;
@@ -1367,8 +1373,8 @@ public class SwItemView extends View {
                     myLog('i', "data[" + i + "] =\tSW_CMD_SECT");
                     if (info1.bAnsArea) {
                         info1.bAnsArea = false;
-                        info1.x1 -= 40;
-                        info1.x2 += 40;
+                        info1.x1 -= SimpleWordView.SW_ANS_EDGE;
+                        info1.x2 += SimpleWordView.SW_ANS_EDGE;
                         paintAnsBk(canvas, info1, 2, -1);
                     }
                     break;
@@ -1448,19 +1454,19 @@ public class SwItemView extends View {
                     updateToDcRes(canvas, mView.mDownRc.x, mView.mDownRc.y, ResId.ID_SND_PLAY_SEL, null);
                     break;
                 case SW_DOWN_READPLAY:
-                    updateToDcRes(canvas, 850, mView.mDownRc.y, ResId.ID_READ_PLAY_SEL, null);
+                    updateToDcRes(canvas, SimpleWordView.SW_READ_X, mView.mDownRc.y, ResId.ID_READ_PLAY_SEL, null);
                     break;
                 case SW_DOWN_READSTOP:
-                    updateToDcRes(canvas, 850, mView.mDownRc.y, ResId.ID_READ_STOP_SEL, null);
+                    updateToDcRes(canvas, SimpleWordView.SW_READ_X, mView.mDownRc.y, ResId.ID_READ_STOP_SEL, null);
                     break;
                 case SW_DOWN_RATING:
                     info1.x2 = (short)(info1.rcShow.x + info1.rcShow.width);
-                    info1.x2 -= 40;
+                    info1.x2 -= SimpleWordView.SW_ANS_EDGE;
                     updateToDcRes(canvas, SimpleWordView.getRatingX(info1.x2, mView.mHideCollect), mView.mDownRc.y, ResId.ID_BTN_RATING, BtnState.SW_BTN_SEL);
                     break;
                 case SW_DOWN_COLLECT:
                     info1.x2 = (short)(info1.rcShow.x + info1.rcShow.width);
-                    info1.x2 -= 40;
+                    info1.x2 -= SimpleWordView.SW_ANS_EDGE;
                     updateToDcRes(canvas, info1.x2 - 150, mView.mDownRc.y, ResId.ID_BTN_COLLECT, BtnState.SW_BTN_SEL);
                     break;
                 default:
@@ -1517,7 +1523,7 @@ public class SwItemView extends View {
                 break;
                 case '\uf00c': {// SW_CMD_BLK
                     Log.i(TAG, "onLButtonDown SW_CMD_BLK");
-                    if (mView.mCr[crIndex].type != 23 && mView.mCr[crIndex].type != 24) {
+                    if (mView.mCr[crIndex].type != DATA_TYPE_FILL_NORAML && mView.mCr[crIndex].type != DATA_TYPE_FILL_NO_SCORE) {
                         mView.mCrIndex = -1;
                         return bRet;
                     }
@@ -1695,7 +1701,7 @@ public class SwItemView extends View {
 
             switch (mView.mCr[crIndex].cmd) {
                 case '\uf00a': {// 选择题选项
-                    int i1 = crIndex;
+                    int siIndex = crIndex;
                     ch = 'Z';
                     if (mView.mCr[crIndex].num >= 0 && mView.mCr[crIndex].num <= 15) {
                         ch = (char)(mView.mCr[crIndex].num + 'A');
@@ -1710,10 +1716,10 @@ public class SwItemView extends View {
                     }
 
                     blk = mView.mCr[crIndex].index;
-                    updateSiState(type, i1, blk, ch);
+                    updateSiState(type, siIndex, blk, ch);
 
                     if (mView.mWndType == 2 && mView.mExtView != null) {
-                        addToUserAns(mView.mExtView, mView.mExtBlk, (short)21, ch);
+                        addToUserAns(mView.mExtView, mView.mExtBlk, (short)DATA_TYPE_CHOICE, ch);
                     }
                     addToUserAns(mView, blk, type, ch);
 
@@ -1735,7 +1741,7 @@ public class SwItemView extends View {
                 break;
                 case '\uf00c': {// SW_CMD_BLK
                     Log.i(TAG, "onLButtonUp SW_CMD_BLK");
-                    if (mView.mCr[crIndex].type != 23 && mView.mCr[crIndex].type != 24) {
+                    if (mView.mCr[crIndex].type != DATA_TYPE_FILL_NORAML && mView.mCr[crIndex].type != DATA_TYPE_FILL_NO_SCORE) {
                         return false;
                     }
                     blk = mView.mCr[crIndex].index;
@@ -1833,7 +1839,7 @@ public class SwItemView extends View {
                     }
 
                     blk = mView.mCr[crIndex].index;
-                    addToUserAns(mView, blk, (short)26, ch);
+                    addToUserAns(mView, blk, (short)DATA_TYPE_JUDGE, ch);
 
                     int row1 = mView.mCr[crIndex].row1;
                     x = mView.mCr[crIndex].x1;
@@ -1854,7 +1860,7 @@ public class SwItemView extends View {
                     short qst = mView.mCr[crIndex].type;
                     mView.sendMessage(4100, qst, mItemInfo.getPosition());
 
-                    myLog('i', "[swOnLButtonUp] SW_CMD_RATING score =" + (int)mView.mQst[mView.mCr[crIndex].type].score);
+                    myLog('i', "[swOnLButtonUp] SW_CMD_RATING score =" + mView.mQst[mView.mCr[crIndex].type].score);
                 }
                 break;
                 case '\uf021': {// 收集
