@@ -865,9 +865,9 @@ public class rbImageLoader {
                     // failure.
                     if (error != null) {
                         if (error instanceof StorageException) {
-                            throw new rbHttpException(1007, error);
+                            throw new rbHttpException(rbHttpException.LOCALSTORAGE_ERROR, error);
                         } else {
-                            throw new rbHttpException(1005, error);
+                            throw new rbHttpException(rbHttpException.RESPONSEDATA_ERROR, error);
                         }
                     }
                     return bitmap;

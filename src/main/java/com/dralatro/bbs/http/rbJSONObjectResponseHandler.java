@@ -54,19 +54,19 @@ public class rbJSONObjectResponseHandler extends AbsHttpResponseHandler<JSONObje
     public JSONObject parseResponse(HttpEntity entity) throws rbHttpException {
 
         if (null == entity) {
-            throw new rbHttpException(1005, "response entity is null");
+            throw new rbHttpException(rbHttpException.RESPONSEDATA_ERROR, "response entity is null");
         }
         Object result = null;
         try {
             String response = EntityUtils.toString(entity, "UTF-8").trim();
             result = parseJson(response);
         } catch (Exception e) {
-            throw new rbHttpException(1005, e);
+            throw new rbHttpException(rbHttpException.RESPONSEDATA_ERROR, e);
         }
         // Arrays, strings and other values are rejected with code 1005, using their text as the
         // message.
         if (!(result instanceof JSONObject)) {
-            throw new rbHttpException(1005, result.toString());
+            throw new rbHttpException(rbHttpException.RESPONSEDATA_ERROR, result.toString());
         }
         JSONObject jobj = (JSONObject) result;
 
