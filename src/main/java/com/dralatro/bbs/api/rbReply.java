@@ -202,8 +202,7 @@ public class rbReply
         // keeps this formatter unshared. A missing dateline (0) prints the epoch instant.
         Date date = new Date(mDateline);
         SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
-        String datestr = format.format(date);
-        return datestr;
+        return format.format(date);
     }
 
     public long getPostTimeLong()

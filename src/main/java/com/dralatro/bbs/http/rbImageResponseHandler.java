@@ -44,8 +44,7 @@ public class rbImageResponseHandler extends AbsHttpResponseHandler<Bitmap> {
             // BitmapFactory returns null for undecodable data, and that null is passed to
             // onSuccess. Throwable is caught here, including out-of-memory errors, and wrapped
             // with the default UNKNOWN_ERROR code.
-            Bitmap bmp = BitmapFactory.decodeStream(is);
-            return bmp;
+            return BitmapFactory.decodeStream(is);
         } catch (Throwable e) {
             e.printStackTrace();
             throw new rbHttpException(e);

@@ -71,8 +71,7 @@ public class rbJSONArrayResponseHandler extends AbsHttpResponseHandler<JSONArray
             throw new rbHttpException(rbHttpException.RESPONSEDATA_ERROR, json.toString());
         }
 
-        JSONArray jsonResponse = (JSONArray) json;
-        return jsonResponse;
+        return (JSONArray) json;
     }
 
 }

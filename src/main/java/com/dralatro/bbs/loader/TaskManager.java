@@ -125,8 +125,7 @@ public class TaskManager {
                 // task is rebuilt from the list entry alone.
                 Config cfg = ConfigFactory.loadConfig(Config.makeConfigPath(mTaskListItem.path));
                 if (cfg != null) {
-                    TaskLoader task = new TaskLoader(cfg);
-                    tasks.add(task);
+                    tasks.add(new TaskLoader(cfg));
                 } else {
                     tasks.add(new TaskLoader(mTaskListItem.id, mTaskListItem.type, mTaskListItem.name, mTaskListItem.url, mTaskListItem.path, -1));
                 }
