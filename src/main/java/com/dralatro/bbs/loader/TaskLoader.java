@@ -613,7 +613,7 @@ public class TaskLoader {
         if (speed >= 0 && speed < 1024) {
             sb.append(speed).append("K/s");
         } else {
-            sb.append(String.format("%.2f", (float) speed / 1024f)).append("M/s");
+            sb.append(String.format("%.2f", speed / 1024f)).append("M/s");
         }
         return sb.toString();
     }

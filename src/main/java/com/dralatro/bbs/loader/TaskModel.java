@@ -38,7 +38,7 @@ public class TaskModel {
         this.taskid = config.getId();
         this.name = config.getName();
         // Only the first URL is used, so the config must hold at least one.
-        this.url = (String) config.getURLs().get(0);
+        this.url = config.getURLs().get(0);
         this.path = config.getPath();
         this.size = config.getLength();
         this.type = config.getType();
