@@ -23,15 +23,15 @@ public class Config {
 	public static final String TYPE_DOWNLOAD = "download";
 	public static final String TYPE_UPLOAD = "upload";
 	private Document mCfgDoc;
-	private String mCfgmPath;
+	private String mCfgPath;
 	
 	public Config(final Document document, final String configPath) {
 		mCfgDoc = document;
-		mCfgmPath = configPath;
+		mCfgPath = configPath;
 	}
 	
 	public String getConfigPath() {
-		return mCfgmPath;
+		return mCfgPath;
 	}
 
 	public String getId() {
@@ -105,7 +105,7 @@ public class Config {
 	private boolean ensureDocument() {
 		if(mCfgDoc == null) {
 			try {
-				mCfgDoc = XmlOper.getDocument(mCfgmPath);
+				mCfgDoc = XmlOper.getDocument(mCfgPath);
 			} catch (Exception e) {
 				Log.e(TAG, "载入状态文件时遇到问题!");
 				e.printStackTrace();
@@ -187,7 +187,7 @@ public class Config {
 				}
 			}        			
 			try {
-				XmlOper.saveDocument(mCfgDoc, mCfgmPath);
+				XmlOper.saveDocument(mCfgDoc, mCfgPath);
 			} catch (Exception e) {
 				Log.e(TAG, "状态文件在保存分片信息时遇到问题!");
 			}
@@ -195,7 +195,7 @@ public class Config {
 	}
 
 	public boolean delete() {
-		File f = new File(mCfgmPath);
+		File f = new File(mCfgPath);
 		return f.delete();
 	}
 	
