@@ -129,7 +129,7 @@ public class rbReply
      */
     public static String[] splitAttachToArray(String attach)
     {
-        String[] mAttachImageArray = null;
+        String[] imageArray = null;
 
         if(!TextUtils.isEmpty(attach))
         {
@@ -141,25 +141,25 @@ public class rbReply
             catch( JSONException e)
             {
                 Log.e( "rbReply", "attach format or encode error, attach="+attach );
-                return mAttachImageArray;
+                return imageArray;
             }
             JSONArray urlarr = obj.optJSONArray( KEY_IMAGES );
             if ( urlarr != null )
             {
-                int mAttachImageCount = urlarr.length();
-                if ( mAttachImageCount > 0 )
+                int imageCount = urlarr.length();
+                if ( imageCount > 0 )
                 {
-                    mAttachImageArray = new String[mAttachImageCount];
-                    for( int i = 0; i < mAttachImageCount; i++ )
+                    imageArray = new String[imageCount];
+                    for( int i = 0; i < imageCount; i++ )
                     {
                         // Entries are trimmed, and optString turns non-string entries into text
                         // instead of failing.
-                        mAttachImageArray[i] = urlarr.optString(i).trim();
+                        imageArray[i] = urlarr.optString(i).trim();
                     }
                 }
             }
         }
-        return mAttachImageArray;
+        return imageArray;
     }
 
     public JSONObject getJsonObject()

@@ -120,14 +120,14 @@ public class TaskManager {
         }
         if (tlist != null && tlist.size() > 0) {
             tasks = new ArrayList<TaskLoader>();
-            for (TaskListItem mTaskListItem : tlist) {
+            for (TaskListItem item : tlist) {
                 // A saved config is preferred because it keeps the task's own state. Otherwise the
                 // task is rebuilt from the list entry alone.
-                Config cfg = ConfigFactory.loadConfig(Config.makeConfigPath(mTaskListItem.path));
+                Config cfg = ConfigFactory.loadConfig(Config.makeConfigPath(item.path));
                 if (cfg != null) {
                     tasks.add(new TaskLoader(cfg));
                 } else {
-                    tasks.add(new TaskLoader(mTaskListItem.id, mTaskListItem.type, mTaskListItem.name, mTaskListItem.url, mTaskListItem.path, -1));
+                    tasks.add(new TaskLoader(item.id, item.type, item.name, item.url, item.path, -1));
                 }
             }
         }

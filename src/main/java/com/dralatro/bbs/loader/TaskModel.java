@@ -72,10 +72,10 @@ public class TaskModel {
         }
     }
 
-    public Object getColumnValue(int mIndex) {
+    public Object getColumnValue(int column) {
 
         Object obj = null;
-        switch (mIndex) {
+        switch (column) {
             // Uses size and loaded as cached by the last COLUMN_SIZE and COLUMN_LOADED reads. A
             // size of 0 gives 0 instead of dividing. For example, loaded 512 and size 2048 give
             // 25.
@@ -145,11 +145,11 @@ public class TaskModel {
         long leaveTime = (size - loaded) / speed;
 
         String hh = "";
-        long temp = (leaveTime / 1000 / 60 / 60);
-        if (temp < 10) {
-            hh = "0" + temp;
+        long hours = (leaveTime / 1000 / 60 / 60);
+        if (hours < 10) {
+            hh = "0" + hours;
         } else {
-            hh = temp + "";
+            hh = hours + "";
         }
 
         Calendar cal = Calendar.getInstance();
