@@ -2,6 +2,7 @@ package com.dralatro.updatechecker;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -87,7 +88,7 @@ public class UpdateChecker implements ASyncCheckResult {
 	@Override
 	public void versionDownloadableFound(String versionName, String versionNumber, String updateName,
 			String downloadUrl, String updateContent) {
-		SharedPreferences prefs = mContext.getSharedPreferences("updateChecker", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("updateChecker", Context.MODE_PRIVATE);
 		if (!mForceUpdate && prefs.getBoolean("dontShow" + versionName, false)) {
 			UpdateCheckerLog.d(TAG, "version ignored: " + versionName);
 			return;
@@ -375,7 +376,7 @@ public class UpdateChecker implements ASyncCheckResult {
 	private void installApk(File file) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		Uri uri;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", file);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		} else {
