@@ -132,8 +132,8 @@ public class TaskLoader {
 
         try {
             // 获取下载的文件总长度
-            URL urls = new URL(mUrl);
-            URLConnection conn = urls.openConnection();
+            URL url = new URL(mUrl);
+            URLConnection conn = url.openConnection();
             mTotalBytes = conn.getContentLength();
             // Only the length is wanted, so the connection is released without reading the body.
             if (conn instanceof HttpURLConnection)
@@ -245,20 +245,20 @@ public class TaskLoader {
             dot = path.length();
         String f_head = path.substring(0, dot);
         String f_suffix = path.substring(dot);
-        File f1 = new File(path);
-        File f2 = new File(path + "_");
-        File f3 = new File(Config.makeConfigPath(path));
+        File localFile = new File(path);
+        File loadingFile = new File(path + "_");
+        File configFile = new File(Config.makeConfigPath(path));
 
         // 如果下载已存在，则创建新的不重名文件供给重新下载
-        while (f1.exists() || f2.exists() || f3.exists()) {
+        while (localFile.exists() || loadingFile.exists() || configFile.exists()) {
             n++;
             path = f_head + "[" + n + "]" + f_suffix;
-            f1 = new File(path);
-            f2 = new File(path + "_");
-            f3 = new File(Config.makeConfigPath(path));
+            localFile = new File(path);
+            loadingFile = new File(path + "_");
+            configFile = new File(Config.makeConfigPath(path));
         }
-        mFileLocal = f1;
-        mFileLoading = f2;
+        mFileLocal = localFile;
+        mFileLoading = loadingFile;
         try {
             mFileLoading.createNewFile();
         } catch (Exception e) {
