@@ -197,8 +197,8 @@ public class NewAsm {
         mContext = new WeakReference<>(context);
         mReadInfo = new NewAsmReadInfo();
 
-        pBuff = new byte[625 * 358 * 2];
-        cBuff = new int[625 * 358];
+        pBuff = new byte[PANEL_WIDTH * PANEL_HEIGHT * 2];
+        cBuff = new int[PANEL_WIDTH * PANEL_HEIGHT];
     }
 
     public void newAsmInit() {

@@ -121,8 +121,8 @@ public class NewAsmAssets {
 		mReadInfo = new NewAsmReadInfo();
 		// This is 2 bytes per RGB565 pixel of the full panel, 447,500 bytes; cBuff holds 223,750
 		// ARGB ints.
-		pBuff = new byte[625 * 358 * 2];
-		cBuff = new int[625 * 358];
+		pBuff = new byte[PANEL_WIDTH * PANEL_HEIGHT * 2];
+		cBuff = new int[PANEL_WIDTH * PANEL_HEIGHT];
 	}	
 	
 	public void newAsmInit()	{
