@@ -518,7 +518,7 @@ public class NewAsm {
         return bRet;
     }
 
-    //return [30+m+n, compressed_size, uncompressed_size]
+    //return [30+fileNameLen+extraFieldLen, compressed_size, uncompressed_size]
     boolean newAsmZipFileFormat(byte[] pHead, int[] zipInfo) {
         boolean bRet = false;
 
@@ -558,15 +558,15 @@ public class NewAsm {
                 ret = newAsmBufferToNum(pHead, off, 2); //file name length
                 off += 2;
 
-                int m = ret;
+                int fileNameLen = ret;
 
                 ret = newAsmBufferToNum(pHead, off, 2); //extra field length
                 off += 2;
 
-                int n = ret;
+                int extraFieldLen = ret;
 
                 // 30 is the fixed part of the local header; name and extra field follow it.
-                zipInfo[0] = 30 + m + n;
+                zipInfo[0] = 30 + fileNameLen + extraFieldLen;
 
                 bRet = true;
             }
