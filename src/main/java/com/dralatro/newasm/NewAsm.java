@@ -590,8 +590,6 @@ public class NewAsm {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             while ((ze = zis.getNextEntry()) != null) {
-                String fileName = ze.getName();
-
                 byte[] buffer = new byte[1024];
                 int len;
 

@@ -485,8 +485,6 @@ public class NewAsmAssets {
 				if (ze == null) {
 					break;
 				}
-        		
-				ze.getName();
 
 		        byte[] buff = new byte[1024];
 		        int len = 0;
