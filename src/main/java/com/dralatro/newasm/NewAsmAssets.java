@@ -390,12 +390,12 @@ public class NewAsmAssets {
 	}
 
 	/**
-	 * This is the same per-pixel conversion as newAsmGetColors(byte[], int), with each local
-	 * shifted to the channel it lands in whatever its name. It returns a new width*height array.
+	 * This is the same per-pixel conversion as newAsmGetColors(byte[], int). It returns a new
+	 * width*height array.
 	 */
 	int[] newAsmGetColors(byte[] pBuff, int width, int height)
 	{
-		int i, tpix3, tpix1, red, green, blue;
+		int i, red, tpix1, greenBits, redBits;
 		int cBuf[] = new int[width * height];
 		for(i = 0; i < width * height; i++)
 		{
@@ -403,12 +403,12 @@ public class NewAsmAssets {
 			tpix1 = pBuff[i * 2 + 1] << 8 & 0xff00;
 			tpix = (tpix | tpix1) & 0xffff;
 			tpix1 = (tpix & 0x001f) << 3 & 0xff;
-			tpix3 = (tpix & 0xf800) >> 8 & 0xff & 0xff;
-			blue = (tpix3 & 0xff) << 16;
-			int result1 = (0xff000000) | blue;
+			red = (tpix & 0xf800) >> 8 & 0xff & 0xff;
+			redBits = (red & 0xff) << 16;
+			int result1 = (0xff000000) | redBits;
 			tpix = (tpix & 0x07e0) >> 3 & 0xff;
-			red = (tpix & 0xff) << 8;
-			result1 = result1 | red;
+			greenBits = (tpix & 0xff) << 8;
+			result1 = result1 | greenBits;
 			result1 = result1 | (tpix1 & 0xff);
 			cBuf[i] = result1;
 		}
