@@ -421,7 +421,7 @@ public class NewAsmAssets {
 	boolean newAsmPngFileFormat(byte[] pHead)
 	{
 		boolean result = false;
-		char PNG_HEADER_SIGNATURE[] = new char[]{(char) 0x89, 'P','N','G','\r','\n',0x1A,'\n'};
+		char PNG_HEADER_SIGNATURE[] = new char[]{0x89, 'P','N','G','\r','\n',0x1A,'\n'};
 		for(int i = 0; i < PNG_HEADER_SIGNATURE.length; i ++)
 		{
 			if((pHead[i] & 0xFF) != PNG_HEADER_SIGNATURE[i])
