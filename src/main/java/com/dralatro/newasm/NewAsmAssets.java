@@ -136,11 +136,11 @@ public class NewAsmAssets {
 		int width = mAnimView.getWidth();
 		mScale = 1.0f * width / PANEL_WIDTH;
 		mAnimView.init(PANEL_WIDTH, PANEL_HEIGHT, mScale);
-		View parent = mMainView.findViewById(R.id.anim_layout_bg);
-		LayoutParams bgLl = (LayoutParams) parent.getLayoutParams();
+		View animBg = mMainView.findViewById(R.id.anim_layout_bg);
+		LayoutParams bgLl = (LayoutParams) animBg.getLayoutParams();
 		bgLl.width = (int) (PANEL_WIDTH * mScale);
 		bgLl.height = (int) (PANEL_HEIGHT * mScale);
-		parent.setLayoutParams(bgLl);
+		animBg.setLayoutParams(bgLl);
 		newAsmSetOnClickListener();
 		
 		mHandler = new Handler()
