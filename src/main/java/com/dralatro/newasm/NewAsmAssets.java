@@ -372,9 +372,9 @@ public class NewAsmAssets {
 	 */
 	int newAsmGetIndex(int n)
 	{
-		int index = n & 0xFF;
-		int temp = ((n >> 8) & 0xFF);
-		return temp * 200 + index;
+		int low = n & 0xFF;
+		int high = ((n >> 8) & 0xFF);
+		return high * 200 + low;
 	}
 
 	// RGB565 pixel to ARGB8888
