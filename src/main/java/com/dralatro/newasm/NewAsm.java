@@ -1101,7 +1101,7 @@ public class NewAsm {
                 if (0 == x && 325 == y && 607 == w && 30 == h) {
                     // this strip is drawn without its leftmost 5 pixels
                     int offX = 5;
-                    mAnimView.doDraw(bitmap, new Rect(0 + offX, 0, 0 + w, 0 + h),
+                    mAnimView.doDraw(bitmap, new Rect(offX, 0, w, h),
                             new Rect(x + offX, y, x + w, y + h));
                 } else {
                     mAnimView.doDraw(bitmap, x, y);

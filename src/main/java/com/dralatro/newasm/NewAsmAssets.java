@@ -362,8 +362,7 @@ public class NewAsmAssets {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// & -1 leaves the value unchanged.
-		return temp & -1;
+		return temp;
 	}
 
 	/**
@@ -1065,9 +1064,9 @@ public class NewAsmAssets {
 
 			// A 607x30 image at (0, 325) is drawn without its first 5 columns. Source
 			// Rect(5,0,607,30) maps to destination Rect(5,325,607,355).
-			if (x == 0 && y == 16 + 309 && w == 607 && h == 30) {
+			if (x == 0 && y == 325 && w == 607 && h == 30) {
 				final int offX = 5;
-				mAnimView.doDraw(bitmap, new Rect(0 + offX, 0, w + (0), h + (0)), new Rect(x + offX, y, x + w, y + h));
+				mAnimView.doDraw(bitmap, new Rect(offX, 0, w, h), new Rect(x + offX, y, x + w, y + h));
 			} else {
 				mAnimView.doDraw(bitmap, x, y);
 			}
