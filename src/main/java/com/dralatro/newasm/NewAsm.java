@@ -197,8 +197,8 @@ public class NewAsm {
         mContext = new WeakReference<>(context);
         mReadInfo = new NewAsmReadInfo();
 
-        pBuff = new byte[625 * 358 * 2];
-        cBuff = new int[625 * 358];
+        pBuff = new byte[PANEL_WIDTH * PANEL_HEIGHT * 2];
+        cBuff = new int[PANEL_WIDTH * PANEL_HEIGHT];
     }
 
     public void newAsmInit() {
@@ -518,7 +518,7 @@ public class NewAsm {
         return bRet;
     }
 
-    //return [30+m+n, compressed_size, uncompressed_size]
+    //return [30+fileNameLen+extraFieldLen, compressed_size, uncompressed_size]
     boolean newAsmZipFileFormat(byte[] pHead, int[] zipInfo) {
         boolean bRet = false;
 
@@ -558,15 +558,15 @@ public class NewAsm {
                 ret = newAsmBufferToNum(pHead, off, 2); //file name length
                 off += 2;
 
-                int m = ret;
+                int fileNameLen = ret;
 
                 ret = newAsmBufferToNum(pHead, off, 2); //extra field length
                 off += 2;
 
-                int n = ret;
+                int extraFieldLen = ret;
 
                 // 30 is the fixed part of the local header; name and extra field follow it.
-                zipInfo[0] = 30 + m + n;
+                zipInfo[0] = 30 + fileNameLen + extraFieldLen;
 
                 bRet = true;
             }
@@ -590,8 +590,6 @@ public class NewAsm {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             while ((ze = zis.getNextEntry()) != null) {
-                String fileName = ze.getName();
-
                 byte[] buffer = new byte[1024];
                 int len;
 
@@ -1103,7 +1101,7 @@ public class NewAsm {
                 if (0 == x && 325 == y && 607 == w && 30 == h) {
                     // this strip is drawn without its leftmost 5 pixels
                     int offX = 5;
-                    mAnimView.doDraw(bitmap, new Rect(0 + offX, 0, 0 + w, 0 + h),
+                    mAnimView.doDraw(bitmap, new Rect(offX, 0, w, h),
                             new Rect(x + offX, y, x + w, y + h));
                 } else {
                     mAnimView.doDraw(bitmap, x, y);

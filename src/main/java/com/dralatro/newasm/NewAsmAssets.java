@@ -121,8 +121,8 @@ public class NewAsmAssets {
 		mReadInfo = new NewAsmReadInfo();
 		// This is 2 bytes per RGB565 pixel of the full panel, 447,500 bytes; cBuff holds 223,750
 		// ARGB ints.
-		pBuff = new byte[625 * 358 * 2];
-		cBuff = new int[625 * 358];
+		pBuff = new byte[PANEL_WIDTH * PANEL_HEIGHT * 2];
+		cBuff = new int[PANEL_WIDTH * PANEL_HEIGHT];
 	}	
 	
 	public void newAsmInit()	{
@@ -136,11 +136,11 @@ public class NewAsmAssets {
 		int width = mAnimView.getWidth();
 		mScale = 1.0f * width / PANEL_WIDTH;
 		mAnimView.init(PANEL_WIDTH, PANEL_HEIGHT, mScale);
-		View parent = mMainView.findViewById(R.id.anim_layout_bg);
-		LayoutParams bgLl = (LayoutParams) parent.getLayoutParams();
+		View animBg = mMainView.findViewById(R.id.anim_layout_bg);
+		LayoutParams bgLl = (LayoutParams) animBg.getLayoutParams();
 		bgLl.width = (int) (PANEL_WIDTH * mScale);
 		bgLl.height = (int) (PANEL_HEIGHT * mScale);
-		parent.setLayoutParams(bgLl);
+		animBg.setLayoutParams(bgLl);
 		newAsmSetOnClickListener();
 		
 		mHandler = new Handler()
@@ -362,8 +362,7 @@ public class NewAsmAssets {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// & -1 leaves the value unchanged.
-		return temp & -1;
+		return temp;
 	}
 
 	/**
@@ -372,9 +371,9 @@ public class NewAsmAssets {
 	 */
 	int newAsmGetIndex(int n)
 	{
-		int index = n & 0xFF;
-		int temp = ((n >> 8) & 0xFF);
-		return temp * 200 + index;
+		int low = n & 0xFF;
+		int high = ((n >> 8) & 0xFF);
+		return high * 200 + low;
 	}
 
 	// RGB565 pixel to ARGB8888
@@ -390,12 +389,12 @@ public class NewAsmAssets {
 	}
 
 	/**
-	 * This is the same per-pixel conversion as newAsmGetColors(byte[], int), with each local
-	 * shifted to the channel it lands in whatever its name. It returns a new width*height array.
+	 * This is the same per-pixel conversion as newAsmGetColors(byte[], int). It returns a new
+	 * width*height array.
 	 */
 	int[] newAsmGetColors(byte[] pBuff, int width, int height)
 	{
-		int i, tpix3, tpix1, red, green, blue;
+		int i, red, tpix1, greenBits, redBits;
 		int cBuf[] = new int[width * height];
 		for(i = 0; i < width * height; i++)
 		{
@@ -403,12 +402,12 @@ public class NewAsmAssets {
 			tpix1 = pBuff[i * 2 + 1] << 8 & 0xff00;
 			tpix = (tpix | tpix1) & 0xffff;
 			tpix1 = (tpix & 0x001f) << 3 & 0xff;
-			tpix3 = (tpix & 0xf800) >> 8 & 0xff & 0xff;
-			blue = (tpix3 & 0xff) << 16;
-			int result1 = (0xff000000) | blue;
+			red = (tpix & 0xf800) >> 8 & 0xff & 0xff;
+			redBits = (red & 0xff) << 16;
+			int result1 = (0xff000000) | redBits;
 			tpix = (tpix & 0x07e0) >> 3 & 0xff;
-			red = (tpix & 0xff) << 8;
-			result1 = result1 | red;
+			greenBits = (tpix & 0xff) << 8;
+			result1 = result1 | greenBits;
 			result1 = result1 | (tpix1 & 0xff);
 			cBuf[i] = result1;
 		}
@@ -421,7 +420,7 @@ public class NewAsmAssets {
 	boolean newAsmPngFileFormat(byte[] pHead)
 	{
 		boolean result = false;
-		char PNG_HEADER_SIGNATURE[] = new char[]{(char) 0x89, 'P','N','G','\r','\n',0x1A,'\n'};
+		char PNG_HEADER_SIGNATURE[] = new char[]{0x89, 'P','N','G','\r','\n',0x1A,'\n'};
 		for(int i = 0; i < PNG_HEADER_SIGNATURE.length; i ++)
 		{
 			if((pHead[i] & 0xFF) != PNG_HEADER_SIGNATURE[i])
@@ -485,8 +484,6 @@ public class NewAsmAssets {
 				if (ze == null) {
 					break;
 				}
-        		
-				ze.getName();
 
 		        byte[] buff = new byte[1024];
 		        int len = 0;
@@ -1067,9 +1064,9 @@ public class NewAsmAssets {
 
 			// A 607x30 image at (0, 325) is drawn without its first 5 columns. Source
 			// Rect(5,0,607,30) maps to destination Rect(5,325,607,355).
-			if (x == 0 && y == 16 + 309 && w == 607 && h == 30) {
+			if (x == 0 && y == 325 && w == 607 && h == 30) {
 				final int offX = 5;
-				mAnimView.doDraw(bitmap, new Rect(0 + offX, 0, w + (0), h + (0)), new Rect(x + offX, y, x + w, y + h));
+				mAnimView.doDraw(bitmap, new Rect(offX, 0, w, h), new Rect(x + offX, y, x + w, y + h));
 			} else {
 				mAnimView.doDraw(bitmap, x, y);
 			}
