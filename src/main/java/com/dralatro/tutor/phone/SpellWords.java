@@ -311,7 +311,7 @@ public class SpellWords extends LinearLayout{
 
 	    //rest all mSpellWord value as 0
 	    for (int i = 0; i < SPELL_WORD_MAX_NUM; ++i) {
-	    	for (int j = 0; j < SPELL_WORD_MAX_NUM_PER_PAGE; ++j) {
+	    	for (int j = 0; j < SPELL_WORD_MAX_LEN; ++j) {
 	    		mSpellWord[i][j] = 0;
 	    	}
 	    }
